@@ -1,0 +1,30 @@
+package ObnoRix.PGP;
+
+import ObnoRix.Base.TSBBoolean;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Shared frame for a keyring routine and its nested helpers, which read and update these locals.
+ */
+final class SBPGPKeys_fpcNestedvarsClosure48 extends FpcBaseRecordType {
+    public TElPGPKeyring owner;
+
+    /**
+     * Held as a TSBBoolean object, so every nested helper sees and changes one shared flag.
+     */
+    public TSBBoolean Last = new TSBBoolean();
+
+    public byte []B;
+
+    public int Written;
+
+    /**
+     * The captured fields are separate copies; changing Written or B does not update them.
+     */
+    public int capturedWritten;
+
+    public byte [] capturedB;
+
+    public SBPGPKeys_fpcNestedvarsClosure48() {}
+}

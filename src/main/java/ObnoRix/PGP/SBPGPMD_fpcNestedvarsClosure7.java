@@ -1,0 +1,10 @@
+package ObnoRix.PGP;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record with no fields; it exists only as a frame type for nested routines.
+ */
+final class SBPGPMD_fpcNestedvarsClosure7 extends FpcBaseRecordType {
+    public SBPGPMD_fpcNestedvarsClosure7() {}
+}
