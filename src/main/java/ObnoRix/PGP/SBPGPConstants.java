@@ -166,7 +166,7 @@ public final class SBPGPConstants
 	static
 	{
 		system.fpc_initialize_array_unicodestring(SBPGPConstants.SKAlgorithmNames, 0);
-		system.fpc_tcon_longint_array_from_string("", SBPGPConstants.SKAlgorithms, 0, 9);
+		SBPGPConstants.SKAlgorithms = new int[] {0, 1, 2, 4, 7, 8, 9, 10, 3};
 		SBPGPConstants.SKAlgorithmNames[0] = "Plaintext";
 		SBPGPConstants.SKAlgorithmNames[1] = "IDEA";
 		SBPGPConstants.SKAlgorithmNames[2] = "Triple DES";
@@ -179,7 +179,7 @@ public final class SBPGPConstants
 		TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("BEGIN ", (short) 0))).fpcDeepCopy(SBPGPConstants.BEGIN_LINE);
 		TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("END ", (short) 0))).fpcDeepCopy(SBPGPConstants.END_LINE);
 		TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("- ", (short) 0))).fpcDeepCopy(SBPGPConstants.DASHSPACE);
-		TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short) 0))).fpcDeepCopy(SBPGPConstants.CLEARTEXT_ID);
+		TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("-----BEGIN PGP SIGNED MESSAGE-----", (short) 0))).fpcDeepCopy(SBPGPConstants.CLEARTEXT_ID);
 		TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short) 0))).fpcDeepCopy(SBPGPConstants.C_PGP_SIGN_DSS);
 		TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("pgp-sign-rsa", (short) 0))).fpcDeepCopy(SBPGPConstants.C_PGP_SIGN_RSA);
 		TByteArrayConst.assign(SBUtils.createByteArrayConst(AnsistringClass.CreateFromLiteralStringBytes("", (short) 0))).fpcDeepCopy(SBPGPConstants.C_PGP_SIGN_DSS_PREFIXED);

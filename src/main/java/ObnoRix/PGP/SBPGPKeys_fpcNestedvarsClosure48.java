@@ -8,7 +8,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Shared frame for a keyring routine and its nested helpers, which read and update these locals.
  */
 final class SBPGPKeys_fpcNestedvarsClosure48 extends FpcBaseRecordType {
-    public TElPGPKeyring owner;
+    public TElPGPKeyring keyring;
 
     /**
      * Held as a TSBBoolean object, so every nested helper sees and changes one shared flag.
@@ -20,11 +20,11 @@ final class SBPGPKeys_fpcNestedvarsClosure48 extends FpcBaseRecordType {
     public int Written;
 
     /**
-     * The captured fields are separate copies; changing Written or B does not update them.
+     * The spare fields are separate copies; changing Written or B does not update them.
      */
-    public int capturedWritten;
+    public int spareWritten;
 
-    public byte [] capturedB;
+    public byte [] spareB;
 
     public SBPGPKeys_fpcNestedvarsClosure48() {}
 }

@@ -15,19 +15,19 @@ final class SBPGPKeys_fpcNestedvarsClosure86 extends FpcBaseRecordType {
 
     public boolean PublicOnly;
 
-    public TElPGPKeyring owner;
+    public TElPGPKeyring keyring;
 
     public String Value;
 
     public boolean IncludeSubkeysMatchingUserIDTemplateInResult;
 
     /**
-     * capturedKeyOnly and capturedValue are kept apart from KeyOnly and Value and are not synced
+     * spareKeyOnly and spareValue are kept apart from KeyOnly and Value and are not synced
      * with them.
      */
-    public boolean capturedKeyOnly;
+    public boolean spareKeyOnly;
 
-    public String capturedValue;
+    public String spareValue;
 
     public SBPGPKeys_fpcNestedvarsClosure86() {}
 }

@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Record that gives nested routines access to the encrypting stream.
  */
 final class SBPGPStreams_fpcNestedvarsClosure251 extends FpcBaseRecordType {
-    public TElPGPEncryptingStream owner;
+    public TElPGPEncryptingStream self;
 
     public SBPGPStreams_fpcNestedvarsClosure251() {}
 }

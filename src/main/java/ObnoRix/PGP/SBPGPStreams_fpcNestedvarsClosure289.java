@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Record that gives nested routines access to the decrypting stream.
  */
 final class SBPGPStreams_fpcNestedvarsClosure289 extends FpcBaseRecordType {
-    public TElPGPDecryptingStream owner;
+    public TElPGPDecryptingStream self;
 
     public SBPGPStreams_fpcNestedvarsClosure289() {}
 }

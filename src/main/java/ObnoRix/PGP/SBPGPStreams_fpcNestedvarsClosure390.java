@@ -6,7 +6,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Record that gives nested routines access to the signing stream.
  */
 final class SBPGPStreams_fpcNestedvarsClosure390 extends FpcBaseRecordType {
-    public TElPGPSigningStream owner;
+    public TElPGPSigningStream self;
 
     public SBPGPStreams_fpcNestedvarsClosure390() {}
 }

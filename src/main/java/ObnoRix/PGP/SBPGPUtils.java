@@ -1977,10 +1977,10 @@ public final class SBPGPUtils {
 			result = "DSA";
 			break;
 		case 18:
-			result = "";
+			result = "ECDH";
 			break;
 		case 19:
-			result = "";
+			result = "ECDSA";
 			break;
 		case 20:
 			result = "Elgamal";
@@ -1998,7 +1998,7 @@ public final class SBPGPUtils {
 
 		switch (Alg) {
 		case 1:
-			result = "";
+			result = "MD5";
 			break;
 		case 2:
 			result = "SHA1";
@@ -2038,7 +2038,7 @@ public final class SBPGPUtils {
 	public static final int str2HashAlg(String Alg) {
 		int result = 0;
 
-		if (system.fpc_unicodestr_compare_equal(Alg, "") == 0) {
+		if (system.fpc_unicodestr_compare_equal(Alg, "MD5") == 0) {
 			result = 1;
 		} else {
 			if (system.fpc_unicodestr_compare_equal(Alg, "SHA1") == 0) {
@@ -2096,10 +2096,10 @@ public final class SBPGPUtils {
 			result = "ZIP";
 			break;
 		case 2:
-			result = "";
+			result = "ZLIB";
 			break;
 		case 3:
-			result = "";
+			result = "BZip2";
 			break;
 		default:
 			result = "Unknown";
@@ -2225,18 +2225,24 @@ public final class SBPGPUtils {
 	static int[] CRCXorTable = new int[256];
 
 	static {
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_MD5, 0, 18);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_RIPEMD160, 0, 15);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA1, 0, 15);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA256, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA384, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA512, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA224, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA3_256, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA3_384, 0, 19);
-		system.fpc_tcon_byte_array_from_string("", PKCS1Prefix_SHA3_512, 0, 19);
+		PKCS1Prefix_MD5 = new byte[] {0x30, 0x20, 0x30, 0x0C, 0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x02, 0x05, 0x05, 0x00, 0x04, 0x10};
+		PKCS1Prefix_RIPEMD160 = new byte[] {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x24, 0x03, 0x02, 0x01, 0x05, 0x00, 0x04, 0x14};
+		PKCS1Prefix_SHA1 = new byte[] {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x0E, 0x03, 0x02, 0x1A, 0x05, 0x00, 0x04, 0x14};
+		PKCS1Prefix_SHA256 = new byte[] {0x30, 0x31, 0x30, 0x0D, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20};
+		PKCS1Prefix_SHA384 = new byte[] {0x30, 0x41, 0x30, 0x0D, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x02, 0x05, 0x00, 0x04, 0x30};
+		PKCS1Prefix_SHA512 = new byte[] {0x30, 0x51, 0x30, 0x0D, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x03, 0x05, 0x00, 0x04, 0x40};
+		PKCS1Prefix_SHA224 = new byte[] {0x30, 0x2D, 0x30, 0x0D, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x04, 0x05, 0x00, 0x04, 0x1C};
+		PKCS1Prefix_SHA3_256 = new byte[] {0x30, 0x31, 0x30, 0x0D, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x08, 0x05, 0x00, 0x04, 0x20};
+		PKCS1Prefix_SHA3_384 = new byte[] {0x30, 0x41, 0x30, 0x0D, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x09, 0x05, 0x00, 0x04, 0x30};
+		PKCS1Prefix_SHA3_512 = new byte[] {0x30, 0x51, 0x30, 0x0D, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x0A, 0x05, 0x00, 0x04, 0x40};
 		system.fpc_tcon_byte_array_from_string("", UTF8Bytes, 0, 256);
-		system.fpc_tcon_cardinal_array_from_string("", CRCXorTable, 0, 256);
+		// CRC-24 table, polynomial 0x864CFB (RFC 4880, 6.1), highest bit first
+		for (int I = 0; I < 256; I++) {
+			int C = I << 16;
+			for (int J = 0; J < 8; J++)
+				C = ((C & 0x800000) != 0) ? (C << 1) ^ 0x864CFB : C << 1;
+			CRCXorTable[I] = C & 0xFFFFFF;
+		}
 	}
 
 }

@@ -125,7 +125,7 @@ public class TElPGPCompressed extends TElPGPStreamingEntity
 		}
 	}
 
-	public static TElPGPCompressed create__fpcvirtualclassmethod__(Class<? extends TElPGPCompressed> cls)
+	public static TElPGPCompressed create__fpcvirtualclassmethod__(Class cls)
 	{
 		TElPGPCompressed result;
 		Object self = null;
@@ -133,7 +133,7 @@ public class TElPGPCompressed extends TElPGPStreamingEntity
 		return result;
 	}
 
-	public static TElPGPCompressed create(final Class<? extends TElPGPCompressed> cls)
+	public static TElPGPCompressed create(final Class cls)
 	{
 		CreateProcVar creator = new CreateProcVar();
 		new CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(creator);

@@ -120,7 +120,7 @@ public class TElPGPCreationTimeSignatureSubpacket extends TElPGPSignatureSubpack
 		}
 	}
 
-	public static TElPGPCreationTimeSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPCreationTimeSignatureSubpacket> cls)
+	public static TElPGPCreationTimeSignatureSubpacket create__fpcvirtualclassmethod__(Class cls)
 	{
 		TElPGPCreationTimeSignatureSubpacket result;
 		Object self = null;
@@ -128,7 +128,7 @@ public class TElPGPCreationTimeSignatureSubpacket extends TElPGPSignatureSubpack
 		return result;
 	}
 
-	public static TElPGPCreationTimeSignatureSubpacket create(final Class<? extends TElPGPCreationTimeSignatureSubpacket> cls)
+	public static TElPGPCreationTimeSignatureSubpacket create(final Class cls)
 	{
 		CreateProcVar creator = new CreateProcVar();
 		new CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(creator);

@@ -2235,7 +2235,7 @@ public class TElPGPCustomPublicKey extends TObject
 		return result;
 	}
 	
-	public static TElPGPCustomPublicKey create__fpcvirtualclassmethod__(Class<? extends TElPGPCustomPublicKey> c)
+	public static TElPGPCustomPublicKey create__fpcvirtualclassmethod__(Class c)
 	{
 		return new TElPGPCustomPublicKey();
 	}
@@ -2244,7 +2244,7 @@ public class TElPGPCustomPublicKey extends TObject
 	 * Resolves create__fpcvirtualclassmethod__ on c by name through reflection. The base version
 	 * ignores c and returns a TElPGPCustomPublicKey.
 	 */
-	public static TElPGPCustomPublicKey create(Class<? extends TElPGPCustomPublicKey> c)
+	public static TElPGPCustomPublicKey create(Class c)
 	{
 		CreateProcVar pv = new CreateProcVar();
 		new CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(pv);

@@ -300,7 +300,7 @@ public class TElPGPCustomUser extends TObject
     }
 
 
-	public static TElPGPCustomUser create__fpcvirtualclassmethod__(Class<? extends TElPGPCustomUser> __fpcvirtualclassparam)
+	public static TElPGPCustomUser create__fpcvirtualclassmethod__(Class __fpcvirtualclassparam)
 	{
 		TElPGPCustomUser __fpclocalinstance=null;
 		__fpclocalinstance = new TElPGPCustomUser();
@@ -328,7 +328,7 @@ public class TElPGPCustomUser extends TObject
 	 * Calls the static factory by name through a procedure variable, so this always builds a
 	 * TElPGPCustomUser whatever class is passed.
 	 */
-	public static TElPGPCustomUser create(Class<? extends TElPGPCustomUser> clazz)
+	public static TElPGPCustomUser create(Class clazz)
 	{
 		VirtualCreateProcVar procvar = new VirtualCreateProcVar();
 		VirtualCreateProcVar otherProcVar = new VirtualCreateProcVar(

@@ -582,6 +582,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
                                             nestedVars.self.FProtection = TSBPGPProtectionType.ptNormal;
                                             break;
                                         case 2: 
+                                        case 3:
                                             nestedVars.self.FProtection = TSBPGPProtectionType.ptHigh;
                                             break;
                                         case 0: 

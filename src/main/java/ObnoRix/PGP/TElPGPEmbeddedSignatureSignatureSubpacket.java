@@ -118,7 +118,7 @@ public class TElPGPEmbeddedSignatureSignatureSubpacket extends TElPGPSignatureSu
 
 
 
-	public static TElPGPEmbeddedSignatureSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPEmbeddedSignatureSignatureSubpacket> __fpcvirtualclassparam)
+	public static TElPGPEmbeddedSignatureSignatureSubpacket create__fpcvirtualclassmethod__(Class __fpcvirtualclassparam)
 	{
 		TElPGPEmbeddedSignatureSignatureSubpacket __fpclocalinstance=null;
 		__fpclocalinstance = new TElPGPEmbeddedSignatureSignatureSubpacket();
@@ -142,7 +142,7 @@ public class TElPGPEmbeddedSignatureSignatureSubpacket extends TElPGPSignatureSu
 		}
 	}
 
-	public static TElPGPEmbeddedSignatureSignatureSubpacket create(Class<? extends TElPGPEmbeddedSignatureSignatureSubpacket> clazz)
+	public static TElPGPEmbeddedSignatureSignatureSubpacket create(Class clazz)
 	{
 		VirtualCreateProcVar procvar = new VirtualCreateProcVar();
 		VirtualCreateProcVar otherProcVar = new VirtualCreateProcVar(

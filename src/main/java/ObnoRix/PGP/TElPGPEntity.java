@@ -1086,13 +1086,13 @@ public class TElPGPEntity extends TObject {
     ((FpcBaseProcVarType) value).fpcDeepCopy(this.FOnFinish);
   }
 
-  public static TElPGPEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPEntity> selfclass__) {
+  public static TElPGPEntity create__fpcvirtualclassmethod__(Class selfclass__) {
     Object self = null;
     TElPGPEntity result = new TElPGPEntity();
     return result;
   }
 
-  public static TElPGPEntity create(Class<? extends TElPGPEntity> selfclass__) {
+  public static TElPGPEntity create(Class selfclass__) {
     CreateProcVar pv = new CreateProcVar();
     Object o = null;
     Class[] cs = new Class[1];

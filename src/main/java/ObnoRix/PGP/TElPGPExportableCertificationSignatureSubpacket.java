@@ -89,14 +89,14 @@ public class TElPGPExportableCertificationSignatureSubpacket extends TElPGPSigna
 		FExportable = value;
 	}
 
-	public static TElPGPExportableCertificationSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPExportableCertificationSignatureSubpacket> tclass)
+	public static TElPGPExportableCertificationSignatureSubpacket create__fpcvirtualclassmethod__(Class tclass)
 	{
 		Object o = null;
 		TElPGPExportableCertificationSignatureSubpacket result = new TElPGPExportableCertificationSignatureSubpacket();
 		return result;
 	}
 
-	public static TElPGPExportableCertificationSignatureSubpacket create(Class<? extends TElPGPExportableCertificationSignatureSubpacket> tclass)
+	public static TElPGPExportableCertificationSignatureSubpacket create(Class tclass)
 	{
 		TElPGPExportableCertificationSignatureSubpacket result = null;
 		final class ClassMethodProcVar extends FpcBaseProcVarType

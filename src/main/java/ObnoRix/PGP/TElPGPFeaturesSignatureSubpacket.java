@@ -105,14 +105,14 @@ public class TElPGPFeaturesSignatureSubpacket extends TElPGPSignatureSubpacket
 		FModificationDetection = value;
 	}
 
-	public static TElPGPFeaturesSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPFeaturesSignatureSubpacket> tclass)
+	public static TElPGPFeaturesSignatureSubpacket create__fpcvirtualclassmethod__(Class tclass)
 	{
 		Object o = null;
 		TElPGPFeaturesSignatureSubpacket result = new TElPGPFeaturesSignatureSubpacket();
 		return result;
 	}
 
-	public static TElPGPFeaturesSignatureSubpacket create(Class<? extends TElPGPFeaturesSignatureSubpacket> tclass)
+	public static TElPGPFeaturesSignatureSubpacket create(Class tclass)
 	{
 		TElPGPFeaturesSignatureSubpacket result = null;
 		final class ClassMethodProcVar extends FpcBaseProcVarType

@@ -87,7 +87,7 @@ public class TElPGPIssuerKeyIDSignatureSubpacket extends TElPGPSignatureSubpacke
 		system.fpc_copy_shallow_array(__fpc_newval__, FKeyID, -1, -1);
 	}
 	
-	public static TElPGPIssuerKeyIDSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPIssuerKeyIDSignatureSubpacket> c)
+	public static TElPGPIssuerKeyIDSignatureSubpacket create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPGPIssuerKeyIDSignatureSubpacket result = null;
 		
@@ -95,7 +95,7 @@ public class TElPGPIssuerKeyIDSignatureSubpacket extends TElPGPSignatureSubpacke
 		return result;
 	}
 	
-	public static TElPGPIssuerKeyIDSignatureSubpacket create(Class<? extends TElPGPIssuerKeyIDSignatureSubpacket> c)
+	public static TElPGPIssuerKeyIDSignatureSubpacket create(Class c)
 	{
 		TElPGPIssuerKeyIDSignatureSubpacket result = null;
 		__fpc_virtualclassmethod_pv_t563 pv = new __fpc_virtualclassmethod_pv_t563();

@@ -320,7 +320,7 @@ public class TElPGPJpegImage extends TObject
 		((FpcBaseProcVarType)__fpc_newval__).fpcDeepCopy(FOnWrite);
 	}
 	
-	public static TElPGPJpegImage create__fpcvirtualclassmethod__(Class<? extends TElPGPJpegImage> c)
+	public static TElPGPJpegImage create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPGPJpegImage result = null;
 		
@@ -328,7 +328,7 @@ public class TElPGPJpegImage extends TObject
 		return result;
 	}
 	
-	public static TElPGPJpegImage create(Class<? extends TElPGPJpegImage> c)
+	public static TElPGPJpegImage create(Class c)
 	{
 		TElPGPJpegImage result = null;
 		__fpc_virtualclassmethod_pv_t361 pv = new __fpc_virtualclassmethod_pv_t361();

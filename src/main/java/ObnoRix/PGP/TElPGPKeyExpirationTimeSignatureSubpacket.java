@@ -86,7 +86,7 @@ public class TElPGPKeyExpirationTimeSignatureSubpacket extends TElPGPSignatureSu
 		FExpires = __fpc_newval__;
 	}
 	
-	public static TElPGPKeyExpirationTimeSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPKeyExpirationTimeSignatureSubpacket> c)
+	public static TElPGPKeyExpirationTimeSignatureSubpacket create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPGPKeyExpirationTimeSignatureSubpacket result = null;
 		
@@ -94,7 +94,7 @@ public class TElPGPKeyExpirationTimeSignatureSubpacket extends TElPGPSignatureSu
 		return result;
 	}
 	
-	public static TElPGPKeyExpirationTimeSignatureSubpacket create(Class<? extends TElPGPKeyExpirationTimeSignatureSubpacket> c)
+	public static TElPGPKeyExpirationTimeSignatureSubpacket create(Class c)
 	{
 		TElPGPKeyExpirationTimeSignatureSubpacket result = null;
 		__fpc_virtualclassmethod_pv_t481 pv = new __fpc_virtualclassmethod_pv_t481();

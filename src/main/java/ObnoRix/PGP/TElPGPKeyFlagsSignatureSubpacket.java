@@ -256,7 +256,7 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket
 	/**
 	 * The constructor.
 	 */
-	public static TElPGPKeyFlagsSignatureSubpacket create(Class<? extends TElPGPKeyFlagsSignatureSubpacket> c) {
+	public static TElPGPKeyFlagsSignatureSubpacket create(Class c) {
 		VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
 		Object instance = null;
 		((FpcBaseProcVarType)(new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class}))).fpcDeepCopy(pv);
@@ -264,7 +264,7 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket
 		return result;
 	}
 	
-	public static TElPGPKeyFlagsSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPKeyFlagsSignatureSubpacket> c) {
+	public static TElPGPKeyFlagsSignatureSubpacket create__fpcvirtualclassmethod__(Class c) {
 		Object instance = null;
 		TElPGPKeyFlagsSignatureSubpacket result = new TElPGPKeyFlagsSignatureSubpacket();
 		return result;

@@ -126,7 +126,7 @@ public class TElPGPKeyServerPreferencesSignatureSubpacket extends TElPGPSignatur
 	/**
 	 * The constructor.
 	 */
-	public static TElPGPKeyServerPreferencesSignatureSubpacket create(Class<? extends  TElPGPKeyServerPreferencesSignatureSubpacket> c) {
+	public static TElPGPKeyServerPreferencesSignatureSubpacket create(Class c) {
 		VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
 		Object instance = null;
 		((FpcBaseProcVarType)(new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class}))).fpcDeepCopy(pv);
@@ -134,7 +134,7 @@ public class TElPGPKeyServerPreferencesSignatureSubpacket extends TElPGPSignatur
 		return result;
 	}
 	
-	public static TElPGPKeyServerPreferencesSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends  TElPGPKeyServerPreferencesSignatureSubpacket> c) {
+	public static TElPGPKeyServerPreferencesSignatureSubpacket create__fpcvirtualclassmethod__(Class c) {
 		Object instance = null;
 		TElPGPKeyServerPreferencesSignatureSubpacket result = new TElPGPKeyServerPreferencesSignatureSubpacket();
 		return result;

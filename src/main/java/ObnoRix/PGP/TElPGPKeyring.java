@@ -275,6 +275,17 @@ public class TElPGPKeyring extends TSBBaseObject
      * separately.
      */
     protected final void load() {
+        SBUtils.checkLicenseKey();
+        if (!SBUtils.swSPackageIncluded(2)) {
+            throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+        }
+        internalLoad();
+    }
+
+    /**
+     * The work of load behind the licence check.
+     */
+    final void internalLoad() {
     	try {
 	    	// The closure holds the peek buffer and read counters. isKeyArmored and the skip loop
 	    	// below share them.
@@ -283,10 +294,6 @@ public class TElPGPKeyring extends TSBBaseObject
 	    	state.spareWritten = 0;
 	    	state.keyring = this;
 	    	
-	    	SBUtils.checkLicenseKey();
-	        if (!SBUtils.swSPackageIncluded(2)) {
-	            throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
-	        }
 	
 	    	// Without a read handler there is nothing to load, and the method returns quietly.
 	    	if (state.keyring.FOnRead.method.code != null) {
@@ -1075,13 +1082,20 @@ public class TElPGPKeyring extends TSBBaseObject
      * failure.
      */
     public final void load(TElStream APublic, TElStream ASecret, boolean Clear) {
+        SBUtils.checkLicenseKey();
+        if (!SBUtils.swSPackageIncluded(2)) {
+            throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+        }
+        internalLoad(APublic, ASecret, Clear);
+    }
+
+    /**
+     * The work of load behind the licence check.
+     */
+    final void internalLoad(TElStream APublic, TElStream ASecret, boolean Clear) {
     	try {
 	    	TSBPGPReadEvent OldRead = new TSBPGPReadEvent();
 	
-	    	SBUtils.checkLicenseKey();
-	        if (!SBUtils.swSPackageIncluded(2)) {
-	            throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
-	        }
 	        try {
 	        	FSharedResource.waitToWrite();
 	            if (Clear) {
@@ -1106,12 +1120,12 @@ public class TElPGPKeyring extends TSBBaseObject
 	                    FActiveStream = APublic;
 	                    // Public then secret: load() reads from whichever stream FActiveStream
 	                    // points at.
-	                    load();
+	                    internalLoad();
 	                }
 	
 	                if (ASecret != null) {
 	                    FActiveStream = ASecret;
-	                    load();
+	                    internalLoad();
 	                }
 	            } finally {
 	                OldRead.fpcDeepCopy(FOnRead);
@@ -1130,13 +1144,20 @@ public class TElPGPKeyring extends TSBBaseObject
      * afterwards. A null stream skips that half.
      */
     public final void save(TElStream APublic, TElStream ASecret, boolean Armor) {
+        SBUtils.checkLicenseKey();
+        if (!SBUtils.swSPackageIncluded(2)) {
+            throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+        }
+        internalSave(APublic, ASecret, Armor);
+    }
+
+    /**
+     * The work of save behind the licence check.
+     */
+    final void internalSave(TElStream APublic, TElStream ASecret, boolean Armor) {
     	try {
 	    	TSBPGPWriteEvent OldWrite = new TSBPGPWriteEvent();
 	
-	    	SBUtils.checkLicenseKey();
-	        if (!SBUtils.swSPackageIncluded(2)) {
-	            throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
-	        }
 	
 	        try {
 	        	FSharedResource.waitToRead();

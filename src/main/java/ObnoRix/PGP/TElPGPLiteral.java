@@ -219,7 +219,7 @@ public class TElPGPLiteral extends TElPGPStreamingEntity
 	/**
 	 * The constructor.
 	 */
-	public static TElPGPLiteral create(Class<? extends  TElPGPLiteral> c) {
+	public static TElPGPLiteral create(Class c) {
 		VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
 		Object instance = null;
 		((FpcBaseProcVarType)(new VirtualClassMethodProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class}))).fpcDeepCopy(pv);
@@ -227,7 +227,7 @@ public class TElPGPLiteral extends TElPGPStreamingEntity
 		return result;
 	}
 	
-	public static TElPGPLiteral create__fpcvirtualclassmethod__(Class<? extends  TElPGPLiteral> c) {
+	public static TElPGPLiteral create__fpcvirtualclassmethod__(Class c) {
 		Object instance = null;
 		TElPGPLiteral result = new TElPGPLiteral();
 		return result;

@@ -175,7 +175,7 @@ public class TElPGPNotationDataSignatureSubpacket extends TElPGPSignatureSubpack
 		this.FValue = "";
 	}
 
-	public static TElPGPNotationDataSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPNotationDataSignatureSubpacket> cls)
+	public static TElPGPNotationDataSignatureSubpacket create__fpcvirtualclassmethod__(Class cls)
 	{
 		TElPGPNotationDataSignatureSubpacket result = null;
 		result = new TElPGPNotationDataSignatureSubpacket();
@@ -186,7 +186,7 @@ public class TElPGPNotationDataSignatureSubpacket extends TElPGPSignatureSubpack
 	 * Builds the instance through a virtual class-method wrapper; the passed class is not used by
 	 * create__fpcvirtualclassmethod__, which always returns this exact type.
 	 */
-	public static TElPGPNotationDataSignatureSubpacket create(Class<? extends TElPGPNotationDataSignatureSubpacket> _cls)
+	public static TElPGPNotationDataSignatureSubpacket create(Class _cls)
 	{
 		TElPGPNotationDataSignatureSubpacket result = null;
 		NotationVirtualClassMethodProcVar m = null;

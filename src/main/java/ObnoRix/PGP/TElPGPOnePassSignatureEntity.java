@@ -131,14 +131,14 @@ public class TElPGPOnePassSignatureEntity extends TElPGPEntity
 		this.FPacketType = 4;
 	}
 
-	public static TElPGPOnePassSignatureEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPOnePassSignatureEntity> cls)
+	public static TElPGPOnePassSignatureEntity create__fpcvirtualclassmethod__(Class cls)
 	{
 		TElPGPOnePassSignatureEntity result = null;
 		result = new TElPGPOnePassSignatureEntity();
 		return result;
 	}
 
-	public static TElPGPOnePassSignatureEntity create(Class<? extends TElPGPOnePassSignatureEntity> _cls)
+	public static TElPGPOnePassSignatureEntity create(Class _cls)
 	{
 		TElPGPOnePassSignatureEntity result = null;
 		OnePassVirtualClassMethodProcVar m = null;

@@ -92,14 +92,14 @@ public class TElPGPPolicyURLSignatureSubpacket extends TElPGPSignatureSubpacket
 		this.FURL = "";
 	}
 
-	public static TElPGPPolicyURLSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPPolicyURLSignatureSubpacket> cls)
+	public static TElPGPPolicyURLSignatureSubpacket create__fpcvirtualclassmethod__(Class cls)
 	{
 		TElPGPPolicyURLSignatureSubpacket result = null;
 		result = new TElPGPPolicyURLSignatureSubpacket();
 		return result;
 	}
 
-	public static TElPGPPolicyURLSignatureSubpacket create(Class<? extends TElPGPPolicyURLSignatureSubpacket> _cls)
+	public static TElPGPPolicyURLSignatureSubpacket create(Class _cls)
 	{
 		TElPGPPolicyURLSignatureSubpacket result = null;
 		PolicyURLVirtualClassMethodProcVar m = null;

@@ -137,7 +137,7 @@ public class TElPGPPreferredCompressionAlgorithmsSignatureSubpacket extends TElP
         ((TElPGPPreferredCompressionAlgorithmsSignatureSubpacket)Dest).assign(this);
     }
     
-    public static TElPGPPreferredCompressionAlgorithmsSignatureSubpacket create__fpcvirtualclassmethod__(final Class<? extends TElPGPPreferredCompressionAlgorithmsSignatureSubpacket> classType)
+    public static TElPGPPreferredCompressionAlgorithmsSignatureSubpacket create__fpcvirtualclassmethod__(final Class classType)
     {
         TElPGPPreferredCompressionAlgorithmsSignatureSubpacket result = null;
         result = new TElPGPPreferredCompressionAlgorithmsSignatureSubpacket();
@@ -148,7 +148,7 @@ public class TElPGPPreferredCompressionAlgorithmsSignatureSubpacket extends TElP
      * Creation goes through the class passed in, so a subclass's own factory is used when one is
      * given.
      */
-    public static TElPGPPreferredCompressionAlgorithmsSignatureSubpacket create(final Class<? extends TElPGPPreferredCompressionAlgorithmsSignatureSubpacket> classType)
+    public static TElPGPPreferredCompressionAlgorithmsSignatureSubpacket create(final Class classType)
     {
         TElPGPPreferredCompressionAlgorithmsSignatureSubpacket result = null;
         VirtualClassMethodProcVar virtualCls = new VirtualClassMethodProcVar();

@@ -119,14 +119,14 @@ public class TElPGPPreferredHashAlgorithmsSignatureSubpacket extends TElPGPSigna
         ((TElPGPPreferredHashAlgorithmsSignatureSubpacket)Dest).assign(this);
     }
     
-    public static TElPGPPreferredHashAlgorithmsSignatureSubpacket create__fpcvirtualclassmethod__(final Class<? extends TElPGPPreferredHashAlgorithmsSignatureSubpacket> classType)
+    public static TElPGPPreferredHashAlgorithmsSignatureSubpacket create__fpcvirtualclassmethod__(final Class classType)
     {
         TElPGPPreferredHashAlgorithmsSignatureSubpacket result = null;
         result = new TElPGPPreferredHashAlgorithmsSignatureSubpacket();
         return result;
     }
     
-    public static TElPGPPreferredHashAlgorithmsSignatureSubpacket create(final Class<? extends TElPGPPreferredHashAlgorithmsSignatureSubpacket> classType)
+    public static TElPGPPreferredHashAlgorithmsSignatureSubpacket create(final Class classType)
     {
         TElPGPPreferredHashAlgorithmsSignatureSubpacket result = null;
         VirtualClassMethodProcVar virtualCls = new VirtualClassMethodProcVar();

@@ -103,14 +103,14 @@ public class TElPGPPreferredKeyServerSignatureSubpacket extends TElPGPSignatureS
         FURL = value;
     }
     
-    public static TElPGPPreferredKeyServerSignatureSubpacket create__fpcvirtualclassmethod__(final Class<? extends TElPGPPreferredKeyServerSignatureSubpacket> classType)
+    public static TElPGPPreferredKeyServerSignatureSubpacket create__fpcvirtualclassmethod__(final Class classType)
     {
         TElPGPPreferredKeyServerSignatureSubpacket result = null;
         result = new TElPGPPreferredKeyServerSignatureSubpacket();
         return result;
     }
     
-    public static TElPGPPreferredKeyServerSignatureSubpacket create(final Class<? extends TElPGPPreferredKeyServerSignatureSubpacket> classType)
+    public static TElPGPPreferredKeyServerSignatureSubpacket create(final Class classType)
     {
         TElPGPPreferredKeyServerSignatureSubpacket result = null;
         VirtualClassMethodProcVar virtualCls = new VirtualClassMethodProcVar();

@@ -129,14 +129,14 @@ public class TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket extends TElPGP
         ((TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket)Dest).assign(this);
     }
     
-    public static TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket create__fpcvirtualclassmethod__(final Class<? extends TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket> classType)
+    public static TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket create__fpcvirtualclassmethod__(final Class classType)
     {
         TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket result = null;
         result = new TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket();
         return result;
     }
     
-    public static TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket create(final Class<? extends TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket> classType)
+    public static TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket create(final Class classType)
     {
         TElPGPPreferredSymmetricAlgorithmsSignatureSubpacket result = null;
         VirtualClassMethodProcVar virtualCls = new VirtualClassMethodProcVar();

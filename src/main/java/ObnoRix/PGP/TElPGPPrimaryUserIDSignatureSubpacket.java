@@ -117,7 +117,7 @@ public class TElPGPPrimaryUserIDSignatureSubpacket
    // ------------------------------------------------------------------------------
 
 
-   public static TElPGPPrimaryUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPPrimaryUserIDSignatureSubpacket> c) {
+   public static TElPGPPrimaryUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class c) {
 	Object __o = null;
   TElPGPPrimaryUserIDSignatureSubpacket r = new  TElPGPPrimaryUserIDSignatureSubpacket();
 	return r;
@@ -141,7 +141,7 @@ public class TElPGPPrimaryUserIDSignatureSubpacket
       }
    }
 
-   public static TElPGPPrimaryUserIDSignatureSubpacket create(Class<? extends TElPGPPrimaryUserIDSignatureSubpacket> c) {
+   public static TElPGPPrimaryUserIDSignatureSubpacket create(Class c) {
         CreateProcVar __p = new CreateProcVar();
 	Object __o = null;
        new  CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(__p);

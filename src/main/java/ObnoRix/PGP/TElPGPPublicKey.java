@@ -2630,7 +2630,7 @@ public class TElPGPPublicKey extends TElPGPCustomPublicKey
 		FWriteOldPrefix = value;
 	}
 	
-	public static TElPGPPublicKey create__fpcvirtualclassmethod__(Class<? extends TElPGPPublicKey> instanceClass)
+	public static TElPGPPublicKey create__fpcvirtualclassmethod__(Class instanceClass)
 	{
 		TElPGPPublicKey result = null;
 		result = new TElPGPPublicKey();
@@ -2641,7 +2641,7 @@ public class TElPGPPublicKey extends TElPGPCustomPublicKey
 	 * Builds a key through the class method resolved by name on instanceClass. The base
 	 * implementation always returns a plain TElPGPPublicKey.
 	 */
-	public static TElPGPPublicKey create(Class<? extends TElPGPPublicKey> instanceClass)
+	public static TElPGPPublicKey create(Class instanceClass)
 	{
 		VirtualClassMethod pv = new VirtualClassMethod();
 		{

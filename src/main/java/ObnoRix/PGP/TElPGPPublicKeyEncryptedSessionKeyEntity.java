@@ -290,7 +290,7 @@ FEncryptedKey.fpcDeepCopy(result);
    // ------------------------------------------------------------------------------
 
 
-   public static TElPGPPublicKeyEncryptedSessionKeyEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPPublicKeyEncryptedSessionKeyEntity> c) {
+   public static TElPGPPublicKeyEncryptedSessionKeyEntity create__fpcvirtualclassmethod__(Class c) {
 	Object __o = null;
   TElPGPPublicKeyEncryptedSessionKeyEntity r = new  TElPGPPublicKeyEncryptedSessionKeyEntity();
 	return r;
@@ -314,7 +314,7 @@ FEncryptedKey.fpcDeepCopy(result);
       }
    }
 
-   public static TElPGPPublicKeyEncryptedSessionKeyEntity create(Class<? extends TElPGPPublicKeyEncryptedSessionKeyEntity> c) {
+   public static TElPGPPublicKeyEncryptedSessionKeyEntity create(Class c) {
         CreateProcVar __p = new CreateProcVar();
 	Object __o = null;
        new  CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(__p);

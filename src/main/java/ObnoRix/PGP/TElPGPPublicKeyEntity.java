@@ -813,7 +813,7 @@ public class TElPGPPublicKeyEntity extends TElPGPEntity
         short _temp = (short)(newValue & 0xff);
         this.FKEKSymmetricAlgorithm = (byte)_temp;
     }
-    public static TElPGPPublicKeyEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPPublicKeyEntity> vmtPtr)
+    public static TElPGPPublicKeyEntity create__fpcvirtualclassmethod__(Class vmtPtr)
     {
         Object o = null;
         TElPGPPublicKeyEntity result = new TElPGPPublicKeyEntity();
@@ -824,7 +824,7 @@ public class TElPGPPublicKeyEntity extends TElPGPEntity
      * with a Class parameter. The method shown builds a plain TElPGPPublicKeyEntity whatever
      * vmtPtr is.
      */
-    public static TElPGPPublicKeyEntity create(Class<? extends TElPGPPublicKeyEntity> vmtPtr)
+    public static TElPGPPublicKeyEntity create(Class vmtPtr)
     {
         CreateProc proc = new CreateProc();
         Object o = null;
@@ -832,7 +832,7 @@ public class TElPGPPublicKeyEntity extends TElPGPEntity
         TElPGPPublicKeyEntity result = proc.invoke();
         return result;
     }
-    public static TElPGPPublicKeyEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPPublicKeyEntity> vmtPtr, boolean Subkey)
+    public static TElPGPPublicKeyEntity create__fpcvirtualclassmethod__(Class vmtPtr, boolean Subkey)
     {
         Object o = null;
         TElPGPPublicKeyEntity result = new TElPGPPublicKeyEntity(Subkey);
@@ -841,7 +841,7 @@ public class TElPGPPublicKeyEntity extends TElPGPEntity
     /**
      * Same as create, but forwards Subkey to the two-argument variant.
      */
-    public static TElPGPPublicKeyEntity create(Class<? extends TElPGPPublicKeyEntity> vmtPtr, boolean Subkey)
+    public static TElPGPPublicKeyEntity create(Class vmtPtr, boolean Subkey)
     {
         CreateSubkeyProc proc = new CreateSubkeyProc();
         Object o = null;

@@ -105,7 +105,7 @@ for (Index = 0,LastIndex = (((TElPGPPublicSubkey)Source).getSignatureCount() - 1
    // ------------------------------------------------------------------------------
 
 
-   public static TElPGPPublicSubkey create__fpcvirtualclassmethod__(Class<? extends TElPGPPublicSubkey> c) {
+   public static TElPGPPublicSubkey create__fpcvirtualclassmethod__(Class c) {
 	Object __o = null;
   TElPGPPublicSubkey r = new  TElPGPPublicSubkey();
 	return r;
@@ -129,7 +129,7 @@ for (Index = 0,LastIndex = (((TElPGPPublicSubkey)Source).getSignatureCount() - 1
       }
    }
 
-   public static TElPGPPublicSubkey create(Class<? extends TElPGPPublicSubkey> c) {
+   public static TElPGPPublicSubkey create(Class c) {
         CreateProcVar __p = new CreateProcVar();
 	Object __o = null;
        new  CreateProcVar(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class}).fpcDeepCopy(__p);

@@ -1038,6 +1038,18 @@ public class TElPGPReader extends TSBBaseObject
 	 */
 	public final void decryptAndVerify(TElStream ASourceStream, long Count)
 	{
+		SBUtils.checkLicenseKey();
+		if (!SBUtils.swSPackageIncluded(2)) {
+			throw new EElLicenseError( "Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use." );
+		}
+		internalDecryptAndVerify(ASourceStream, Count);
+	}
+
+	/**
+	 * The work of decryptAndVerify behind the licence check.
+	 */
+	final void internalDecryptAndVerify(TElStream ASourceStream, long Count)
+	{
 		int I;
 		int Index;
 		TSBPGPSignatureValidity Val;
@@ -1073,10 +1085,6 @@ public class TElPGPReader extends TSBBaseObject
 		system.fpc_initialize_array_object(validitys, 0, TSBPGPSignatureValidity.svValid);
 		Vals = validitys;
 		KeyIDs = new byte[0][];
-		SBUtils.checkLicenseKey();
-		if (!SBUtils.swSPackageIncluded(2)) {
-			throw new EElLicenseError( "Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use." );
-		}
 		if (( SBUtils.getTimeLen() & 0xffffffffL ) != 1L) {
 			SBPGPUtils.tickCounter();
 		}
@@ -1344,6 +1352,18 @@ public class TElPGPReader extends TSBBaseObject
 	 */
 	public final void verifyDetached(TElStream ASourceStream, TElStream ASignatureStream, long SourceStreamCount, long SignatureStreamCount)
 	{
+		SBUtils.checkLicenseKey();
+		if (!SBUtils.swSPackageIncluded(2)) {
+			throw new EElLicenseError( "Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use." );
+		}
+		internalVerifyDetached(ASourceStream, ASignatureStream, SourceStreamCount, SignatureStreamCount);
+	}
+
+	/**
+	 * The work of verifyDetached behind the licence check.
+	 */
+	final void internalVerifyDetached(TElStream ASourceStream, TElStream ASignatureStream, long SourceStreamCount, long SignatureStreamCount)
+	{
 		SBPGP_fpcNestedvarsClosure375 nestedVars = new SBPGP_fpcNestedvarsClosure375();
 		byte[] Buf;
 		byte[][] KeyIDs;
@@ -1383,10 +1403,6 @@ public class TElPGPReader extends TSBBaseObject
 		Sig = null;
 		i = 0;
 		ToRead = 0;
-		SBUtils.checkLicenseKey();
-		if (!SBUtils.swSPackageIncluded(2)) {
-			throw new EElLicenseError( "Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use." );
-		}
 		if (( SBUtils.getTimeLen() & 0xffffffffL ) != 1L) {
 			SBPGPUtils.tickCounter();
 		}

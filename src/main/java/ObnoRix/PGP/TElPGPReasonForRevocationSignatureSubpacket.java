@@ -173,7 +173,7 @@ public class TElPGPReasonForRevocationSignatureSubpacket extends TElPGPSignature
         FComment = __fpc_newval__;
     }  
     
-    public static TElPGPReasonForRevocationSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPReasonForRevocationSignatureSubpacket> c) 
+    public static TElPGPReasonForRevocationSignatureSubpacket create__fpcvirtualclassmethod__(Class c) 
     {
         return new TElPGPReasonForRevocationSignatureSubpacket();
     }
@@ -182,7 +182,7 @@ public class TElPGPReasonForRevocationSignatureSubpacket extends TElPGPSignature
      * The instance is built through a method-pointer call to the static factory. That factory
      * ignores the class argument and always returns this exact type.
      */
-    public static TElPGPReasonForRevocationSignatureSubpacket create(Class<? extends TElPGPReasonForRevocationSignatureSubpacket> c)
+    public static TElPGPReasonForRevocationSignatureSubpacket create(Class c)
     {
         ProcVarCall ms = new ProcVarCall();
         Class[] args = new Class[1];

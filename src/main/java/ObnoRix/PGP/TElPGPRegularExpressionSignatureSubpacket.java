@@ -81,12 +81,12 @@ public class TElPGPRegularExpressionSignatureSubpacket extends TElPGPSignatureSu
         FExpression = __fpc_newval__;
     }  
     
-    public static TElPGPRegularExpressionSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPRegularExpressionSignatureSubpacket> c) 
+    public static TElPGPRegularExpressionSignatureSubpacket create__fpcvirtualclassmethod__(Class c) 
     {
         return new TElPGPRegularExpressionSignatureSubpacket();
     }
     
-    public static TElPGPRegularExpressionSignatureSubpacket create(Class<? extends TElPGPRegularExpressionSignatureSubpacket> c)
+    public static TElPGPRegularExpressionSignatureSubpacket create(Class c)
     {
         ProcVarCall ms = new ProcVarCall();
         Class[] args = new Class[1];

@@ -76,12 +76,12 @@ public class TElPGPRevocableSignatureSubpacket extends TElPGPSignatureSubpacket
         FRevocable = __fpc_newval__;
     }  
     
-    public static TElPGPRevocableSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPRevocableSignatureSubpacket> c) 
+    public static TElPGPRevocableSignatureSubpacket create__fpcvirtualclassmethod__(Class c) 
     {
         return new TElPGPRevocableSignatureSubpacket();
     }
     
-    public static TElPGPRevocableSignatureSubpacket create(Class<? extends TElPGPRevocableSignatureSubpacket> c)
+    public static TElPGPRevocableSignatureSubpacket create(Class c)
     {
         ProcVarCall ms = new ProcVarCall();
         Class[] args = new Class[1];

@@ -117,12 +117,12 @@ public class TElPGPRevocationKeySignatureSubpacket extends TElPGPSignatureSubpac
         FFingerprint = __fpc_newval__;
     }  
     
-    public static TElPGPRevocationKeySignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPRevocationKeySignatureSubpacket> c) 
+    public static TElPGPRevocationKeySignatureSubpacket create__fpcvirtualclassmethod__(Class c) 
     {
         return new TElPGPRevocationKeySignatureSubpacket();
     }
     
-    public static TElPGPRevocationKeySignatureSubpacket create(Class<? extends TElPGPRevocationKeySignatureSubpacket> c)
+    public static TElPGPRevocationKeySignatureSubpacket create(Class c)
     {
         ProcVarCall ms = new ProcVarCall();
         Class[] args = new Class[1];

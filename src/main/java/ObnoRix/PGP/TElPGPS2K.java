@@ -402,7 +402,7 @@ public class TElPGPS2K extends org.freepascal.rtl.TObject  {
 		this.FHashAlgorithm = value;
 	}
 	
-	public static TElPGPS2K create__fpcvirtualclassmethod__(Class<? extends TElPGPS2K> clsOfSelf) {
+	public static TElPGPS2K create__fpcvirtualclassmethod__(Class clsOfSelf) {
 		TElPGPS2K result = null;
 		TElPGPS2K self = null;
 		result = new TElPGPS2K();
@@ -413,7 +413,7 @@ public class TElPGPS2K extends org.freepascal.rtl.TObject  {
 	 * Builds the instance by calling create__fpcvirtualclassmethod__ through the class that is
 	 * passed in.
 	 */
-	public static TElPGPS2K create(Class<? extends TElPGPS2K> clsOfSelf) {
+	public static TElPGPS2K create(Class clsOfSelf) {
 		FpcBaseProcVarType pv = new VirtualClassMethodProcVar();
 		TElPGPS2K self = null;
 		((FpcBaseProcVarType)(new VirtualClassMethodProcVar(clsOfSelf, "create__fpcvirtualclassmethod__", new Class[]{Class.class}))).fpcDeepCopy(pv);

@@ -1546,13 +1546,21 @@ public class TElPGPSecretKey extends TElPGPCustomSecretKey
 	 */
 	public final void generate(String Password, int KeyBits, int KeyAlgorithm, int SubkeyBits, int SubkeyAlgorithm, String UserName, int Expires)
 	{
+		SBUtils.checkLicenseKey();
+		if (!SBUtils.swSPackageIncluded(2))
+			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+		internalGenerate(Password, KeyBits, KeyAlgorithm, SubkeyBits, SubkeyAlgorithm, UserName, Expires);
+	}
+
+	/**
+	 * The work of generate behind the licence check.
+	 */
+	final void internalGenerate(String Password, int KeyBits, int KeyAlgorithm, int SubkeyBits, int SubkeyAlgorithm, String UserName, int Expires)
+	{
 		TElPGPSecretSubkey Subkey = null;
 		TElPGPUserID UID = null;
 		TElPGPSignature Signature = null;
 		TElPGPPrimaryUserIDSignatureSubpacket SigSubpkt = null;
-		SBUtils.checkLicenseKey();
-		if (!SBUtils.swSPackageIncluded(2))
-			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
 		if (super.FReadOnly || getPublicKey().FReadOnly)
 			throw new EElPGPKeyException("Cannot modify key");
 		acquireLock();
@@ -1565,11 +1573,11 @@ public class TElPGPSecretKey extends TElPGPCustomSecretKey
 			}
 			else
 				Subkey = new TElPGPSecretSubkey();
-			generate(Password, KeyBits, KeyAlgorithm, false, Expires);
+			internalGenerate(Password, KeyBits, KeyAlgorithm, false, Expires);
 			Signature = new TElPGPSignature();
 			try
 			{
-				Subkey.generate(Password, SubkeyBits, SubkeyAlgorithm, false, Expires);
+				Subkey.internalGenerate(Password, SubkeyBits, SubkeyAlgorithm, false, Expires);
 				if ((((TElPGPPublicKeyEntity)Subkey.FKey).getVersion() == 4) && (Expires != 0))
 				{
 					Signature.setKeyExpirationTime(SBPGPUtils.convertDaysToSeconds(Expires));
@@ -1635,15 +1643,23 @@ public class TElPGPSecretKey extends TElPGPCustomSecretKey
 	 */
 	public final void generate(String Password, int KeyBits, int KeyAlgorithm, String UserName, boolean UseOldStyle, int Expires)
 	{
-		TElPGPSignature Signature = null;
-		TElPGPUserID UID = null;
-		TElPGPPrimaryUserIDSignatureSubpacket SigSubpkt = null;
 		SBUtils.checkLicenseKey();
 		if (!SBUtils.swSPackageIncluded(2))
 			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+		internalGenerate(Password, KeyBits, KeyAlgorithm, UserName, UseOldStyle, Expires);
+	}
+
+	/**
+	 * The work of generate behind the licence check.
+	 */
+	final void internalGenerate(String Password, int KeyBits, int KeyAlgorithm, String UserName, boolean UseOldStyle, int Expires)
+	{
+		TElPGPSignature Signature = null;
+		TElPGPUserID UID = null;
+		TElPGPPrimaryUserIDSignatureSubpacket SigSubpkt = null;
 		if (super.FReadOnly || getPublicKey().FReadOnly)
 			throw new EElPGPKeyException("Cannot modify key");
-		generate(Password, KeyBits, KeyAlgorithm, UseOldStyle, Expires);
+		internalGenerate(Password, KeyBits, KeyAlgorithm, UseOldStyle, Expires);
 		Signature = new TElPGPSignature();
 		UID = new TElPGPUserID();
 		try
@@ -1693,17 +1709,25 @@ public class TElPGPSecretKey extends TElPGPCustomSecretKey
 		SBUtils.checkLicenseKey();
 		if (!SBUtils.swSPackageIncluded(2))
 			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. Please check if you have a license for the components that you are trying to use.");
+		internalBeginGenerate(KeyBits, KeyAlgorithm, SubkeyBits, SubkeyAlgorithm);
+	}
+
+	/**
+	 * The work of beginGenerate behind the licence check.
+	 */
+	final void internalBeginGenerate(int KeyBits, int KeyAlgorithm, int SubkeyBits, int SubkeyAlgorithm)
+	{
 		if (super.FReadOnly || getPublicKey().FReadOnly)
 			throw new EElPGPKeyException("Cannot modify key");
 		if (super.FGenerationKM != null)
 			throw new EElPGPInvalidOperationException("Key is already being generated");
-		beginGenerate(KeyBits, KeyAlgorithm);
+		internalBeginGenerate(KeyBits, KeyAlgorithm);
 		try
 		{
 			FGeneratedSubkey = new TElPGPSecretSubkey();
 			try
 			{
-				FGeneratedSubkey.beginGenerate(SubkeyBits, SubkeyAlgorithm);
+				FGeneratedSubkey.internalBeginGenerate(SubkeyBits, SubkeyAlgorithm);
 			}
 			catch(Throwable __e)
 			{
@@ -1732,9 +1756,9 @@ public class TElPGPSecretKey extends TElPGPCustomSecretKey
 		if (super.FGenerationKM == null)
 			throw new EElPGPKeyException("Key is not being generated, use BeginGenerate() method");
 		if (FGeneratedSubkey != null)
-			generate(Password, super.FGenerationBits, super.FGenerationAlgorithm, FGeneratedSubkey.FGenerationBits, FGeneratedSubkey.FGenerationAlgorithm, UserName, Expires);
+			internalGenerate(Password, super.FGenerationBits, super.FGenerationAlgorithm, FGeneratedSubkey.FGenerationBits, FGeneratedSubkey.FGenerationAlgorithm, UserName, Expires);
 		else
-			generate(Password, super.FGenerationBits, super.FGenerationAlgorithm, UserName, UseOldFormat, Expires);
+			internalGenerate(Password, super.FGenerationBits, super.FGenerationAlgorithm, UserName, UseOldFormat, Expires);
 	}
 	
 	/**
@@ -1924,14 +1948,14 @@ public class TElPGPSecretKey extends TElPGPCustomSecretKey
 		value.fpcDeepCopy(FOnBeforeSign);
 	}
 	
-	public static TElPGPSecretKey create__fpcvirtualclassmethod__(Class<? extends TElPGPSecretKey> c)
+	public static TElPGPSecretKey create__fpcvirtualclassmethod__(Class c)
 	{
 		TElPGPSecretKey result = null;
 		result = new TElPGPSecretKey();
 		return result;
 	}
 	
-	public static TElPGPSecretKey create(Class<? extends TElPGPSecretKey> c)
+	public static TElPGPSecretKey create(Class c)
 	{
 		TElPGPSecretKey result = null;
 		__fpc_virtualclassmethod_pv_t627 pv = new TElPGPSecretKey.__fpc_virtualclassmethod_pv_t627();

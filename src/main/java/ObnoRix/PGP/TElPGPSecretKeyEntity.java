@@ -327,7 +327,7 @@ public class TElPGPSecretKeyEntity extends TElPGPPublicKeyEntity
 		}
 	}
 	
-	public static TElPGPSecretKeyEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPSecretKeyEntity> c)
+	public static TElPGPSecretKeyEntity create__fpcvirtualclassmethod__(Class c)
 	{
 		Object o = null;
 		TElPGPSecretKeyEntity result = new TElPGPSecretKeyEntity();
@@ -338,7 +338,7 @@ public class TElPGPSecretKeyEntity extends TElPGPPublicKeyEntity
 	 * create__fpcvirtualclassmethod__ is looked up by name on class c and called through
 	 * reflection. This lets the class argument choose which factory runs.
 	 */
-	public static TElPGPSecretKeyEntity create(Class<? extends TElPGPSecretKeyEntity> c)
+	public static TElPGPSecretKeyEntity create(Class c)
 	{
 		ProcVarNoArgs pv = new ProcVarNoArgs();
 		{
@@ -378,14 +378,14 @@ public class TElPGPSecretKeyEntity extends TElPGPPublicKeyEntity
 		}
 	}
 	
-	public static TElPGPSecretKeyEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPSecretKeyEntity> c, boolean Subkey)
+	public static TElPGPSecretKeyEntity create__fpcvirtualclassmethod__(Class c, boolean Subkey)
 	{
 		Object o = null;
 		TElPGPSecretKeyEntity result = new TElPGPSecretKeyEntity(Subkey);
 		return result;
 	}
 	
-	public static TElPGPSecretKeyEntity create(Class<? extends TElPGPSecretKeyEntity> c, boolean Subkey)
+	public static TElPGPSecretKeyEntity create(Class c, boolean Subkey)
 	{
 		ProcVarWithSubkey pv = new ProcVarWithSubkey();
 		{

@@ -92,7 +92,7 @@ public class TElPGPSecretSubkey extends TElPGPCustomSecretKey
 		}
 	}
 	
-	public static TElPGPSecretSubkey create__fpcvirtualclassmethod__(Class<? extends TElPGPSecretSubkey> c)
+	public static TElPGPSecretSubkey create__fpcvirtualclassmethod__(Class c)
 	{
 		Object o = null;
 		TElPGPSecretSubkey result = new TElPGPSecretSubkey();
@@ -103,7 +103,7 @@ public class TElPGPSecretSubkey extends TElPGPCustomSecretKey
 	 * The factory is resolved by name on c through reflection, so the class argument decides which
 	 * factory runs.
 	 */
-	public static TElPGPSecretSubkey create(Class<? extends TElPGPSecretSubkey> c)
+	public static TElPGPSecretSubkey create(Class c)
 	{
 		ProcVarNoArg pv = new ProcVarNoArg();
 		{

@@ -1596,7 +1596,7 @@ public class TElPGPSignature extends TObject
 	 * Always builds a plain TElPGPSignature; the class argument only chooses which create overload
 	 * reflection calls.
 	 */
-	public static TElPGPSignature create__fpcvirtualclassmethod__(Class<? extends TElPGPSignature> c) 
+	public static TElPGPSignature create__fpcvirtualclassmethod__(Class c) 
 	{
 		TElPGPSignature result = null;
 		TElPGPSignature Self = null;
@@ -1609,7 +1609,7 @@ public class TElPGPSignature extends TObject
 	 * Resolves create__fpcvirtualclassmethod__ on the given class by reflection and invokes it
 	 * with no arguments.
 	 */
-	public static TElPGPSignature create(Class<? extends TElPGPSignature> c) 
+	public static TElPGPSignature create(Class c) 
 	{
 		__fpc_virtualclassmethod_pv_t257 __virtualclassmethod_pv = new __fpc_virtualclassmethod_pv_t257();
 		TElPGPSignature result = null;

@@ -1015,7 +1015,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
 
 	}
 
-	public static TElPGPSignatureEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPSignatureEntity> cls) {
+	public static TElPGPSignatureEntity create__fpcvirtualclassmethod__(Class cls) {
 		TElPGPSignatureEntity result = null;
 		result = new TElPGPSignatureEntity();
 
@@ -1026,7 +1026,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
 	 * Dispatches to create__fpcvirtualclassmethod__ through cls, so the instance type follows the
 	 * class passed in.
 	 */
-	public static TElPGPSignatureEntity create(Class<? extends TElPGPSignatureEntity> cls) {
+	public static TElPGPSignatureEntity create(Class cls) {
 		TElPGPSignatureEntity result = null;
 		__fpc_virtualclassmethod_pv_t986 _fpc_vcmptr = new __fpc_virtualclassmethod_pv_t986();
 		Class[] argTypes = new Class[1];

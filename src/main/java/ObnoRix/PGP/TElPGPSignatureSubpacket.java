@@ -120,7 +120,7 @@ public class TElPGPSignatureSubpacket extends TObject
 		}
 	}
 	
-	public static TElPGPSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPSignatureSubpacket> c)
+	public static TElPGPSignatureSubpacket create__fpcvirtualclassmethod__(Class c)
 	{
 		Object o = null;
 		TElPGPSignatureSubpacket result = new TElPGPSignatureSubpacket();
@@ -131,7 +131,7 @@ public class TElPGPSignatureSubpacket extends TObject
 	 * The factory is found by name on c and called through reflection, so the class argument
 	 * decides which factory runs.
 	 */
-	public static TElPGPSignatureSubpacket create(Class<? extends TElPGPSignatureSubpacket> c)
+	public static TElPGPSignatureSubpacket create(Class c)
 	{
 		ProcVarNoArg pv = new ProcVarNoArg();
 		{

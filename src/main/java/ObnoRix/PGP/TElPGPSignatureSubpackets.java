@@ -69,7 +69,7 @@ public class TElPGPSignatureSubpackets extends ArrayList {
  public int add(TElPGPSignatureSubpacket item)
  {
   int result = 0;
-  result = super.add((Object)item);
+  result = super.add(item);
   return result;
  }
 

@@ -141,7 +141,7 @@ public final TElPGPSignersUserIDSignatureSubpacket invoke() {
  /**
   * Always builds this exact class, whatever classRef is given.
   */
- public static TElPGPSignersUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPSignersUserIDSignatureSubpacket> classRef)
+ public static TElPGPSignersUserIDSignatureSubpacket create__fpcvirtualclassmethod__(Class classRef)
  {
   TElPGPSignersUserIDSignatureSubpacket result = null;
   result = new TElPGPSignersUserIDSignatureSubpacket();
@@ -149,7 +149,7 @@ public final TElPGPSignersUserIDSignatureSubpacket invoke() {
  }
 
  // Resolves the factory by name on the given class reference and invokes it reflectively
- public static TElPGPSignersUserIDSignatureSubpacket create(Class<? extends TElPGPSignersUserIDSignatureSubpacket> classRef)
+ public static TElPGPSignersUserIDSignatureSubpacket create(Class classRef)
  {
   TElPGPSignersUserIDSignatureSubpacket result = null;
   ClassMethodProc pr = (ObnoRix.PGP.TElPGPSignersUserIDSignatureSubpacket.ClassMethodProc) new ClassMethodProc(classRef, "create__fpcvirtualclassmethod__", new Class[]{

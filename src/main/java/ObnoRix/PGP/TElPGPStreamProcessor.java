@@ -1109,14 +1109,14 @@ public class TElPGPStreamProcessor extends TObject
 		((FpcBaseProcVarType)value).fpcDeepCopy(FOnFinish);
 	}
 	
-	public static TElPGPStreamProcessor create__fpcvirtualclassmethod__(final Class<? extends TElPGPStreamProcessor> __classType)
+	public static TElPGPStreamProcessor create__fpcvirtualclassmethod__(final Class __classType)
 	{
 		TElPGPStreamProcessor result = null;
 		result = new TElPGPStreamProcessor();
 		return result;
 	}
 	
-	public static TElPGPStreamProcessor create(final Class<? extends TElPGPStreamProcessor> __classType)
+	public static TElPGPStreamProcessor create(final Class __classType)
 	{
 		TElPGPStreamProcessor result = null;
 		CreateProcVar pv = new CreateProcVar();

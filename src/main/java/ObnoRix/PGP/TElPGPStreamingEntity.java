@@ -423,12 +423,12 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
     /**
      * Always builds a TElPGPStreamingEntity, whatever class c names.
      */
-    public static TElPGPStreamingEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPStreamingEntity> c) {
+    public static TElPGPStreamingEntity create__fpcvirtualclassmethod__(Class c) {
         Object o = null;
         TElPGPStreamingEntity result = new TElPGPStreamingEntity();
         return result;
     }
-    public static TElPGPStreamingEntity create(Class<? extends TElPGPStreamingEntity> c) {
+    public static TElPGPStreamingEntity create(Class c) {
         CreateProcVar pv = new CreateProcVar();
         Object o = null;
         // the class method is looked up by name on the given class

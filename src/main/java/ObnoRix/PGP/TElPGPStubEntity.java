@@ -23,12 +23,12 @@ public class TElPGPStubEntity extends TElPGPEntity {
     /**
      * Always builds a TElPGPStubEntity, whatever class c names.
      */
-    public static TElPGPStubEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPStubEntity> c) {
+    public static TElPGPStubEntity create__fpcvirtualclassmethod__(Class c) {
         Object o = null;
         TElPGPStubEntity result = new TElPGPStubEntity();
         return result;
     }
-    public static TElPGPStubEntity create(Class<? extends TElPGPStubEntity> c) {
+    public static TElPGPStubEntity create(Class c) {
         CreateProcVar pv = new CreateProcVar();
         Object o = null;
         // the class method is looked up by name on the given class
@@ -36,7 +36,7 @@ public class TElPGPStubEntity extends TElPGPEntity {
         TElPGPStubEntity result = pv.invoke();
         return result;
     }
-    protected static void fpc_init_typed_consts_helper() {
+    public static void fpc_init_typed_consts_helper() {
     }
     private static final class CreateProcVar extends FpcBaseProcVarType {
         public final TElPGPStubEntity invoke() {

@@ -198,7 +198,7 @@ public class TElPGPSymmetricKeyEncryptedSessionKeyEntity extends TElPGPEntity
         return result;
     }
 
-    static public TElPGPSymmetricKeyEncryptedSessionKeyEntity create__fpcvirtualclassmethod__(java.lang.Class<? extends TElPGPSymmetricKeyEncryptedSessionKeyEntity> c) 
+    static public TElPGPSymmetricKeyEncryptedSessionKeyEntity create__fpcvirtualclassmethod__(java.lang.Class c) 
     {
         Object o = null;
         TElPGPSymmetricKeyEncryptedSessionKeyEntity result = new TElPGPSymmetricKeyEncryptedSessionKeyEntity();
@@ -209,7 +209,7 @@ public class TElPGPSymmetricKeyEncryptedSessionKeyEntity extends TElPGPEntity
      * Creates an instance through the create__fpcvirtualclassmethod__ of the class passed in,
      * rather than always this class.
      */
-    static public TElPGPSymmetricKeyEncryptedSessionKeyEntity create(java.lang.Class<? extends TElPGPSymmetricKeyEncryptedSessionKeyEntity> c) 
+    static public TElPGPSymmetricKeyEncryptedSessionKeyEntity create(java.lang.Class c) 
     {
         VirtualClassMethodPv pv = new VirtualClassMethodPv();
         Object o = null;

@@ -156,14 +156,14 @@ public class TElPGPSymmetricallyEncrypted extends TElPGPStreamingEntity
         FVersion = (byte)newValue;
     }
 
-    static public TElPGPSymmetricallyEncrypted create__fpcvirtualclassmethod__(java.lang.Class<? extends TElPGPSymmetricallyEncrypted> c) 
+    static public TElPGPSymmetricallyEncrypted create__fpcvirtualclassmethod__(java.lang.Class c) 
     {
         Object o = null;
         TElPGPSymmetricallyEncrypted result = new TElPGPSymmetricallyEncrypted();
         return result;
     }
 
-    static public TElPGPSymmetricallyEncrypted create(java.lang.Class<? extends TElPGPSymmetricallyEncrypted> c) 
+    static public TElPGPSymmetricallyEncrypted create(java.lang.Class c) 
     {
         VirtualClassMethodPv pv = new VirtualClassMethodPv();
         Object o = null;

@@ -131,14 +131,14 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket
         FHashAlgorithm = (byte)newValue;
     }
 
-    static public TElPGPTargetSignatureSubpacket create__fpcvirtualclassmethod__(java.lang.Class<? extends TElPGPTargetSignatureSubpacket> c) 
+    static public TElPGPTargetSignatureSubpacket create__fpcvirtualclassmethod__(java.lang.Class c) 
     {
         Object o = null;
         TElPGPTargetSignatureSubpacket result = new TElPGPTargetSignatureSubpacket();
         return result;
     }
 
-    static public TElPGPTargetSignatureSubpacket create(java.lang.Class<? extends TElPGPTargetSignatureSubpacket> c) 
+    static public TElPGPTargetSignatureSubpacket create(java.lang.Class c) 
     {
         VirtualClassMethodPv pv = new VirtualClassMethodPv();
         Object o = null;

@@ -255,7 +255,7 @@ public class TElPGPTrust extends TObject
       ((TElPGPTrust) Dest).assign(this);
    }
    
-   public static TElPGPTrust create__fpcvirtualclassmethod__(Class<? extends TElPGPTrust> self)/* class factory */
+   public static TElPGPTrust create__fpcvirtualclassmethod__(Class self)/* class factory */
    {
       TElPGPTrust result = new TElPGPTrust();
       return result;
@@ -265,7 +265,7 @@ public class TElPGPTrust extends TObject
     * Resolves the factory by reflection on the given class, so a subclass declaring its own
     * create__fpcvirtualclassmethod__ gets its own instance.
     */
-   public static TElPGPTrust create(Class<? extends TElPGPTrust> self)/* class factory */
+   public static TElPGPTrust create(Class self)/* class factory */
    {
       TElPGPTrust result = null;
       VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();

@@ -115,13 +115,13 @@ public class TElPGPTrustEntity extends TElPGPEntity
       FFlags = (byte) Value;
    }
    
-   public static TElPGPTrustEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPTrustEntity> self)/* class factory */
+   public static TElPGPTrustEntity create__fpcvirtualclassmethod__(Class self)/* class factory */
    {
       TElPGPTrustEntity result = new TElPGPTrustEntity();
       return result;
    }
    
-   public static TElPGPTrustEntity create(Class<? extends TElPGPTrustEntity> self)/* class factory */
+   public static TElPGPTrustEntity create(Class self)/* class factory */
    {
       TElPGPTrustEntity result = null;
       VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();

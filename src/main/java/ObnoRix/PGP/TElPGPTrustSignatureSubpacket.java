@@ -118,13 +118,13 @@ public class TElPGPTrustSignatureSubpacket extends TElPGPSignatureSubpacket
       FAmount = (byte) Value;
    }
    
-   public static TElPGPTrustSignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPTrustSignatureSubpacket> self)/* class factory */
+   public static TElPGPTrustSignatureSubpacket create__fpcvirtualclassmethod__(Class self)/* class factory */
    {
       TElPGPTrustSignatureSubpacket result = new TElPGPTrustSignatureSubpacket();
       return result;
    }
    
-   public static TElPGPTrustSignatureSubpacket create(Class<? extends TElPGPTrustSignatureSubpacket> self)/* class factory */
+   public static TElPGPTrustSignatureSubpacket create(Class self)/* class factory */
    {
       TElPGPTrustSignatureSubpacket result = null;
       VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();

@@ -243,7 +243,7 @@ public class TElPGPUserAttr extends TElPGPCustomUser
 		return result;
 	}
 	
-	public static TElPGPUserAttr create__fpcvirtualclassmethod__(Class<? extends TElPGPUserAttr> cls)
+	public static TElPGPUserAttr create__fpcvirtualclassmethod__(Class cls)
 	{
 		TElPGPUserAttr result = null;
 		result = new TElPGPUserAttr(); 
@@ -277,7 +277,7 @@ public class TElPGPUserAttr extends TElPGPCustomUser
 		
 	}
 	
-	public static TElPGPUserAttr create(Class<? extends TElPGPUserAttr> cls)
+	public static TElPGPUserAttr create(Class cls)
 	{
 		CreateProcVar proc = new CreateProcVar();
 		TElPGPUserAttr inst = null;

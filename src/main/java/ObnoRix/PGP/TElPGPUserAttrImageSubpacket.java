@@ -220,14 +220,14 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket {
         return result;
     }
 
-    public static TElPGPUserAttrImageSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPUserAttrImageSubpacket> AClass) {
+    public static TElPGPUserAttrImageSubpacket create__fpcvirtualclassmethod__(Class AClass) {
         TElPGPUserAttrImageSubpacket result = null;
         Object AObject = null;
         result = new TElPGPUserAttrImageSubpacket ();
         return result;
     }
 
-    public static TElPGPUserAttrImageSubpacket create(Class<? extends TElPGPUserAttrImageSubpacket> AClass) {
+    public static TElPGPUserAttrImageSubpacket create(Class AClass) {
         TElPGPUserAttrImageSubpacket result = null;
         CreateProcVar AProc = new CreateProcVar();
         Object AObject = null;

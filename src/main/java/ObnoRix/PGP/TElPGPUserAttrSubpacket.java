@@ -81,14 +81,14 @@ public class TElPGPUserAttrSubpacket extends TObject {
         FSubpacketType = (byte)((subpacketType) & 0xff);
     }
 
-    public static TElPGPUserAttrSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPUserAttrSubpacket> AClass) {
+    public static TElPGPUserAttrSubpacket create__fpcvirtualclassmethod__(Class AClass) {
         TElPGPUserAttrSubpacket result = null;
         Object AObject = null;
         result = new TElPGPUserAttrSubpacket ();
         return result;
     }
 
-    public static TElPGPUserAttrSubpacket create(Class<? extends TElPGPUserAttrSubpacket> AClass) {
+    public static TElPGPUserAttrSubpacket create(Class AClass) {
         TElPGPUserAttrSubpacket result = null;
         CreateProcVar AProc = new CreateProcVar();
         Object AObject = null;

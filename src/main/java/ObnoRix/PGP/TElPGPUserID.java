@@ -100,14 +100,14 @@ public class TElPGPUserID extends TElPGPCustomUser {
         return result;
     }
 
-    public static TElPGPUserID create__fpcvirtualclassmethod__(Class<? extends TElPGPUserID> AClass) {
+    public static TElPGPUserID create__fpcvirtualclassmethod__(Class AClass) {
         TElPGPUserID result = null;
         Object AObject = null;
         result = new TElPGPUserID ();
         return result;
     }
 
-    public static TElPGPUserID create(Class<? extends TElPGPUserID> AClass) {
+    public static TElPGPUserID create(Class AClass) {
         TElPGPUserID result = null;
         CreateProcVar AProc = new CreateProcVar();
         Object AObject = null;

@@ -96,14 +96,14 @@ public class TElPGPUserIDEntity extends TElPGPEntity {
         FName = name;
     }
 
-    public static TElPGPUserIDEntity create__fpcvirtualclassmethod__(Class<? extends TElPGPUserIDEntity> AClass) {
+    public static TElPGPUserIDEntity create__fpcvirtualclassmethod__(Class AClass) {
         TElPGPUserIDEntity result = null;
         Object AObject = null;
         result = new TElPGPUserIDEntity ();
         return result;
     }
 
-    public static TElPGPUserIDEntity create(Class<? extends TElPGPUserIDEntity> AClass) {
+    public static TElPGPUserIDEntity create(Class AClass) {
         TElPGPUserIDEntity result = null;
         CreateProcVar AProc = new CreateProcVar();
         Object AObject = null;

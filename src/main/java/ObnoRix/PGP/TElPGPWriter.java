@@ -1205,14 +1205,22 @@ public class TElPGPWriter extends TSBBaseObject
 	 */
 	public final void encrypt(TElStream ASourceStream, TElStream ADestStream, long Count)
 	{
-		int Mask;
-		String Trimmed;
-
-		Mask = 0;
 		SBUtils.checkLicenseKey();
 		if (!SBUtils.swSPackageIncluded(2))
 			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. "
 			    + "Please check if you have a license for the components that you are trying to use.");
+		internalEncrypt(ASourceStream, ADestStream, Count);
+	}
+
+	/**
+	 * The work of encrypt behind the licence check.
+	 */
+	final void internalEncrypt(TElStream ASourceStream, TElStream ADestStream, long Count)
+	{
+		int Mask;
+		String Trimmed;
+
+		Mask = 0;
 		if (1 - (SBUtils.getTimeLen() & 0xffffffffL) != 0)
 			SBPGPUtils.tickCounter();
 		Mask = 0x01 | 0x04;
@@ -1246,6 +1254,18 @@ public class TElPGPWriter extends TSBBaseObject
 	 */
 	public final void sign(TElStream ASourceStream, TElStream ADestStream, boolean Detached, long Count)
 	{
+		SBUtils.checkLicenseKey();
+		if (!SBUtils.swSPackageIncluded(2))
+			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. "
+			    + "Please check if you have a license for the components that you are trying to use.");
+		internalSign(ASourceStream, ADestStream, Detached, Count);
+	}
+
+	/**
+	 * The work of sign behind the licence check.
+	 */
+	final void internalSign(TElStream ASourceStream, TElStream ADestStream, boolean Detached, long Count)
+	{
 		int Mask;
 		TElStream TmpStream;
 		TElStream InputStream;
@@ -1259,10 +1279,6 @@ public class TElPGPWriter extends TSBBaseObject
 		OldPos = 0;
 		index = 0;
 
-		SBUtils.checkLicenseKey();
-		if (!SBUtils.swSPackageIncluded(2))
-			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. "
-			    + "Please check if you have a license for the components that you are trying to use.");
 		if (FSigningKeys != null)
 		{
 			if (1 - (SBUtils.getTimeLen() & 0xffffffffL) != 0)
@@ -1378,6 +1394,18 @@ public class TElPGPWriter extends TSBBaseObject
 	 */
 	public final void encryptAndSign(TElStream ASourceStream, TElStream ADestStream, long Count)
 	{
+		SBUtils.checkLicenseKey();
+		if (!SBUtils.swSPackageIncluded(2))
+			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. "
+			    + "Please check if you have a license for the components that you are trying to use.");
+		internalEncryptAndSign(ASourceStream, ADestStream, Count);
+	}
+
+	/**
+	 * The work of encryptAndSign behind the licence check.
+	 */
+	final void internalEncryptAndSign(TElStream ASourceStream, TElStream ADestStream, long Count)
+	{
 		int Mask;
 		TElStream TmpStream;
 		TElStream InputStream;
@@ -1389,10 +1417,6 @@ public class TElPGPWriter extends TSBBaseObject
 		InputStream = null;
 		OldPos = 0;
 
-		SBUtils.checkLicenseKey();
-		if (!SBUtils.swSPackageIncluded(2))
-			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. "
-			    + "Please check if you have a license for the components that you are trying to use.");
 		if (FSigningKeys != null)
 		{
 			if (1 - (SBUtils.getTimeLen() & 0xffffffffL) != 0)
@@ -1478,6 +1502,14 @@ public class TElPGPWriter extends TSBBaseObject
 		if (!SBUtils.swSPackageIncluded(2))
 			throw new EElLicenseError("Your ObnoRix license key doesn't enable the requested functionality. "
 			    + "Please check if you have a license for the components that you are trying to use.");
+		internalClearTextSign(ASourceStream, ADestStream, Count);
+	}
+
+	/**
+	 * The work of clearTextSign behind the licence check.
+	 */
+	final void internalClearTextSign(TElStream ASourceStream, TElStream ADestStream, long Count)
+	{
 		if (1 - (SBUtils.getTimeLen() & 0xffffffffL) != 0)
 			SBPGPUtils.tickCounter();
 		if (Count != 0)

@@ -177,7 +177,7 @@ public class TElPGPX509SignatureSubpacket extends TElPGPSignatureSubpacket
         return result;
     }
 
-    public static TElPGPX509SignatureSubpacket create__fpcvirtualclassmethod__(Class<? extends TElPGPX509SignatureSubpacket> c)
+    public static TElPGPX509SignatureSubpacket create__fpcvirtualclassmethod__(Class c)
     {
         TElPGPX509SignatureSubpacket result = null;
         result = new TElPGPX509SignatureSubpacket();
@@ -188,7 +188,7 @@ public class TElPGPX509SignatureSubpacket extends TElPGPSignatureSubpacket
      * Builds the instance through a class-method proc var; the class argument is not used by the
      * creation method, which always makes this exact type.
      */
-    public static TElPGPX509SignatureSubpacket create(Class<? extends TElPGPX509SignatureSubpacket> c)
+    public static TElPGPX509SignatureSubpacket create(Class c)
     {
         TElPGPX509SignatureSubpacket result = null;
         VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();

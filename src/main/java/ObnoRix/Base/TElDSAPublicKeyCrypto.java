@@ -1,0 +1,64 @@
+package ObnoRix.Base;
+
+import java.math.BigInteger;
+
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.signers.DSASigner;
+
+/**
+ * DSA over a given hash (hashes longer than q are cut to the bit length of q). Signatures are
+ * the DER SEQUENCE{r, s}.
+ */
+public class TElDSAPublicKeyCrypto extends TElPublicKeyCrypto
+{
+  public TElDSAPublicKeyCrypto(int Algorithm, Object Provider)
+  {
+    super(Algorithm, Provider);
+  }
+
+  private TElDSAKeyMaterial key()
+  {
+    return (TElDSAKeyMaterial) FKeyMaterial;
+  }
+
+  /** 2-pass: DER SEQUENCE{r, s}; the first pass gives an upper bound. */
+  @Override
+  public int signDetached(byte[] Hash, int HashOffset, int HashSize, byte[] Out, int OutOffset, int OutSize)
+  {
+    int bound = pairBound(key().q());
+    if (OutSize < bound)
+      return bound;
+    DSASigner signer = new DSASigner();
+    signer.init(true, new ParametersWithRandom(key().privateParams(), TElPublicKeyMaterial.RANDOM));
+    BigInteger[] rs = signer.generateSignature(slice(Hash, HashOffset, HashSize));
+    return TElPublicKeyMaterial.putOut(TElPublicKeyMaterial.derSequence(rs[0], rs[1]), Out, OutOffset, OutSize);
+  }
+
+  /** Checks a DER SEQUENCE{r, s} against the hash. */
+  @Override
+  public TSBPublicKeyVerificationResult verifyDetached(byte[] Hash, int HashOffset, int HashSize,
+      byte[] Sig, int SigOffset, int SigSize)
+  {
+    BigInteger[] rs = TElPublicKeyMaterial.readSequence(Sig, SigOffset, SigSize, 2);
+    if (rs == null)
+      return TSBPublicKeyVerificationResult.pkvrFailure;
+    DSASigner signer = new DSASigner();
+    signer.init(false, key().publicParams());
+    return signer.verifySignature(slice(Hash, HashOffset, HashSize), rs[0], rs[1])
+        ? TSBPublicKeyVerificationResult.pkvrSuccess : TSBPublicKeyVerificationResult.pkvrInvalidSignature;
+  }
+
+  /** 2-pass: r and s (unsigned bytes) into a DER SEQUENCE{r, s}. */
+  public void encodeSignature(byte[] R, int ROffset, int RSize, byte[] S, int SOffset, int SSize,
+      byte[][] Sig, int SigOffset, int[] SigSize)
+  {
+    encodePair(R, ROffset, RSize, S, SOffset, SSize, Sig, SigOffset, SigSize);
+  }
+
+  /** 2-pass: a DER SEQUENCE{r, s} into r and s (unsigned bytes); an invalid blob gives sizes 0. */
+  public void decodeSignature(byte[] Sig, int SigOffset, int SigSize, byte[][] R, int ROffset, int[] RSize,
+      byte[][] S, int SOffset, int[] SSize)
+  {
+    decodePair(Sig, SigOffset, SigSize, R, ROffset, RSize, S, SOffset, SSize);
+  }
+}

@@ -1,0 +1,9 @@
+package ObnoRix.Base;
+
+/**
+ * Symmetric cipher paddings; OpenPGP uses none.
+ */
+public enum TSBSymmetricCipherPadding
+{
+  cpNone
+}
