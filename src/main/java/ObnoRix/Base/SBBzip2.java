@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.util.Arrays;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
@@ -69,10 +71,45 @@ public final class SBBzip2
     Context.FInput = new ByteArrayOutputStream();
   }
 
-  /** Takes Size bytes of compressed input; it is decoded in finalizeDecompression. */
+  /**
+   * Takes Size bytes of compressed input. Once the input gathered so far ends with the bzip2
+   * end-of-stream marker it is decoded and handed to OutputFunc, since a compressed packet of
+   * indeterminate length never reaches finalizeDecompression; otherwise that call decodes it.
+   */
   public static void decompress(TBzip2Context Context, byte[] Buffer, int Index, int Size, TSBBzip2OutputFunc OutputFunc, Object Param)
   {
+    if (Context.FInput == null)
+      return;
     Context.FInput.write(Buffer, Index, Size);
+    if (Context.FInput.size() < 14)
+      return;
+    byte[] last = Size >= 11 ? Arrays.copyOfRange(Buffer, Index + Size - 11, Index + Size) : null;
+    if (last == null)
+    {
+      byte[] all = Context.FInput.toByteArray();
+      last = Arrays.copyOfRange(all, all.length - 11, all.length);
+    }
+    // The marker (48 bits) is followed by the combined CRC (32 bits) and 0..7 pad bits.
+    BigInteger tail = new BigInteger(1, last);
+    for (int pad = 0; pad <= 7; pad++)
+      if ((tail.shiftRight(32 + pad).longValue() & 0xFFFFFFFFFFFFL) == 0x177245385090L)
+      {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        try (InputStream in = new BZip2CompressorInputStream(new ByteArrayInputStream(Context.FInput.toByteArray())))
+        {
+          in.transferTo(output);
+        }
+        catch (IOException e)
+        {
+          // The marker bits occurred inside the data: wait for more input.
+          return;
+        }
+        Context.FInput = null;
+        byte[] data = output.toByteArray();
+        if (data.length > 0)
+          OutputFunc.invoke(data, 0, data.length, (TObject) Param);
+        return;
+      }
   }
 
   /** Decodes the input gathered so far and hands the output to OutputFunc chunk by chunk. */

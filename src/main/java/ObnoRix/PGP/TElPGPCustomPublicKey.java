@@ -535,9 +535,9 @@ public class TElPGPCustomPublicKey extends TObject
 	}
 	
 	/**
-	 * Checks a subkey binding (0x18 or 0x19). This key's packet is hashed first and Key's second,
-	 * so this key must be the primary and Key the subkey. The signature version is not checked
-	 * before hashing.
+	 * Checks a subkey binding (0x18 or 0x19). The primary key packet is hashed first and the
+	 * subkey's second: for 0x18 this key is the primary and Key the subkey, for 0x19 (made by the
+	 * subkey) the other way round. The signature version is not checked before hashing.
 	 */
 	public final boolean verify(TElPGPCustomPublicKey Key, TElPGPSignature Signature)
 	{
@@ -566,14 +566,14 @@ public class TElPGPCustomPublicKey extends TObject
 			SBPGPMD.mdInitialize(functions, Signature.getHashAlgorithm());
 			HashFunc = functions[0];
 			FPacketData = new byte [0];
-			Packet = FKey;
+			Packet = (Signature.FSignature.getSignatureClass() & 0xff) == 0x19 ? Key.FKey : FKey;
 			Packet.getOnWrite().fpcDeepCopy(OldWriteHandler);
 			Packet.setOnWrite(new TSBPGPWriteEvent(TElPGPCustomPublicKey.this, "writePacketData", new Class[] {TObject.class, TObject.class, byte [].class, Integer.TYPE, Integer.TYPE}));
 			Packet.setWriteFlags(3);
 			Packet.save(null, null);
 			Packet.setWriteFlags(0);
 			Packet.setOnWrite(OldWriteHandler);
-			Packet = Key.FKey;
+			Packet = (Signature.FSignature.getSignatureClass() & 0xff) == 0x19 ? FKey : Key.FKey;
 			Packet.getOnWrite().fpcDeepCopy(OldWriteHandler);
 			Packet.setOnWrite(new TSBPGPWriteEvent(TElPGPCustomPublicKey.this, "writePacketData", new Class[] {TObject.class, TObject.class, byte [].class, Integer.TYPE, Integer.TYPE}));
 			Packet.setWriteFlags(3);

@@ -2363,7 +2363,7 @@ public class TElPGPCustomSecretKey extends TObject
                     // The buffer is emptied before each capture, so each hash update sees only the
                     // packets saved since the last reset.
                     FPacketData = new byte[0];
-                    Packet = FPublicKey.FKey;
+                    Packet = (Signature.FSignature.getSignatureClass() & 0xFF) == 0x19 ? Key.FKey : FPublicKey.FKey;
                     ((FpcBaseProcVarType) Packet.getOnWrite()).fpcDeepCopy(OldWriteHandler);
                     // These parameter types pick the writePacketData method by reflection:
                     // (TObject, TObject, byte[], int, int). "[B" is the JVM name of byte[].
@@ -2378,8 +2378,8 @@ public class TElPGPCustomSecretKey extends TObject
                     // The flags are set only for this one save and reset to 0 straight after, so
                     // later saves of the same packet are unaffected.
                     Packet.setWriteFlags(3);
-                    // Hashing order is the signer's own public key packet first, then Key's
-                    // packet. The digest depends on this order.
+                    // Hashing order is the primary key packet first, then the subkey packet
+                    // (RFC 4880 5.2.4), for 0x18 and 0x19 alike. The digest depends on this order.
                     TElPGPEntity ownKeyPacket = Packet;
                     ownKeyPacket.save(null, null);
                     ownKeyPacket.setWriteFlags(0);
@@ -2389,7 +2389,7 @@ public class TElPGPCustomSecretKey extends TObject
                     // A null FPacketData is hashed as zero bytes instead of failing.
                     hash.update(packetData, 0, packetData != null ? packetData.length : 0);
                     FPacketData = new byte[0];
-                    Packet = Key.FKey;
+                    Packet = (Signature.FSignature.getSignatureClass() & 0xFF) == 0x19 ? FPublicKey.FKey : Key.FKey;
                     ((FpcBaseProcVarType) Packet.getOnWrite()).fpcDeepCopy(OldWriteHandler);
                     types1 = new Class[5];
                     Class[] classes2 = types1;

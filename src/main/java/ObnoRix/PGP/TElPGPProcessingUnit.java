@@ -364,6 +364,7 @@ public class TElPGPProcessingUnit extends TObject {
             ((TElPGPEntity) FOnePassPackets.getItem(I)).Free();
         }
         FOnePassPackets.clear();
+        I = 0;
         for (int _for_I = 0, _count_I = FSigPackets.getCount() - 1;
             _for_I <= _count_I; I = ++_for_I) {
             ((TElPGPEntity) FSigPackets.getItem(I)).Free();

@@ -1234,23 +1234,25 @@ public class TElPGPSecretKey extends TElPGPCustomSecretKey
 							// Secret data is the concatenation of MPIs. Each MPI is appended by
 							// growing KeyData to Size plus the new length and copying it to offset
 							// Size. For example, MPIs of 130 and 66 bytes leave Size at 196.
+							// OpenPGP's u is p^-1 mod q; PKCS#1's U is q^-1 mod p, so the primes
+							// are written swapped: d, q, p, U.
 							Size = 0;
 							MPInt = SBPGPUtils.writeMPInt2(D);
 							DSize = (MPInt != null)?MPInt.length:0;
 							KeyData = (byte[])system.fpc_setlength_dynarr_generic(KeyData, new byte[DSize], false, true);
 							SBUtils.sbMove(MPInt, 0, KeyData, Size, DSize);
 							Size += DSize;
-							MPInt = SBPGPUtils.writeMPInt2(P);
+							MPInt = SBPGPUtils.writeMPInt2(Q);
 							PSize = (MPInt != null)?MPInt.length:0;
 							KeyData = (byte[])system.fpc_setlength_dynarr_generic(KeyData, new byte[Size + PSize], false, true);
 							SBUtils.sbMove(MPInt, 0, KeyData, Size, PSize);
 							Size += PSize;
-							MPInt = SBPGPUtils.writeMPInt2(Q);
+							MPInt = SBPGPUtils.writeMPInt2(P);
 							QSize = (MPInt != null)?MPInt.length:0;
 							KeyData = (byte[])system.fpc_setlength_dynarr_generic(KeyData, new byte[Size + QSize], false, true);
 							SBUtils.sbMove(MPInt, 0, KeyData, Size, QSize);
 							Size += QSize;
-							MPInt = SBPGPUtils.writeMPInt2(Q);
+							MPInt = SBPGPUtils.writeMPInt2(U);
 							USize = (MPInt != null)?MPInt.length:0;
 							KeyData = (byte[])system.fpc_setlength_dynarr_generic(KeyData, new byte[Size + USize], false, true);
 							SBUtils.sbMove(MPInt, 0, KeyData, Size, USize);

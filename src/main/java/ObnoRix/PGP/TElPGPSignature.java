@@ -87,7 +87,7 @@ public class TElPGPSignature extends TObject
 		// error, so a signature under construction can be queried safely.
 		if (!FReadOnly) {
 			if (getExtensionCount(TSBPGPSignatureExtension.seCreationTime) <= 0) {
-				result = new Date(0L);
+				result = SBUtils.dateTimeFromOADate(0.0);
 			}
 			else
 			{

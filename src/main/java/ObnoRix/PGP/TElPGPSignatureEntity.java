@@ -682,10 +682,10 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
 					subpacket = new TElPGPX509SignatureSubpacket();
 					break;
 				default:
-					subpacket = null;
+					subpacket = critical ? null : new TElPGPUnknownSignatureSubpacket((byte) subpacketType);
 					break;
 				}
-				// Unknown types are skipped unless critical; a known subpacket that fails to load
+				// Unknown types are kept raw unless critical; a known subpacket that fails to load
 				// is dropped unless critical, in which case the whole area is rejected.
 				if (subpacket != null) {
 					subpacket.FLengthType = lengthType;
@@ -878,7 +878,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
 					subpacket = new TElPGPX509SignatureSubpacket();
 					break;
 				default:
-					subpacket = null;
+					subpacket = (((TElPGPSignatureEntity) src).FSubpackets.getItem(index) instanceof TElPGPUnknownSignatureSubpacket) ? new TElPGPUnknownSignatureSubpacket((byte) 0) : null;
 					break;
 				}
 				if (subpacket != null) {
