@@ -11,7 +11,8 @@ import ObnoRix.PGP.TElPGPWriter;
 
 /**
  * The library's one short example: makes an RSA key pair with a certified user ID, prints it,
- * then asks the writer to encrypt a line of text to it.
+ * then asks for the armored public key and for an encryption to it. Both go through the licence
+ * check (TElPGPKeyring.save, TElPGPWriter.encrypt), so without a licence they are refused.
  * Usage: Example ["User <user@example.org>"] ["text"]
  */
 public final class Example
@@ -25,7 +26,9 @@ public final class Example
       TElRSAKeyMaterial material = new TElRSAKeyMaterial();
       material.generate(2048);
       TElPGPSecretKey key = new TElPGPSecretKey();
-      key.importKeyMaterial(material);
+      // The timestamp and version (-1: version 4) make the material a complete key; the
+      // one-argument form only swaps the material of a key that already has them.
+      key.importKeyMaterial(material, new java.util.Date(), -1, 0);
       TElPGPUserID user = new TElPGPUserID();
       user.setName(userName);
       key.bindUser(user);
@@ -33,9 +36,16 @@ public final class Example
       System.out.println("Fingerprint: " + SBUtils.binaryToString(key.keyFP()));
       System.out.println("User ID:     " + key.getPublicKey().getUserID(0).getName());
       TElMemoryStream armored = new TElMemoryStream();
-      key.getPublicKey().saveToStream(armored, true);
-      System.out.println(new String(armored.getBuffer(), 0, (int) armored.getSize(),
-          java.nio.charset.StandardCharsets.US_ASCII));
+      try
+      {
+        key.getPublicKey().saveToStream(armored, true);
+        System.out.println(new String(armored.getBuffer(), 0, (int) armored.getSize(),
+            java.nio.charset.StandardCharsets.US_ASCII));
+      }
+      catch (EElLicenseError e)
+      {
+        System.out.println("Armored export refused: " + e.getMessage());
+      }
 
       TElPGPKeyring keyring = new TElPGPKeyring();
       keyring.addSecretKey(key);
