@@ -219,6 +219,7 @@ public class TElPGPEntity extends TObject {
         return;
       }
       this.FLoading = true;
+      this.FBuffer = new byte[0];
       this.FReadUserData = AReadUserData;
       this.FWriteUserData = AWriteUserData;
       if (this.FAsyncMode) {

@@ -55,9 +55,7 @@ public class TElPGPOnePassSignatureEntity extends TElPGPEntity
 		this.FInternalBuffer[2] = (byte)(((short)this.FHashAlgorithm) & 255);
 		this.FInternalBuffer[3] = (byte)(((short)this.FPublicKeyAlgorithm) & 255);
 		SBUtils.sbMove(FKeyID, 0, this.FInternalBuffer, 4, 8);
-		// Nested is always written as 1 regardless of FNested, so a loaded value of 0 does not
-		// survive a save.
-		this.FInternalBuffer[12] = 1;
+		this.FInternalBuffer[12] = this.FNested;
 	}
 
 	@Override
