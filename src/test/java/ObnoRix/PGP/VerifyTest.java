@@ -1,0 +1,74 @@
+package ObnoRix.PGP;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import ObnoRix.Base.TElMemoryStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Verifying GnuPG's clear-text signed messages (Reader, TElPGPClearTextVerifyingStream) and detached signatures.
+ * Alice's RSA signatures (SHA-512) verifying also proves the PKCS#1 DigestInfo prefix.
+ */
+class VerifyTest
+{
+  private static final byte[] TEXT = PGPTestSupport.resourceBytes("vectors/text.txt");
+
+  /** A reader verifying with PublicName; the validities OnSignatures reports are added to Vals. */
+  private static TElPGPReader reader(String PublicName, List<TSBPGPSignatureValidity> Vals)
+  {
+    TElPGPReader result = new TElPGPReader();
+    result.setVerifyingKeys(PGPTestSupport.keyring(PublicName, null));
+    result.setOnSignatures(new TSBPGPSignaturesEvent((sender, sigs, vals) -> Vals.addAll(Arrays.asList(vals))));
+    return result;
+  }
+
+  @Test
+  void clearTextSignedVectorsVerifyAndGiveTheText()
+  {
+    // the line break before the signature armor is not part of the signed text: text.txt without its last "\n"
+    byte[] signedText = Arrays.copyOf(TEXT, TEXT.length - 1);
+    for (String name : new String[] {"vectors/clear-alice.asc", "vectors/clear-carol.asc"})
+    {
+      List<TSBPGPSignatureValidity> vals = new ArrayList<>();
+      TElPGPReader reader = reader("vectors/pubring.asc", vals);
+      TElMemoryStream out = new TElMemoryStream();
+      reader.setOutputStream(out);
+      reader.internalDecryptAndVerify(PGPTestSupport.resource(name), 0);
+      assertEquals(List.of(TSBPGPSignatureValidity.svValid), vals, name);
+      assertArrayEquals(signedText, PGPTestSupport.bytes(out), name);
+    }
+  }
+
+  @Test
+  void changedClearTextIsCorrupted()
+  {
+    String msg = new String(PGPTestSupport.resourceBytes("vectors/clear-alice.asc"), StandardCharsets.UTF_8);
+    List<TSBPGPSignatureValidity> vals = new ArrayList<>();
+    TElPGPReader reader = reader("vectors/pubring.asc", vals);
+    reader.setOutputStream(new TElMemoryStream());
+    reader.internalDecryptAndVerify(PGPTestSupport.stream(msg.replace("Hello", "Jello").getBytes(StandardCharsets.UTF_8)), 0);
+    assertEquals(List.of(TSBPGPSignatureValidity.svCorrupted), vals);
+  }
+
+  @Test
+  void detachedVectorsAreValidCorruptedOrWithoutKey()
+  {
+    byte[] changed = TEXT.clone();
+    changed[0] = 'J';
+    List<TSBPGPSignatureValidity> vals = new ArrayList<>();
+    TElPGPReader reader = reader("vectors/pubring.asc", vals);
+    reader.internalVerifyDetached(PGPTestSupport.stream(TEXT), PGPTestSupport.resource("vectors/text.txt.asc"), 0, 0);
+    reader.internalVerifyDetached(PGPTestSupport.stream(TEXT), PGPTestSupport.resource("vectors/text.txt.bob.sig"), 0, 0);
+    reader.internalVerifyDetached(PGPTestSupport.stream(changed), PGPTestSupport.resource("vectors/text.txt.asc"), 0, 0);
+    reader.internalVerifyDetached(PGPTestSupport.stream(changed), PGPTestSupport.resource("vectors/text.txt.bob.sig"), 0, 0);
+    reader.setVerifyingKeys(PGPTestSupport.keyring("vectors/carol-pub.asc", null));
+    reader.internalVerifyDetached(PGPTestSupport.stream(TEXT), PGPTestSupport.resource("vectors/text.txt.asc"), 0, 0);
+    assertEquals(List.of(TSBPGPSignatureValidity.svValid, TSBPGPSignatureValidity.svValid,
+        TSBPGPSignatureValidity.svCorrupted, TSBPGPSignatureValidity.svCorrupted, TSBPGPSignatureValidity.svNoKey), vals);
+  }
+}
