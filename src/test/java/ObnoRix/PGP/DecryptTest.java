@@ -66,14 +66,9 @@ class DecryptTest
   private static TElPGPKeyring allKeys()
   {
     TElPGPKeyring keys = PGPTestSupport.keyring("vectors/pubring.asc", "vectors/alice-sec.asc");
-    keys.addSecretKey(secretKey("bob"));
-    keys.addSecretKey(secretKey("carol"));
+    keys.addSecretKey(PGPTestSupport.secretKey("bob"));
+    keys.addSecretKey(PGPTestSupport.secretKey("carol"));
     return keys;
-  }
-
-  private static TElPGPSecretKey secretKey(String Who)
-  {
-    return PGPTestSupport.keyring(null, "vectors/" + Who + "-sec.asc").getSecretKeys(0);
   }
 
   @Test

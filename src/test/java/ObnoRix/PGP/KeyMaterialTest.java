@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ObnoRix.Base.TElDSAKeyMaterial;
 import ObnoRix.Base.TElECKeyMaterial;
 import ObnoRix.Base.TElElGamalKeyMaterial;
-import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElPublicKeyMaterial;
 import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TSBInteger;
-import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -21,8 +19,6 @@ import org.junit.jupiter.api.Test;
  */
 class KeyMaterialTest
 {
-  private static final byte[] DATA = "key material".getBytes(StandardCharsets.US_ASCII);
-
   @Test
   void exportedMaterialRebuildsTheKeyWhichSignsAndDecrypts()
   {
@@ -33,14 +29,14 @@ class KeyMaterialTest
       TElPGPSecretKey original = secretKey(name);
       TElPGPSecretKey rebuilt = roundTrip(original, name);
       assertArrayEquals(original.keyFP(), rebuilt.keyFP(), name);
-      assertTrue(verify(original.getPublicKey(), sign(rebuilt)), name);
+      assertTrue(PGPTestSupport.verify(original.getPublicKey(), PGPTestSupport.sign(rebuilt)), name);
     }
     // Bob's ElGamal subkey: imported as algorithm 20, it decrypts what the vector subkey encrypts.
     TElPGPSecretKey bob = secretKey("bob");
     TElPGPSecretKey rebuilt = roundTrip(bob.getSubkey(0), "bob/elgamal");
     assertEquals(20, rebuilt.getPublicKeyAlgorithm());
-    TSBPGPEncryptedSymmetricKey encrypted = bob.getPublicKey().getSubkey(0).encrypt(DATA);
-    assertArrayEquals(DATA, rebuilt.decrypt(encrypted));
+    TSBPGPEncryptedSymmetricKey encrypted = bob.getPublicKey().getSubkey(0).encrypt(PGPTestSupport.DATA);
+    assertArrayEquals(PGPTestSupport.DATA, rebuilt.decrypt(encrypted));
   }
 
   @Test
@@ -76,31 +72,11 @@ class KeyMaterialTest
 
   private static TElPGPSecretKey secretKey(String Name)
   {
-    TElPGPSecretKey result = PGPTestSupport.keyring(null, "vectors/" + Name + "-sec.asc").getSecretKeys(0);
+    TElPGPSecretKey result = PGPTestSupport.secretKey(Name);
     result.setPassphrase(Name + "-pass");
     if (result.getSubkeyCount() > 0)
       result.getSubkey(0).setPassphrase(Name + "-pass");
     return result;
-  }
-
-  private static TElPGPSignature sign(TElPGPCustomSecretKey Key)
-  {
-    TElPGPSignature result = new TElPGPSignature();
-    Key.sign(hash(8), result, 0);
-    return result;
-  }
-
-  private static boolean verify(TElPGPCustomPublicKey Key, TElPGPSignature Signature)
-  {
-    return Key.verify(hash(Signature.getHashAlgorithm()), Signature);
-  }
-
-  private static TElHashFunction hash(int Algorithm)
-  {
-    TElHashFunction[] result = new TElHashFunction[1];
-    SBPGPMD.mdInitialize(result, Algorithm);
-    result[0].update(DATA, 0, DATA.length);
-    return result[0];
   }
 
   private static TElPublicKeyMaterial emptyLike(TElPublicKeyMaterial Material)

@@ -1,5 +1,6 @@
 package ObnoRix.PGP;
 
+import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElStream;
 import java.io.IOException;
@@ -55,6 +56,38 @@ final class PGPTestSupport
     Stream.setPosition(0);
     Stream.read(result, 0, result.length);
     return result;
+  }
+
+  /** The data that hash() covers. */
+  static final byte[] DATA = "signed test data".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+
+  /** A hash of DATA with the OpenPGP hash algorithm Algorithm. */
+  static TElHashFunction hash(int Algorithm)
+  {
+    TElHashFunction[] result = new TElHashFunction[1];
+    SBPGPMD.mdInitialize(result, Algorithm);
+    result[0].update(DATA, 0, DATA.length);
+    return result[0];
+  }
+
+  /** A binary-document signature of DATA by Key, with SHA-256. */
+  static TElPGPSignature sign(TElPGPCustomSecretKey Key)
+  {
+    TElPGPSignature result = new TElPGPSignature();
+    Key.sign(hash(8), result, 0);
+    return result;
+  }
+
+  /** Whether Key accepts Signature over DATA. */
+  static boolean verify(TElPGPCustomPublicKey Key, TElPGPSignature Signature)
+  {
+    return Key.verify(hash(Signature.getHashAlgorithm()), Signature);
+  }
+
+  /** A vector secret key ("alice", "bob" or "carol"), loaded behind the gate. */
+  static TElPGPSecretKey secretKey(String Who)
+  {
+    return keyring(null, "vectors/" + Who + "-sec.asc").getSecretKeys(0);
   }
 
   /** A keyring loaded from the given resources (either may be null), behind the gate. */

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ObnoRix.Base.TElHashFunction;
-import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -17,8 +15,6 @@ import org.junit.jupiter.api.Test;
  */
 class PassphraseTest
 {
-  private static final byte[] DATA = "passphrase test data".getBytes(StandardCharsets.UTF_8);
-
   /** Alice's secret key, loaded from the vector file. */
   private static TElPGPSecretKey alice()
   {
@@ -27,22 +23,14 @@ class PassphraseTest
     return keyring.getSecretKeys(0);
   }
 
-  private static TElHashFunction hashOfData(int Algorithm)
-  {
-    TElHashFunction[] hash = new TElHashFunction[1];
-    SBPGPMD.mdInitialize(hash, Algorithm);
-    hash[0].update(DATA, 0, DATA.length);
-    return hash[0];
-  }
-
   /** Signs DATA with Key under Passphrase and tells whether Verifier accepts the signature. */
   private static boolean signAndVerify(TElPGPSecretKey Key, String Passphrase, TElPGPCustomPublicKey Verifier)
   {
     Key.setPassphrase(Passphrase);
     TElPGPSignature sig = new TElPGPSignature();
-    Key.sign(hashOfData(8), sig, 0);
+    Key.sign(PGPTestSupport.hash(8), sig, 0);
     assertTrue(sig.isDocumentSignature());
-    return Verifier.verify(hashOfData(sig.getHashAlgorithm()), sig);
+    return Verifier.verify(PGPTestSupport.hash(sig.getHashAlgorithm()), sig);
   }
 
   @Test

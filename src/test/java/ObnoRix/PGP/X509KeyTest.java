@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ObnoRix.Base.TElHashFunction;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TElX509Certificate;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +19,6 @@ import org.junit.jupiter.api.Test;
  */
 class X509KeyTest
 {
-  private static final byte[] DATA = "x509".getBytes(StandardCharsets.US_ASCII);
 
   @Test
   void publicKeyTakesValuesUserIDAndKeyFlagsFromTheCertificate()
@@ -64,7 +61,7 @@ class X509KeyTest
       key.assignFromX509(cert);
       assertArrayEquals(pub.keyFP(), key.keyFP(), alg);
       assertEquals(pub.getUserID(0).getName(), key.getPublicKey().getUserID(0).getName());
-      assertTrue(verify(pub, sign(key)), alg);
+      assertTrue(PGPTestSupport.verify(pub, PGPTestSupport.sign(key)), alg);
       if (alg.equals("rsa"))
       {
         // OpenPGP RSA secret MPIs d, p, q, u with n = p * q and u = p^-1 mod q.
@@ -84,7 +81,7 @@ class X509KeyTest
       TElPGPSecretKey reloaded = loaded.getSecretKeys(0);
       assertArrayEquals(pub.keyFP(), reloaded.keyFP(), alg);
       assertArrayEquals(key.getSecretData(), reloaded.getSecretData(), alg);
-      assertTrue(verify(pub, sign(reloaded)), alg);
+      assertTrue(PGPTestSupport.verify(pub, PGPTestSupport.sign(reloaded)), alg);
     }
   }
 
@@ -124,25 +121,5 @@ class X509KeyTest
       offset += 2 + length;
     }
     return result;
-  }
-
-  private static TElPGPSignature sign(TElPGPCustomSecretKey Key)
-  {
-    TElPGPSignature result = new TElPGPSignature();
-    Key.sign(hash(8), result, 0);
-    return result;
-  }
-
-  private static boolean verify(TElPGPCustomPublicKey Key, TElPGPSignature Signature)
-  {
-    return Key.verify(hash(Signature.getHashAlgorithm()), Signature);
-  }
-
-  private static TElHashFunction hash(int Algorithm)
-  {
-    TElHashFunction[] result = new TElHashFunction[1];
-    SBPGPMD.mdInitialize(result, Algorithm);
-    result[0].update(DATA, 0, DATA.length);
-    return result[0];
   }
 }
