@@ -69,19 +69,6 @@ public final class system
       A[Start + i] = (byte) S.charAt(i);
   }
 
-  /** Fills a typed 32-bit constant from S, four characters per element, little-endian. */
-  public static void fpc_tcon_cardinal_array_from_string(String S, int[] A, int Start, int Len)
-  {
-    for (int i = 0; i < Len && i * 4 + 3 < S.length(); i++)
-      A[Start + i] = (S.charAt(i * 4) & 0xFF) | (S.charAt(i * 4 + 1) & 0xFF) << 8
-          | (S.charAt(i * 4 + 2) & 0xFF) << 16 | (S.charAt(i * 4 + 3) & 0xFF) << 24;
-  }
-
-  public static void fpc_tcon_longint_array_from_string(String S, int[] A, int Start, int Len)
-  {
-    fpc_tcon_cardinal_array_from_string(S, A, Start, Len);
-  }
-
   public static String fpc_uchar_to_unicodestr(char C)
   {
     return String.valueOf(C);

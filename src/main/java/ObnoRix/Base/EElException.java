@@ -1,14 +1,11 @@
 package ObnoRix.Base;
 
 /**
- * Root of the library's errors; unchecked. Carries an error code and a supplementary code. The
- * format forms build the message with SBStrUtils.format.
+ * Root of the library's errors; unchecked. No caller reads the error codes back, so only the
+ * message is kept; the format forms build it with SBStrUtils.format.
  */
 public class EElException extends RuntimeException
 {
-  protected int FErrorCode;
-  protected int FSupplErrorCode;
-
   public EElException(String AMessage)
   {
     super(AMessage);
@@ -17,19 +14,16 @@ public class EElException extends RuntimeException
   public EElException(int AErrorCode, String AMessage)
   {
     super(AMessage);
-    FErrorCode = AErrorCode;
   }
 
   public EElException(int AErrorCode, int ASupplErrorCode, String AMessage)
   {
     this(AErrorCode, AMessage);
-    FSupplErrorCode = ASupplErrorCode;
   }
 
   public EElException(int AErrorCode, String AMessage, Exception InnerException)
   {
     super(AMessage, InnerException);
-    FErrorCode = AErrorCode;
   }
 
   /** With AInsertErrorCodeToMessage the code is appended to the message. */
@@ -143,11 +137,5 @@ public class EElException extends RuntimeException
   private static String withCode(String Message, int Code)
   {
     return Message + " (error code " + Code + ")";
-  }
-
-  /** The error code (0 when none was given). */
-  public int getErrorCode()
-  {
-    return FErrorCode;
   }
 }

@@ -58,21 +58,6 @@ public final class SBEncoding
     C.RestLen = 0;
   }
 
-  /** Stores Data into Out[0] at OutOffset if it fits the capacity Size[0], and reports its size. */
-  private static boolean deliver(byte[] Data, byte[][] Out, int OutOffset, int[] Size)
-  {
-    int n = Data.length;
-    boolean fits = n <= Size[0];
-    Size[0] = n;
-    if (fits && n > 0)
-    {
-      if (Out[0] == null || Out[0].length < OutOffset + n)
-        Out[0] = Out[0] == null ? new byte[OutOffset + n] : Arrays.copyOf(Out[0], OutOffset + n);
-      System.arraycopy(Data, 0, Out[0], OutOffset, n);
-    }
-    return fits;
-  }
-
   /** Encodes Count bytes of Input from Offset; a remainder of under 3 bytes is held back. */
   public static boolean b64Encode(TSBBase64Context Ctx, byte[] Input, int Offset, int Count,
       byte[][] Out, int OutOffset, int[] Size)
@@ -86,7 +71,7 @@ public final class SBEncoding
       if (c.RestLen == 3)
         putGroup(c, o, 3);
     }
-    if (!deliver(o.toByteArray(), Out, OutOffset, Size))
+    if (!TElPublicKeyMaterial.putOut(o.toByteArray(), Out, OutOffset, Size))
       return false;
     Ctx.assign(c);
     return true;
@@ -106,7 +91,7 @@ public final class SBEncoding
       o.write(c.EOL, 0, c.EOL.length);
       c.LineCount = 0;
     }
-    if (!deliver(o.toByteArray(), Out, OutOffset, Size))
+    if (!TElPublicKeyMaterial.putOut(o.toByteArray(), Out, OutOffset, Size))
       return false;
     Ctx.assign(c);
     return true;
@@ -167,7 +152,7 @@ public final class SBEncoding
       if (c.QuadLen == 4)
         putBytes(c, o, 3 - c.PadCount);
     }
-    if (!deliver(o.toByteArray(), Out, OutOffset, Size))
+    if (!TElPublicKeyMaterial.putOut(o.toByteArray(), Out, OutOffset, Size))
       return false;
     Ctx.assign(c);
     return true;
@@ -190,7 +175,7 @@ public final class SBEncoding
       }
       putBytes(c, o, data - 1);
     }
-    if (!deliver(o.toByteArray(), Out, OutOffset, Size))
+    if (!TElPublicKeyMaterial.putOut(o.toByteArray(), Out, OutOffset, Size))
       return false;
     Ctx.assign(c);
     return true;

@@ -375,6 +375,4 @@ public final class SBUtils
       V[0] = new TLInt();
     V[0].setValue(TElPublicKeyMaterial.toBig(Buffer, Offset, Size));
   }
-
-  // big-integer members
 }

@@ -18,7 +18,6 @@ import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
 public class TElDSAKeyMaterial extends TElPublicKeyMaterial
 {
   private BigInteger FP, FQ, FG, FY, FX;
-  private int FHashAlgorithm = -1;
   private int FPendingBits = 0;
   private int FPendingQBits = 0;
 
@@ -31,7 +30,6 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial
   {
     TElDSAKeyMaterial result = new TElDSAKeyMaterial();
     result.FP = FP; result.FQ = FQ; result.FG = FG; result.FY = FY; result.FX = FX;
-    result.FHashAlgorithm = FHashAlgorithm;
     return result;
   }
 
@@ -97,10 +95,9 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial
     return toBytes(FY);
   }
 
-  /** Hash id of the signatures; the signer truncates longer hashes to the bit length of q. */
+  /** Nothing to keep: the signer truncates longer hashes to the bit length of q itself. */
   public void setHashAlgorithm(int Algorithm)
   {
-    FHashAlgorithm = Algorithm;
   }
 
   /**

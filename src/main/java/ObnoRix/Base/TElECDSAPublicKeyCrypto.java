@@ -1,8 +1,5 @@
 package ObnoRix.Base;
 
-import java.math.BigInteger;
-
-import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.ECDSASigner;
 
 /**
@@ -25,13 +22,8 @@ public class TElECDSAPublicKeyCrypto extends TElPublicKeyCrypto
   @Override
   public int signDetached(byte[] Hash, int HashOffset, int HashSize, byte[] Out, int OutOffset, int OutSize)
   {
-    int bound = pairBound(key().domain().getN());
-    if (OutSize < bound)
-      return bound;
-    ECDSASigner signer = new ECDSASigner();
-    signer.init(true, new ParametersWithRandom(key().privateParams(), TElPublicKeyMaterial.RANDOM));
-    BigInteger[] rs = signer.generateSignature(slice(Hash, HashOffset, HashSize));
-    return TElPublicKeyMaterial.putOut(TElPublicKeyMaterial.derSequence(rs[0], rs[1]), Out, OutOffset, OutSize);
+    return signRS(new ECDSASigner(), key().domain().getN(), () -> key().privateParams(),
+        Hash, HashOffset, HashSize, Out, OutOffset, OutSize);
   }
 
   /** Checks a DER SEQUENCE{r, s} against the hash. */
@@ -39,13 +31,8 @@ public class TElECDSAPublicKeyCrypto extends TElPublicKeyCrypto
   public TSBPublicKeyVerificationResult verifyDetached(byte[] Hash, int HashOffset, int HashSize,
       byte[] Sig, int SigOffset, int SigSize)
   {
-    BigInteger[] rs = TElPublicKeyMaterial.readSequence(Sig, SigOffset, SigSize, 2);
-    if (rs == null)
-      return TSBPublicKeyVerificationResult.pkvrFailure;
-    ECDSASigner signer = new ECDSASigner();
-    signer.init(false, key().publicParams());
-    return signer.verifySignature(slice(Hash, HashOffset, HashSize), rs[0], rs[1])
-        ? TSBPublicKeyVerificationResult.pkvrSuccess : TSBPublicKeyVerificationResult.pkvrInvalidSignature;
+    return verifyRS(new ECDSASigner(), () -> key().publicParams(), Hash, HashOffset, HashSize,
+        Sig, SigOffset, SigSize);
   }
 
   /** 2-pass: r and s (unsigned bytes) into a DER SEQUENCE{r, s}. */

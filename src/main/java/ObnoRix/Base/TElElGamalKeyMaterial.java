@@ -158,9 +158,4 @@ public class TElElGamalKeyMaterial extends TElPublicKeyMaterial
   {
     return FY;
   }
-
-  BigInteger x()
-  {
-    return FX;
-  }
 }

@@ -1,7 +1,11 @@
 package ObnoRix.Base;
 
 import java.math.BigInteger;
+import java.util.function.Supplier;
 
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DSA;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.freepascal.rtl.TObject;
 
 /**
@@ -101,5 +105,32 @@ public abstract class TElPublicKeyCrypto extends TObject
   static int pairBound(BigInteger Bound)
   {
     return TElPublicKeyMaterial.derSequence(Bound, Bound).length;
+  }
+
+  /**
+   * 2-pass DSA or ECDSA signature of the hash as DER SEQUENCE{r, s}; the first pass gives the
+   * bound for the group order Order. PrivateKey is fetched only for the second pass.
+   */
+  static int signRS(DSA Signer, BigInteger Order, Supplier<CipherParameters> PrivateKey,
+      byte[] Hash, int HashOffset, int HashSize, byte[] Out, int OutOffset, int OutSize)
+  {
+    int bound = pairBound(Order);
+    if (OutSize < bound)
+      return bound;
+    Signer.init(true, new ParametersWithRandom(PrivateKey.get(), TElPublicKeyMaterial.RANDOM));
+    BigInteger[] rs = Signer.generateSignature(slice(Hash, HashOffset, HashSize));
+    return TElPublicKeyMaterial.putOut(TElPublicKeyMaterial.derSequence(rs[0], rs[1]), Out, OutOffset, OutSize);
+  }
+
+  /** Checks a DER SEQUENCE{r, s} against the hash with a DSA or ECDSA signer. */
+  static TSBPublicKeyVerificationResult verifyRS(DSA Signer, Supplier<CipherParameters> PublicKey,
+      byte[] Hash, int HashOffset, int HashSize, byte[] Sig, int SigOffset, int SigSize)
+  {
+    BigInteger[] rs = TElPublicKeyMaterial.readSequence(Sig, SigOffset, SigSize, 2);
+    if (rs == null)
+      return TSBPublicKeyVerificationResult.pkvrFailure;
+    Signer.init(false, PublicKey.get());
+    return Signer.verifySignature(slice(Hash, HashOffset, HashSize), rs[0], rs[1])
+        ? TSBPublicKeyVerificationResult.pkvrSuccess : TSBPublicKeyVerificationResult.pkvrInvalidSignature;
   }
 }

@@ -79,11 +79,14 @@ public abstract class TElPublicKeyMaterial extends TObject
     return Data.length;
   }
 
-  /** Holder form: writes Data to Out[0] at Offset when Size[0] suffices; Size[0] gets its length. */
+  /**
+   * Holder form: writes Data to Out[0] at Offset when Size[0] suffices (Out[0] grows as needed;
+   * empty Data leaves it alone); Size[0] gets its length.
+   */
   static boolean putOut(byte[] Data, byte[][] Out, int Offset, int[] Size)
   {
     boolean fits = Size[0] >= Data.length;
-    if (fits)
+    if (fits && Data.length > 0)
     {
       if (Out[0] == null || Out[0].length < Offset + Data.length)
       {

@@ -12,7 +12,6 @@ import org.bouncycastle.util.Arrays;
  */
 public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto
 {
-  private TSBRSAPublicKeyCryptoType FCryptoType = TSBRSAPublicKeyCryptoType.rsapktPKCS1;
   private boolean FUseAlgorithmPrefix = true;
 
   public TElRSAPublicKeyCrypto(int Algorithm, Object Provider)
@@ -20,9 +19,9 @@ public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto
     super(Algorithm, Provider);
   }
 
+  /** Nothing to keep: PKCS#1 v1.5 (rsapktPKCS1) is the only padding scheme. */
   public void setCryptoType(TSBRSAPublicKeyCryptoType Value)
   {
-    FCryptoType = Value;
   }
 
   /**

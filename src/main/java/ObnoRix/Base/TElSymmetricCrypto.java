@@ -24,9 +24,6 @@ public class TElSymmetricCrypto extends TObject
   /** Base id of the "none" cipher. */
   static final int SB_ALGORITHM_NONE = 28682;
 
-  protected int FAlgorithm;
-  protected TSBSymmetricCryptoMode FMode;
-  protected TSBSymmetricCipherPadding FPadding = TSBSymmetricCipherPadding.cpNone;
   protected TElSymmetricKeyMaterial FKeyMaterial;
   private BlockCipher FEngine;
   private StreamCipher FCFB;
@@ -34,8 +31,6 @@ public class TElSymmetricCrypto extends TObject
   /** Creates the cipher for a base id; an unsupported id throws. */
   protected TElSymmetricCrypto(int Algorithm, TSBSymmetricCryptoMode Mode)
   {
-    FAlgorithm = Algorithm;
-    FMode = Mode;
     FEngine = createEngine(Algorithm);
     if ((FEngine == null) && (Algorithm != SB_ALGORITHM_NONE))
       throw new IllegalArgumentException("Unsupported symmetric algorithm: " + Algorithm);
@@ -60,10 +55,9 @@ public class TElSymmetricCrypto extends TObject
     }
   }
 
-  /** Sets the padding (only cpNone exists). */
+  /** Nothing to keep: cpNone is the only padding. */
   public void setPadding(TSBSymmetricCipherPadding Value)
   {
-    FPadding = Value;
   }
 
   /** Sets the key material used by the next initialize call. */

@@ -1,7 +1,6 @@
 package ObnoRix.Base;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
-import org.freepascal.rtl.TMethod;
 import org.freepascal.rtl.TObject;
 
 /**
@@ -11,11 +10,6 @@ public class TNotifyEvent extends FpcBaseProcVarType
 {
   public TNotifyEvent()
   {
-  }
-
-  public TNotifyEvent(TMethod M)
-  {
-    super(M);
   }
 
   public TNotifyEvent(Object Instance, String MethodName, Class[] ArgTypes)

@@ -1,7 +1,6 @@
 package ObnoRix.Base;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
-import org.freepascal.rtl.TMethod;
 import org.freepascal.rtl.TObject;
 
 /**
@@ -9,15 +8,6 @@ import org.freepascal.rtl.TObject;
  */
 public class TSBBzip2OutputFunc extends FpcBaseProcVarType
 {
-  public TSBBzip2OutputFunc()
-  {
-  }
-
-  public TSBBzip2OutputFunc(TMethod M)
-  {
-    super(M);
-  }
-
   public TSBBzip2OutputFunc(Object Instance, String MethodName, Class[] ArgTypes)
   {
     super(Instance, MethodName, ArgTypes);

@@ -9,7 +9,6 @@ import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TSBBoolean;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
-import org.freepascal.rtl.TObject;
 import org.freepascal.rtl.system;
 
 /**
@@ -159,7 +158,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 					break;
 				}
 				S = SBUtils.stringOfBytes(SBStrUtils.sbCopy(Buf, Index, J - Index));
-				String HashLine = SBUtils.stringOfBytes(TByteArrayConst.assign(SBPGPStreams.HASHLINE)).trim();
+				String HashLine = SBUtils.stringOfBytes(SBPGPStreams.HASHLINE).trim();
 				if (S.startsWith(HashLine))
 				{
 					// "Hash: SHA256, SHA512"; names the library does not know are left out, and
@@ -187,7 +186,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 					self.FHashingPool.update(TByteArrayConst.assign(SBConstants.CRLFByteArray), 0, 2);
 				}
 				// A "- " escape is removed from both the output and the hashed text.
-				if ((ContentSize >= 2) && SBUtils.compareMem(Buf, Index, TByteArrayConst.assign(SBPGPConstants.DASHSPACE), 0, 2))
+				if ((ContentSize >= 2) && SBUtils.compareMem(Buf, Index, SBPGPConstants.DASHSPACE, 0, 2))
 				{
 					Index += 2;
 					ContentSize -= 2;

@@ -26,21 +26,17 @@ public class TElPGPEntityStream extends TElPGPStream
 	@Override
 	protected void initialize()
 	{
-		try {
-			Object[] entityRef = new Object[] {FEntity};
-			SBUtils.freeAndNil(entityRef);
-			FEntity = (TElPGPEntity) entityRef[0];
-			FProcessor.setOnRead((TSBPGPReadEvent) new TSBPGPReadEvent(this, "onProcessorRead", new Class[] {TObject.class, TObject.class, Class.forName("[[B"), java.lang.Integer.TYPE, Class.forName("[I"), TSBBoolean.class}));
-			FProcessor.setOnPacket((TSBPGPPacketEvent) new TSBPGPPacketEvent(this, "onProcessorPacket", new Class[] {TObject.class, java.lang.Byte.TYPE, Class.forName("[LObnoRix.PGP.TElPGPEntity;"), TSBBoolean.class}));
-			FProcessor.setOnFinish((TNotifyEvent) new TNotifyEvent(this, "onProcessorFinish", new Class[] {TObject.class}));
-			FProcessor.setOnPacketProcessed((TSBPGPPacketProcessedEvent) new TSBPGPPacketProcessedEvent(this, "onProcessorPacketProcessed", new Class[] {TObject.class, TElPGPEntity.class, TSBBoolean.class}));
-			FProcessor.setAsyncMode(true);
-			FProcessor.process(null, null);
-			FState = SBPGPStreams.STATE_STRM_START;
-			super.FProcessedLength = 0;
-		} catch (Throwable e) {
-			throw rethrow(e);
-		}
+		Object[] entityRef = new Object[] {FEntity};
+		SBUtils.freeAndNil(entityRef);
+		FEntity = (TElPGPEntity) entityRef[0];
+		FProcessor.setOnRead((TSBPGPReadEvent) new TSBPGPReadEvent(this, "onProcessorRead", new Class[] {TObject.class, TObject.class, byte[][].class, java.lang.Integer.TYPE, int[].class, TSBBoolean.class}));
+		FProcessor.setOnPacket((TSBPGPPacketEvent) new TSBPGPPacketEvent(this, "onProcessorPacket", new Class[] {TObject.class, java.lang.Byte.TYPE, TElPGPEntity[].class, TSBBoolean.class}));
+		FProcessor.setOnFinish((TNotifyEvent) new TNotifyEvent(this, "onProcessorFinish", new Class[] {TObject.class}));
+		FProcessor.setOnPacketProcessed((TSBPGPPacketProcessedEvent) new TSBPGPPacketProcessedEvent(this, "onProcessorPacketProcessed", new Class[] {TObject.class, TElPGPEntity.class, TSBBoolean.class}));
+		FProcessor.setAsyncMode(true);
+		FProcessor.process(null, null);
+		FState = SBPGPStreams.STATE_STRM_START;
+		super.FProcessedLength = 0;
 	}
 
 	/**
@@ -147,11 +143,6 @@ public class TElPGPEntityStream extends TElPGPStream
 
 	public static void fpc_init_typed_consts_helper()
 	{
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends java.lang.Throwable> RuntimeException rethrow(java.lang.Throwable e) throws T {
-		throw (T) e;
 	}
 
 }

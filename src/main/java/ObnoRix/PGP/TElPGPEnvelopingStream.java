@@ -41,35 +41,31 @@ public class TElPGPEnvelopingStream extends TElPGPStream
 	protected void initialize()
 	{
 		int I = 0;
-		try {
-			FLiteral.setOldPacket(getUseOldPackets());
-			FLiteral.setAsyncMode(true);
-			FLiteral.setOnRead((TSBPGPReadEvent) new TSBPGPReadEvent(this, "onEntityRead", new Class[] {TObject.class, TObject.class, Class.forName("[[B"), int.class, Class.forName("[I"), TSBBoolean.class}));
-			FLiteral.setOnWrite((TSBPGPWriteEvent) new TSBPGPWriteEvent(this, "onEntityWrite", new Class[] {TObject.class, TObject.class, Class.forName("[B"), int.class, int.class}));
-			FLiteral.setOnFinish((TNotifyEvent) new TNotifyEvent(this, "onEntityFinish", new Class[] {TObject.class}));
-			FLiteral.setOnTemporaryStream((TSBPGPTemporaryStreamEvent) new TSBPGPTemporaryStreamEvent(this, "onEntityTempStream", new Class[] {TObject.class, TElPGPCreateStreamEventParams.class}));
-			// Old packets cannot carry partial lengths, so the literal is then staged and written
-			// with a fixed length.
-			FLiteral.setWriteFixedLength(getUseOldPackets());
-			FLiteral.setFilename(FFilename);
-			FLiteral.setTimestamp(FTimestamp);
-			FLiteral.setTextMode(FTextMode);
-			FState = SBPGPStreams.STATE_STRM_ENVELOPE_START;
-			for (I = 0; I <= FSignatures.getCount() - 1; I++)
-			{
-				TElPGPSignature Sig = (TElPGPSignature) FSignatures.getItem(I);
-				Sig.setOnWrite((TSBPGPWriteEvent) new TSBPGPWriteEvent(this, "onEntityWrite", new Class[] {TObject.class, TObject.class, Class.forName("[B"), int.class, int.class}));
-				// Only the one-pass packet next to the literal is marked as not nested.
-				if (FUseOnePassSignatures)
-					Sig.saveOnePass(I < FSignatures.getCount() - 1);
-				else
-					Sig.save();
-			}
-			FLiteral.save(null, null);
-			FState = SBPGPStreams.STATE_STRM_ENVELOPE_DATA;
-		} catch (Throwable e) {
-			throw rethrow(e);
+		FLiteral.setOldPacket(getUseOldPackets());
+		FLiteral.setAsyncMode(true);
+		FLiteral.setOnRead((TSBPGPReadEvent) new TSBPGPReadEvent(this, "onEntityRead", new Class[] {TObject.class, TObject.class, byte[][].class, int.class, int[].class, TSBBoolean.class}));
+		FLiteral.setOnWrite((TSBPGPWriteEvent) new TSBPGPWriteEvent(this, "onEntityWrite", new Class[] {TObject.class, TObject.class, byte[].class, int.class, int.class}));
+		FLiteral.setOnFinish((TNotifyEvent) new TNotifyEvent(this, "onEntityFinish", new Class[] {TObject.class}));
+		FLiteral.setOnTemporaryStream((TSBPGPTemporaryStreamEvent) new TSBPGPTemporaryStreamEvent(this, "onEntityTempStream", new Class[] {TObject.class, TElPGPCreateStreamEventParams.class}));
+		// Old packets cannot carry partial lengths, so the literal is then staged and written
+		// with a fixed length.
+		FLiteral.setWriteFixedLength(getUseOldPackets());
+		FLiteral.setFilename(FFilename);
+		FLiteral.setTimestamp(FTimestamp);
+		FLiteral.setTextMode(FTextMode);
+		FState = SBPGPStreams.STATE_STRM_ENVELOPE_START;
+		for (I = 0; I <= FSignatures.getCount() - 1; I++)
+		{
+			TElPGPSignature Sig = (TElPGPSignature) FSignatures.getItem(I);
+			Sig.setOnWrite((TSBPGPWriteEvent) new TSBPGPWriteEvent(this, "onEntityWrite", new Class[] {TObject.class, TObject.class, byte[].class, int.class, int.class}));
+			// Only the one-pass packet next to the literal is marked as not nested.
+			if (FUseOnePassSignatures)
+				Sig.saveOnePass(I < FSignatures.getCount() - 1);
+			else
+				Sig.save();
 		}
+		FLiteral.save(null, null);
+		FState = SBPGPStreams.STATE_STRM_ENVELOPE_DATA;
 	}
 
 	/**
@@ -234,11 +230,6 @@ public class TElPGPEnvelopingStream extends TElPGPStream
 
 	public static void fpc_init_typed_consts_helper()
 	{
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends java.lang.Throwable> RuntimeException rethrow(java.lang.Throwable e) throws T {
-		throw (T) e;
 	}
 
 }

@@ -1,7 +1,6 @@
 package ObnoRix.PGP;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
-import org.freepascal.rtl.TMethod;
 
 /**
  * Signature subpacket of type 3 holding the signature expiration time (seconds after the signature
@@ -63,11 +62,6 @@ public class TElPGPExpirationTimeSignatureSubpacket extends TElPGPKeyExpirationT
 		public __fpc_virtualclassmethod_pv_t482(Object inst, String methodName, Class[] argTypes)
 		{
 			super(inst, methodName, argTypes);
-		}
-		
-		public __fpc_virtualclassmethod_pv_t482(TMethod meth)
-		{
-			super(meth);
 		}
 		
 		public __fpc_virtualclassmethod_pv_t482()

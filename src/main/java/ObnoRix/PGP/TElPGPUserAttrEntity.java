@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
-import org.freepascal.rtl.TMethod;
 import org.freepascal.rtl.TObject;
 
 /**
@@ -258,9 +257,6 @@ public class TElPGPUserAttrEntity extends TElPGPEntity {
     private static final class CreateProcVar extends FpcBaseProcVarType {
         public CreateProcVar(Object obj, String method, Class[] args) {
             super(obj, method, args);
-        }
-        public CreateProcVar(TMethod tmethod) {
-            super(tmethod);
         }
         public CreateProcVar() {
             super();
