@@ -18,7 +18,6 @@ import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
 public class TElDSAKeyMaterial extends TElPublicKeyMaterial
 {
   private BigInteger FP, FQ, FG, FY, FX;
-  private int FPendingBits = 0;
   private int FPendingQBits = 0;
 
   public TElDSAKeyMaterial()
@@ -155,17 +154,7 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial
   /** Runs the generation requested by beginGenerate. */
   public void endGenerate()
   {
-    if (FPendingBits == 0)
-      throw new IllegalStateException("No key generation in progress");
-    int bits = FPendingBits;
-    FPendingBits = 0;
-    generate(bits, FPendingQBits);
-  }
-
-  @Override
-  public void cancelAsyncOperation()
-  {
-    FPendingBits = 0;
+    generate(takePendingBits(), FPendingQBits);
   }
 
   /** 2-pass, holder form: SEQUENCE{0, p, q, g, y, x} blob from the values. */

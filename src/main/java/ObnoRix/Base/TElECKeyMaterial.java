@@ -23,7 +23,6 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial
   private ECDomainParameters FDomain;
   private byte[] FQ;
   private BigInteger FD;
-  private boolean FPending = false;
 
   public TElECKeyMaterial()
   {
@@ -112,22 +111,14 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial
   public void beginGenerate(int Bits)
   {
     domain();
-    FPending = true;
+    FPendingBits = Bits;
   }
 
   /** Runs the generation requested by beginGenerate. */
   public void endGenerate()
   {
-    if (!FPending)
-      throw new IllegalStateException("No key generation in progress");
-    FPending = false;
+    takePendingBits();
     generate();
-  }
-
-  @Override
-  public void cancelAsyncOperation()
-  {
-    FPending = false;
   }
 
   ECDomainParameters domain()

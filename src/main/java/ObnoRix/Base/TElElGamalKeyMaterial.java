@@ -22,7 +22,6 @@ public class TElElGamalKeyMaterial extends TElPublicKeyMaterial
       DHStandardGroups.rfc3526_4096, DHStandardGroups.rfc3526_6144, DHStandardGroups.rfc3526_8192};
 
   private BigInteger FP, FG, FY, FX;
-  private int FPendingBits = 0;
 
   public TElElGamalKeyMaterial()
   {
@@ -114,17 +113,7 @@ public class TElElGamalKeyMaterial extends TElPublicKeyMaterial
   /** Runs the generation requested by beginGenerate. */
   public void endGenerate()
   {
-    if (FPendingBits == 0)
-      throw new IllegalStateException("No key generation in progress");
-    int bits = FPendingBits;
-    FPendingBits = 0;
-    generate(bits);
-  }
-
-  @Override
-  public void cancelAsyncOperation()
-  {
-    FPendingBits = 0;
+    generate(takePendingBits());
   }
 
   ElGamalParameters params()

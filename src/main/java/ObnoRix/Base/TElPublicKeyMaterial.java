@@ -55,6 +55,20 @@ public abstract class TElPublicKeyMaterial extends TObject
   /** Drops a generation requested with beginGenerate and not yet run. */
   public void cancelAsyncOperation()
   {
+    FPendingBits = -1;
+  }
+
+  /** Key size requested by beginGenerate and not yet generated; -1 when none is pending. */
+  int FPendingBits = -1;
+
+  /** Takes the key size requested by beginGenerate; throws when no generation was begun. */
+  final int takePendingBits()
+  {
+    if (FPendingBits < 0)
+      throw new IllegalStateException("No key generation in progress");
+    int result = FPendingBits;
+    FPendingBits = -1;
+    return result;
   }
 
   /** Unsigned big-endian bytes at Offset, Size long; empty or null gives 0. */

@@ -15,7 +15,6 @@ import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 public class TElRSAKeyMaterial extends TElPublicKeyMaterial
 {
   private BigInteger FN, FE, FD, FP, FQ, FDP, FDQ, FQInv;
-  private int FPendingBits = 0;
 
   public TElRSAKeyMaterial()
   {
@@ -99,17 +98,7 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial
   /** Runs the generation requested by beginGenerate. */
   public void endGenerate()
   {
-    if (FPendingBits == 0)
-      throw new IllegalStateException("No key generation in progress");
-    int bits = FPendingBits;
-    FPendingBits = 0;
-    generate(bits);
-  }
-
-  @Override
-  public void cancelAsyncOperation()
-  {
-    FPendingBits = 0;
+    generate(takePendingBits());
   }
 
   /** 2-pass: PKCS#1 blob from n, e, d, p, q; dP, dQ and qInv are computed here. */
