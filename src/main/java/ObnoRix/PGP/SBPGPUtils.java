@@ -338,6 +338,7 @@ public final class SBPGPUtils {
 		case 1:
 		case 3:
 		case 17:
+		case 19:
 		case 20:
 			result = true;
 			break;

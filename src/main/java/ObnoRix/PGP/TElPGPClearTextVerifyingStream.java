@@ -343,7 +343,8 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 
 	/**
 	 * Reads up to 64 KiB, converts UTF-16 or UTF-32 input to UTF-8 as TElPGPDearmoringStream does,
-	 * and processes it. Input that ends before the signature block is complete is an error.
+	 * and processes it. Input that ends before the signature block is complete is reported by the
+	 * processing unit's nFinalize, which asks dataCompleted.
 	 */
 	@Override
 	public void dataAvailable()
@@ -385,8 +386,14 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 				processBlock(OutBuf, 0, OutRef[0]);
 			}
 		}
-		if (TSBBoolean.assign(Last) && (FState != 255))
-			throw new EElPGPVerifyingStreamException("Unexpected end of data");
+	}
+
+	/**
+	 * True once the signature block has been read to its END line and checked.
+	 */
+	public final boolean dataCompleted()
+	{
+		return FState == 255;
 	}
 
 	public void setInputEncoding(int value)

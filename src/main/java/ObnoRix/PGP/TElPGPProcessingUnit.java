@@ -551,12 +551,15 @@ public class TElPGPProcessingUnit extends TObject {
             if (FOnFinish.method.code != null) {
                 FOnFinish.invoke(this);
             }
-            // Reaching the end before the enveloped data is complete raises an error after
-            // OnFinish has already fired.
+            // Reaching the end before the enveloped data or the clear-text signature block is
+            // complete raises an error after OnFinish has already fired.
             if (FStream instanceof TElPGPUnenvelopingStream) {
                 if (!((TElPGPUnenvelopingStream) getStream()).dataCompleted()) {
                     throw new EElPGPReaderException("Unexpected end of data");
                 }
+            }
+            if (FStream instanceof TElPGPClearTextVerifyingStream && !((TElPGPClearTextVerifyingStream) FStream).dataCompleted()) {
+                throw new EElPGPReaderException("Unexpected end of data");
             }
         }
     }

@@ -50,6 +50,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
 		byte[] MPZValue = new byte[0];
 		TElPGPSignatureSubpacket Packet = null;
 		try {
+			this.FSubpackets.clear();
 			index = 0;
 			size = (this.FBuffer != null) ? this.FBuffer.length : 0;
 			if (size >= 1) {

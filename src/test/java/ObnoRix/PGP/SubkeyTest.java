@@ -3,6 +3,7 @@ package ObnoRix.PGP;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,5 +97,24 @@ class SubkeyTest
     assertEquals(0, key.getSubkeyCount());
     assertEquals(0, pub.getSubkeyCount());
     assertFalse(key.removeSubkey(0));
+  }
+
+  @Test
+  void ecdsaSigningSubkeyBindingCarriesItsBackSignature()
+  {
+    TElPGPSecretKey carol = PGPTestSupport.secretKey("carol");
+    carol.setPassphrase("carol-pass");
+    TElPGPSecretSubkey sub = new TElPGPSecretSubkey();
+    sub.internalGenerate("pass", 256, 19, false, 0);
+    sub.setPassphrase("pass");
+    TElPGPSignature back = new TElPGPSignature();
+    sub.sign(carol.getPublicKey(), back, null);
+    TElPGPSignature binding = new TElPGPSignature();
+    carol.sign(sub.getPublicKey(), binding, back);
+    assertTrue(carol.getPublicKey().verify(sub.getPublicKey(), binding));
+    TElPGPEmbeddedSignatureSignatureSubpacket embedded = (TElPGPEmbeddedSignatureSignatureSubpacket)
+        binding.getExtensionByType(TSBPGPSignatureExtension.seEmbeddedSig, 0);
+    assertNotNull(embedded);
+    assertTrue(sub.getPublicKey().verify(carol.getPublicKey(), new TElPGPSignature(embedded.getSignature())));
   }
 }

@@ -2,11 +2,13 @@ package ObnoRix.PGP;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import ObnoRix.Base.TElMemoryStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +55,48 @@ class VerifyTest
     reader.setOutputStream(new TElMemoryStream());
     reader.internalDecryptAndVerify(PGPTestSupport.stream(msg.replace("Hello", "Jello").getBytes(StandardCharsets.UTF_8)), 0);
     assertEquals(List.of(TSBPGPSignatureValidity.svCorrupted), vals);
+  }
+
+  @Test
+  void cutClearTextMessageIsUnexpectedEnd()
+  {
+    String msg = new String(PGPTestSupport.resourceBytes("vectors/clear-alice.asc"), StandardCharsets.UTF_8);
+    // cut inside the text, and inside the END line of the signature block
+    for (int cut : new int[] {msg.indexOf("Hello") + 3, msg.indexOf("-----END") + 10})
+    {
+      List<TSBPGPSignatureValidity> vals = new ArrayList<>();
+      TElPGPReader reader = reader("vectors/pubring.asc", vals);
+      reader.setOutputStream(new TElMemoryStream());
+      byte[] cutMsg = msg.substring(0, cut).getBytes(StandardCharsets.UTF_8);
+      EElPGPReaderException e = assertThrows(EElPGPReaderException.class,
+          () -> reader.internalDecryptAndVerify(PGPTestSupport.stream(cutMsg), 0));
+      assertEquals("Unexpected end of data", e.getMessage());
+      assertEquals(List.of(), vals);
+    }
+  }
+
+  @Test
+  void twoSignaturesInOneDetachedFileAreEachValid()
+  {
+    // Alice's armored signature made binary, followed by Bob's
+    TElMemoryStream twoSigs = new TElMemoryStream();
+    TElPGPReader.dearmorSignatures(null, PGPTestSupport.resource("vectors/text.txt.asc"), twoSigs, 0);
+    byte[] bob = PGPTestSupport.resourceBytes("vectors/text.txt.bob.sig");
+    twoSigs.write(bob, 0, bob.length);
+    List<String> signers = new ArrayList<>();
+    List<TSBPGPSignatureValidity> vals = new ArrayList<>();
+    TElPGPReader reader = reader("vectors/pubring.asc", vals);
+    reader.setOnSignatures(new TSBPGPSignaturesEvent((sender, sigs, v) -> {
+      for (int i = 0; i < sigs.length; i++)
+      {
+        signers.add(HexFormat.of().formatHex(sigs[i].signerKeyID()));
+        vals.add(v[i]);
+      }
+    }));
+    twoSigs.setPosition(0);
+    reader.internalVerifyDetached(PGPTestSupport.stream(TEXT), twoSigs, 0, 0);
+    assertEquals(List.of("9b613dd7ccb3ff8d", "fd69c8c739ff5053"), signers);
+    assertEquals(List.of(TSBPGPSignatureValidity.svValid, TSBPGPSignatureValidity.svValid), vals);
   }
 
   @Test
