@@ -3898,9 +3898,9 @@ public class TElPGPCustomSecretKey extends TObject
 								n = ((mpInt != null ? mpInt.length : 0) >>> 3) - 1;
 								c = (byte[])system.fpc_setlength_dynarr_generic(c, new byte[16], false, true);
 								p = (byte[])system.fpc_setlength_dynarr_generic(p, new byte[16], false, true);
-								// buf refers to eData.Value1 itself, so the unwrap overwrites the
-								// caller's array in place.
-								buf = eData.Value1;
+								// buf is a copy of eData.Value1, so the unwrap leaves the
+								// caller's array intact.
+								buf = SBStrUtils.copy(eData.Value1);
 								// AES key unwrap of the session key
 								for (j = 5; j >= 0; j--)
 								{
