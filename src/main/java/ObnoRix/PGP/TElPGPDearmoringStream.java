@@ -525,7 +525,7 @@ public class TElPGPDearmoringStream extends TElPGPStream {
                     return result;
                 }
 
-                if (!SBUtils.compareMem(Buf, 0, SBConstants.FiveDashesByteArray, 0, 5))
+                if (!SBUtils.compareMem(Buf, Ptr, SBConstants.FiveDashesByteArray, 0, 5))
                 {
                     throw new EElPGPDearmoringStreamException("Unexpected character");
                 }
@@ -597,7 +597,7 @@ public class TElPGPDearmoringStream extends TElPGPStream {
                 throw new EElPGPDearmoringStreamException("Unexpected character");
             }
 
-            if (!SBUtils.compareMem(Buf, 0, SBConstants.FiveDashesByteArray, 0, 5))
+            if (!SBUtils.compareMem(Buf, Ptr, SBConstants.FiveDashesByteArray, 0, 5))
             {
                 throw new EElPGPDearmoringStreamException("Unexpected character");
             }
@@ -990,9 +990,12 @@ public class TElPGPDearmoringStream extends TElPGPStream {
 				// the last part the state is back to PGPDSDATA with no further input.
 				if (!(FState == PGPDSFINISHED || FState == PGPDSDATA && FMultiPart))
 					throw new EElPGPDearmoringStreamException("Unexpected end of data");
-				nFinalize();
-				if (super.FOnFinish.method.code != null)
-					super.FOnFinish.invoke(this);
+				if (FState != PGPDSFINISHED)
+				{
+					nFinalize();
+					if (super.FOnFinish.method.code != null)
+						super.FOnFinish.invoke(this);
+				}
 			}
 			
 		}
