@@ -503,6 +503,8 @@ public class TElPGPDecryptingStream extends TElPGPStream
                                             }
                                         };
                                         SecretKey.setPassphrase("");
+                                        if(!KeyFound && SecretKey.passphraseValid())
+                                            TSBBoolean.assign(true).fpcDeepCopy(Cancel);
                                     }
                                     while(!TSBBoolean.or(Cancel, KeyFound));
                                 }
