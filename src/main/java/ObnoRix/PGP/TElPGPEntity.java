@@ -382,6 +382,9 @@ public class TElPGPEntity extends TObject {
         // Reading chunks
         LastChunk = false;
         while (!LastChunk) {
+          if (((Buffer != null) ? Buffer.length : 0) < 6) {
+            Buffer = (byte[]) system.fpc_setlength_dynarr_generic(Buffer, new byte[65536], false, true);
+          }
           // First we read the first size byte
           Written = 0;
           byte[][] tempBox9 = new byte[1][];
@@ -464,7 +467,7 @@ public class TElPGPEntity extends TObject {
             Buffer = tempAlias12[0];
             Written = countBox8[0];
             Buffer = (byte[]) system.fpc_setlength_dynarr_generic(Buffer, new byte[Written], false, true);
-            loadBodyChunk(Buffer, LastChunk);
+            loadBodyChunk(Buffer, LastChunk && (Size == Written));
             Size = Size - Written;
           } while (!TSBBoolean.or((Last), (Size > 0) ? false : true));
           if (TSBBoolean.and((Last), (Size > 0))) {
