@@ -22,9 +22,9 @@ public class TElPGPFeaturesSignatureSubpacket extends TElPGPSignatureSubpacket
 			throw new EElPGPInvalidSignatureSubpacketException("Invalid signature subpacket");
 		}
 
-		// Only a first octet of exactly 1 turns modification detection on; other values, including
-		// other set bits, read as off.
-		if ((Buffer[0] & 0xFF) != 1)
+		// The lowest bit of the first octet turns modification detection on; other set bits in
+		// that octet do not affect it.
+		if ((Buffer[0] & 0x01) == 0)
 		{
 			FModificationDetection = false;
 		}
