@@ -332,6 +332,10 @@ public class TElPGPHashingPool extends TObject
 		{
 			// Data is read in chunks of at most 8192 bytes.
 			ChunkSize = Stream.read(Buffer, 0, (int)SBUtils.min(8192L, Count));
+			if (ChunkSize <= 0)
+			{
+				break;
+			}
 			update(Buffer, 0, ChunkSize);
 			Count -= ChunkSize;
 		}
