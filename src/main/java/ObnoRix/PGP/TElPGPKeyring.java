@@ -1043,6 +1043,7 @@ public class TElPGPKeyring extends TSBBaseObject
     		// Indices out of range return false and change nothing.
     		if ((Index >= 0) && (FSecretList.getCount() > Index)) {
     			result = true;
+                ((TElPGPSecretKey)FSecretList.getItem(Index)).Free();
                 FSecretList.removeAt(Index);
             }
     		
