@@ -42,8 +42,8 @@ public class TElPGPLiteral extends TElPGPStreamingEntity
 
         try {
 		FNBuf = SBStrUtils.strToUTF8(FFilename);
-        // The name length must fit in the single length octet, so it is masked to 0 to 255.
-        NameLen = (short)(((FNBuf != null) ? FNBuf.length : 0) & 0xFF);
+        // The name length must fit in the single length octet, so it is capped at 255.
+        NameLen = (short)Math.min((FNBuf != null) ? FNBuf.length : 0, 255);
         FBuffer = (byte[])system.fpc_setlength_dynarr_generic(FBuffer, new byte[NameLen + 6], false, true);
         if(!FTextMode)
             B = (byte)('b'); else B = (byte)('t');
