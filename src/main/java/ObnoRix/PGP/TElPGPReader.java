@@ -670,9 +670,9 @@ public class TElPGPReader extends TSBBaseObject
 			ReadError = false;
 			try {
 				if (!UndefLen) {
-					// With a known length, the end is detected by position reaching size, not by
-					// FBytesLeft.
-					if (SBStreams.streamSize( FSourceStream ) > SBStreams.streamPosition( FSourceStream ))
+					// With a known length, the end is detected by FBytesLeft reaching 0 or by
+					// position reaching size.
+					if (FBytesLeft > 0 && SBStreams.streamSize( FSourceStream ) > SBStreams.streamPosition( FSourceStream ))
 						StreamFinished = false;
 					else
 						StreamFinished = true;
@@ -927,11 +927,8 @@ public class TElPGPReader extends TSBBaseObject
 		ss1[0] = ( FKeyPassphrase.value );
 		SBUtils.releaseString( ss1, true );
 		( FKeyPassphrase.value ) = ( String )ss1[0];
-		// The user-set file system adapter is freed here along with the reader.
-		os = new Object[1];
-		os[0] = (Object)( FFileSystemAdapter );
-		SBUtils.freeAndNil( os );
-		( FFileSystemAdapter ) = ( TElCustomFileSystemAdapter )os[0];
+		// The user-set file system adapter is owned by the caller, so it is only dropped here.
+		FFileSystemAdapter = null;
 		super.Destroy();
 	}
 
@@ -1303,15 +1300,19 @@ public class TElPGPReader extends TSBBaseObject
 								// Entries for which no stream or file name is supplied are
 								// skipped.
 								if ( TmpStream != null ) {
-									if ( FOnFileExtractionStart.method.code != null ) {
-										FOnFileExtractionStart.invoke( this, Filename, FileTime );
+									try {
+										if ( FOnFileExtractionStart.method.code != null ) {
+											FOnFileExtractionStart.invoke( this, Filename, FileTime );
+										}
+										TarReader.extractToStream( I, TmpStream );
 									}
-									TarReader.extractToStream( I, TmpStream );
-									if (TSBBoolean.assign( FreeTmpStream )) {
-										Object[] os = new Object[1];
-										os[0] = ( TmpStream );
-										SBUtils.freeAndNil( os );
-										( TmpStream ) = ( TElStream )os[0];
+									finally {
+										if (TSBBoolean.assign( FreeTmpStream )) {
+											Object[] os = new Object[1];
+											os[0] = ( TmpStream );
+											SBUtils.freeAndNil( os );
+											( TmpStream ) = ( TElStream )os[0];
+										}
 									}
 								}
 							}
@@ -1538,7 +1539,7 @@ public class TElPGPReader extends TSBBaseObject
 		// updated.
 		ReadBuf = (byte[]) system.fpc_setlength_dynarr_generic(ReadBuf, new byte[65536], false,  true );
 		do {
-			if (!FUndefInputLength) {
+			if (SourceStreamCount >= 0) {
 				ToRead = SBPGPUtils.min64(65536, SourceStreamCount);
 			}
 			else {
@@ -1554,12 +1555,12 @@ public class TElPGPReader extends TSBBaseObject
 				FTextHashingPool.update( ReadBuf, 0, ReadBytes );
 				FBuggyTextHashingPool.update( ReadBuf, 0, ReadBytes );
 			}
-			if (!FUndefInputLength) {
+			if (SourceStreamCount >= 0) {
 				// For example, 100000 bytes take 65536 and then 34464, bringing the count to 0.
 				SourceStreamCount -= ReadBytes & 0xffffffffL;
 			}
 		}
-		while (!(FUndefInputLength ? (ReadBytes == 0) : (SourceStreamCount <= 0)));
+		while (!((SourceStreamCount < 0) ? (ReadBytes == 0) : (SourceStreamCount <= 0)));
 		byte[][] bs = new byte[1][];
 		system.fpc_initialize_array_dynarr(bs, 0);
 		byte[][] bs1 = bs;
