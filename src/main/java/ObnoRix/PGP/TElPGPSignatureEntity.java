@@ -803,6 +803,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
 						(this.FHashedSubpacketsData != null) ? this.FHashedSubpacketsData.length : 0);
 			}
 
+			this.FSubpackets.clear();
 			for (index = 0; index <= ((TElPGPSignatureEntity) src).FSubpackets.getCount() - 1; index++) {
 				switch (((TElPGPSignatureSubpacket) ((TElPGPSignatureEntity) src).FSubpackets.getItem(index))
 						.getSubpacketType() & 0xff) {
