@@ -125,12 +125,13 @@ public class TElPGPSignatureSubpackets extends ArrayList {
  }
 
  /**
-  * Every slot is freed before the base clear, so no slot may be null here.
+  * Every non-null slot is freed before the base clear; null slots are skipped.
   */
  public void clear()
  {
   for(int stop = super.getCount() - 1, i$1 = 0, i$2 = i$1 - 1; stop > i$2;)
-   ((TElPGPSignatureSubpacket)getItem(++i$2)).Free();
+   if(getItem(++i$2) != null)
+    ((TElPGPSignatureSubpacket)getItem(i$2)).Free();
   super.clear();
  }
 
