@@ -238,9 +238,11 @@ public class TElPGPStreamProcessor extends TObject
 								if (TSBBoolean.or(IntLast, Written < 4)) 
 									throw new EElPGPInvalidPacketException("Invalid PGP packet");
 								// Four big-endian bytes after the 0xFF marker give the length; a
-								// value of 0x80000000 or more turns negative in an int and the
-								// skip loop below then does nothing.
+								// value of 0x80000000 or more does not fit in an int and is
+								// rejected.
 								ChunkSize = ((Buf[1] & 0xFF) << 24) | ((Buf[2] & 0xFF) << 16) | ((Buf[3] & 0xFF) << 8) | (Buf[4] & 0xFF);
+								if (ChunkSize < 0) 
+									throw new EElPGPInvalidPacketException("Invalid PGP packet");
 								LastChunk = true;
 							}
 							
@@ -347,13 +349,27 @@ public class TElPGPStreamProcessor extends TObject
 						if (TSBBoolean.or(IntLast, Written < 4)) 
 							throw new EElPGPInvalidPacketException("Invalid PGP packet");
 						ChunkSize = ((Buf[0] & 0xFF) << 24) | ((Buf[1] & 0xFF) << 16) | ((Buf[2] & 0xFF) << 8) | (Buf[3] & 0xFF);
+						if (ChunkSize < 0) 
+							throw new EElPGPInvalidPacketException("Invalid PGP packet");
 						break;
 					}
-					// Type 3 returns before Last is updated, so the caller's Last keeps the value
-					// it had on entry.
+					// Type 3 reads and discards everything up to the end of input.
 					case 3 : 
-						// indeterminate length: nothing is skipped
-						return;
+					{
+						// indeterminate length: the body runs to the end of input
+						Tmp = (byte[])system.fpc_setlength_dynarr_generic(Tmp, new byte[65536], false, true);
+						while (TSBBoolean.not(IntLast)) 
+						{
+							byte[][] __temp92 = new byte[1][];
+							system.fpc_initialize_array_dynarr(__temp92,0);
+							__temp92[0] = Tmp;
+							int[] Written_temp = new int[1];
+							doRead(__temp92, 65536, Written_temp, IntLast);
+							Tmp = __temp92[0];
+						}
+						ChunkSize = 0;
+						break;
+					}
 				}
 				
 				while (ChunkSize > 0 && TSBBoolean.not(IntLast)) 
@@ -580,7 +596,7 @@ public class TElPGPStreamProcessor extends TObject
 	}
 	
 	/**
-	 * Copies handlers, user data, read-ahead buffer and Empty state; the current entity is shared
+	 * Copies handlers, async mode, user data, read-ahead buffer and Empty state; the current entity is shared
 	 * by reference, not copied. Any other source type throws EElPGPInvalidTypeCastException.
 	 */
 	public void assign(final TObject Source)
@@ -597,6 +613,9 @@ public class TElPGPStreamProcessor extends TObject
 			
 			((FpcBaseProcVarType)(TSBPGPReadEvent)((TElPGPStreamProcessor)Source).FOnRead).fpcDeepCopy(FOnRead);
 			((FpcBaseProcVarType)(TSBPGPWriteEvent)((TElPGPStreamProcessor)Source).FOnWrite).fpcDeepCopy(FOnWrite);
+			((FpcBaseProcVarType)((TElPGPStreamProcessor)Source).FOnFinish).fpcDeepCopy(FOnFinish);
+			((FpcBaseProcVarType)((TElPGPStreamProcessor)Source).FOnPacketProcessed).fpcDeepCopy(FOnPacketProcessed);
+			FAsyncMode = ((TElPGPStreamProcessor)Source).FAsyncMode;
 			FReadUserData = ((TElPGPStreamProcessor)Source).FReadUserData;
 			FWriteUserData = ((TElPGPStreamProcessor)Source).FWriteUserData;
 			FLast = ((TElPGPStreamProcessor)Source).FLast;
