@@ -374,6 +374,7 @@ public class TElPGPStreamingEntity extends TElPGPEntity {
     }
     @Override
     public void saveToStream(TElStream Stream) {
+        FStream = Stream;
         FSavingToStream = true;
         saveDeterminedPart();
         saveUndeterminedPart();
