@@ -113,6 +113,7 @@ public class TElPGPUserAttrImageSubpacket extends TElPGPUserAttrSubpacket {
     public TElPGPUserAttrImageSubpacket() {
         super();
         FSubpacketType = 1;
+        FHeaderVersion = 1;
         FImageData = new byte[0];
     }
     @Override
