@@ -120,7 +120,7 @@ public class TElPGPWriter extends TSBBaseObject
 		if (!UndefInputSize)
 		{
 			FBytesLeft -= Written[0];
-			TSBBoolean.assign(FBytesLeft <= 0).fpcDeepCopy(Last);
+			TSBBoolean.assign((FBytesLeft <= 0) || (Written[0] == 0)).fpcDeepCopy(Last);
 		}
 		else 
 		{
@@ -405,7 +405,7 @@ public class TElPGPWriter extends TSBBaseObject
 			if (!UndefLen)
 				Count -= ChunkSize;
 		} 
-		while ((!UndefLen) ? (Count > 0) : (ChunkSize != 0));
+		while ((ChunkSize > 0) && (UndefLen || (Count > 0)));
 		FHashingPool.nFinalize();
 		byte[][] holder = new byte[1][];
 		holder[0] = Buf;
@@ -744,7 +744,7 @@ public class TElPGPWriter extends TSBBaseObject
 			    // A null stream list or null entry means the file is opened by name through the
 			    // adapter and stored under its bare file name. Supplied streams honor
 			    // PreserveFilePaths.
-			    if ((SourceStreams == null) || (SourceStreams.getItem(i) == null))
+			    if ((SourceStreams == null) || (i >= SourceStreams.getCount()) || (SourceStreams.getItem(i) == null))
 			    {
 				    try
 				    {
@@ -876,8 +876,8 @@ public class TElPGPWriter extends TSBBaseObject
 	}
 
 	/**
-	 * Input, output and temporary streams are only dropped, never freed here. An adapter set
-	 * through setFileSystemAdapter is freed along with the writer's own objects.
+	 * Input, output and temporary streams are only dropped, never freed here, and so is an adapter
+	 * set through setFileSystemAdapter, which the caller owns.
 	 */
 	@Override
 	public void Destroy()
@@ -948,12 +948,7 @@ public class TElPGPWriter extends TSBBaseObject
 		FInputStream = null;
 		FOutputStream = null;
 		FTempStream = null;
-		{
-			Object[] holder = new Object[1];
-			holder[0] = FFileSystemAdapter;
-			SBUtils.freeAndNil(holder);
-			FFileSystemAdapter = (TElCustomFileSystemAdapter)holder[0];
-		}
+		FFileSystemAdapter = null;
 		super.Destroy();
 	}
 
