@@ -3,10 +3,13 @@ package ObnoRix.PGP;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TSBBoolean;
+import ObnoRix.Base.TSBString;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
@@ -29,6 +32,7 @@ class DecryptTest
     int passphraseRequests;
     TSBPGPSignatureValidity[] validities = new TSBPGPSignatureValidity[0];
     byte[] output;
+    String boundary;
   }
 
   /** A reader over the three vector keys, answering each key passphrase and the symmetric one. */
@@ -49,6 +53,7 @@ class DecryptTest
       TSBBoolean.assign(++Run.passphraseRequests > 3).fpcDeepCopy(cancel);
     }));
     result.setOnSignatures(new TSBPGPSignaturesEvent((sender, sigs, vals) -> Run.validities = vals));
+    result.setOnArmored(new TSBPGPArmoredEvent((sender, boundary, headers) -> Run.boundary = boundary));
     return result;
   }
 
@@ -89,6 +94,7 @@ class DecryptTest
       assertArrayEquals(TEXT, run.output, c[0]);
       assertEquals(c[1] == null ? List.of() : List.of(c[1]), run.keyPassphrases, c[0]);
       assertEquals(0, run.passphraseRequests, c[0]);
+      assertEquals(c[0].endsWith(".asc") ? "PGP MESSAGE" : null, run.boundary, c[0]);
       if (c[2].equals("yes"))
         assertArrayEquals(new TSBPGPSignatureValidity[] {TSBPGPSignatureValidity.svValid}, run.validities, c[0]);
       else
@@ -137,5 +143,96 @@ class DecryptTest
     bob.setOutputStream(new TElMemoryStream());
     assertThrows(EElPGPIntegrityViolationException.class,
         () -> bob.internalDecryptAndVerify(PGPTestSupport.stream(tampered), 0));
+  }
+
+  @Test
+  void readsALiteralPacketSavedWithSaveToStream()
+  {
+    TElPGPLiteral literal = new TElPGPLiteral();
+    literal.setFilename("text.txt");
+    literal.setTimestamp(new java.util.Date(1700000000000L));
+    TElMemoryStream in = PGPTestSupport.stream(TEXT);
+    literal.setOnRead(new TSBPGPReadEvent((TSBPGPReadEvent.Callback) (sender, data, buffer, max, written, last) -> {
+      written[0] = in.read(buffer[0], 0, max);
+      TSBBoolean.assign(in.getPosition() == in.getSize()).fpcDeepCopy(last);
+    }));
+    TElMemoryStream message = new TElMemoryStream();
+    literal.saveToStream(message);
+
+    TElPGPReader reader = new TElPGPReader();
+    TElMemoryStream out = new TElMemoryStream();
+    reader.setOutputStream(out);
+    reader.internalDecryptAndVerify(PGPTestSupport.stream(PGPTestSupport.bytes(message)), 0);
+    assertArrayEquals(TEXT, PGPTestSupport.bytes(out));
+  }
+
+  @Test
+  void ecdhEncryptedSessionKeyDecryptsAgain()
+  {
+    // Carol's ECDH subkey: decrypting must leave the encrypted key as it was
+    TElPGPSecretKey carol = PGPTestSupport.secretKey("carol");
+    carol.getSubkey(0).setPassphrase("carol-pass");
+    TSBPGPEncryptedSymmetricKey encrypted = carol.getPublicKey().getSubkey(0).encrypt(PGPTestSupport.DATA);
+    assertArrayEquals(PGPTestSupport.DATA, carol.getSubkey(0).decrypt(encrypted));
+    assertArrayEquals(PGPTestSupport.DATA, carol.getSubkey(0).decrypt(encrypted));
+  }
+
+  @Test
+  void countEndsAMessageThatRunsToTheEndOfInput()
+  {
+    // an old-format literal packet of indeterminate length (0xAF) ends where the input ends;
+    // Count marks that end inside a longer stream
+    byte[] msg = new byte[7 + TEXT.length + 100];
+    msg[0] = (byte) 0xAF;
+    msg[1] = 'b';
+    System.arraycopy(TEXT, 0, msg, 7, TEXT.length);
+    TElPGPReader reader = new TElPGPReader();
+    TElMemoryStream out = new TElMemoryStream();
+    reader.setOutputStream(out);
+    reader.internalDecryptAndVerify(PGPTestSupport.stream(msg), 7 + TEXT.length);
+    assertArrayEquals(TEXT, PGPTestSupport.bytes(out));
+  }
+
+  @Test
+  void presetPassphrasesDecryptAndWrongOnesFailWithoutAsking()
+  {
+    TElPGPReader reader = new TElPGPReader();
+    reader.setDecryptingKeys(PGPTestSupport.keyring(null, "vectors/alice-sec.asc"));
+    reader.setKeyPassphrase(TSBString.assign("alice-pass"));
+    reader.setPassphrase("sym-pass");
+    for (String message : new String[] {"enc-alice.asc", "sym.asc"})
+    {
+      TElMemoryStream out = new TElMemoryStream();
+      reader.setOutputStream(out);
+      reader.internalDecryptAndVerify(PGPTestSupport.resource("vectors/" + message), 0);
+      assertArrayEquals(TEXT, PGPTestSupport.bytes(out), message);
+    }
+    // a wrong preset is used once, not asked for again forever
+    reader.setKeyPassphrase(TSBString.assign("wrong"));
+    reader.setPassphrase("wrong");
+    for (String message : new String[] {"enc-alice.asc", "sym.asc"})
+    {
+      reader.setOutputStream(new TElMemoryStream());
+      assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(EElPGPDecryptionStreamException.class,
+          () -> reader.internalDecryptAndVerify(PGPTestSupport.resource("vectors/" + message), 0)), message);
+    }
+  }
+
+  @Test
+  void damagedMessageForUnprotectedKeyFailsInsteadOfHanging()
+  {
+    TElPGPKeyring keys = PGPTestSupport.keyring(null, "vectors/alice-sec.asc");
+    TElPGPCustomSecretKey sub = keys.getSecretKeys(0).getSubkey(0);
+    sub.setPassphrase("alice-pass");
+    sub.changePassphrase("", TSBPGPProtectionType.ptNone);
+    // enc-alice.asc in binary with one bit flipped in the encrypted prefix (its check bytes)
+    String armored = new String(PGPTestSupport.resourceBytes("vectors/enc-alice.asc"), java.nio.charset.StandardCharsets.US_ASCII);
+    byte[] msg = java.util.Base64.getMimeDecoder().decode(armored.substring(armored.indexOf("\n\n") + 2, armored.indexOf("\n=")));
+    msg[288] ^= 1;
+    TElPGPReader reader = new TElPGPReader();
+    reader.setDecryptingKeys(keys);
+    reader.setOutputStream(new TElMemoryStream());
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(EElPGPDecryptionStreamException.class,
+        () -> reader.internalDecryptAndVerify(PGPTestSupport.stream(msg), 0)));
   }
 }

@@ -2,6 +2,8 @@ package ObnoRix.PGP;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.SBStrUtils;
@@ -140,5 +142,56 @@ class EncryptTest
     assertEquals(List.of("files.tar", "first.txt", "second.bin"), found);
     assertArrayEquals(TEXT, Files.readAllBytes(outDir.resolve("first.txt")));
     assertArrayEquals(new byte[] {0, 1, 2, (byte) 0xff}, Files.readAllBytes(outDir.resolve("second.bin")));
+  }
+
+  @Test
+  void packsNamedFilesBeyondTheGivenStreams(@TempDir Path Dir) throws Exception
+  {
+    // one stream for two names: the second file is opened by name
+    Path second = Files.write(Dir.resolve("second.bin"), new byte[] {0, 1, 2, (byte) 0xff});
+    TElStringList names = new TElStringList();
+    names.add("first.txt");
+    names.add(second.toString());
+    ArrayList streams = new ArrayList();
+    streams.add(PGPTestSupport.stream(TEXT));
+    TElPGPWriter writer = writer(PGPTestSupport.keyring("vectors/alice-pub.asc", null),
+        TSBPGPEncryptionType.etPublicKey, 0, false, true);
+    String tar = new String(PGPTestSupport.bytes(writer.packFilesToTar(names, streams, new TSBBoolean())),
+        StandardCharsets.ISO_8859_1);
+    assertTrue(tar.contains("first.txt") && tar.contains("second.bin"));
+  }
+
+  @Test
+  void countPastTheEndOfTheDataEncryptsWhatIsThere()
+  {
+    TElPGPWriter writer = writer(PGPTestSupport.keyring("vectors/alice-pub.asc", null),
+        TSBPGPEncryptionType.etPublicKey, 0, false, true);
+    TElMemoryStream message = new TElMemoryStream();
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
+        () -> writer.internalEncrypt(PGPTestSupport.stream(TEXT), message, TEXT.length + 100));
+    TElPGPReader reader = reader(PGPTestSupport.keyring(null, "vectors/alice-sec.asc"), "alice-pass", new Seen());
+    TElMemoryStream out = new TElMemoryStream();
+    reader.setOutputStream(out);
+    message.setPosition(0);
+    reader.internalDecryptAndVerify(message, 0);
+    assertArrayEquals(TEXT, PGPTestSupport.bytes(out));
+  }
+
+  @Test
+  void longFileNameIsCutTo255Bytes()
+  {
+    String name = "n".repeat(300);
+    TElPGPWriter writer = writer(PGPTestSupport.keyring("vectors/alice-pub.asc", null),
+        TSBPGPEncryptionType.etPublicKey, 0, false, true);
+    writer.setFilename(name);
+    TElMemoryStream message = new TElMemoryStream();
+    writer.internalEncrypt(PGPTestSupport.stream(TEXT), message, 0);
+    String[] seen = {null};
+    TElPGPReader reader = reader(PGPTestSupport.keyring(null, "vectors/alice-sec.asc"), "alice-pass", new Seen());
+    reader.setOnFileExtractionStart(new TSBPGPFileExtractionStartEvent((sender, file, time) -> seen[0] = file));
+    reader.setOutputStream(new TElMemoryStream());
+    message.setPosition(0);
+    reader.internalDecryptAndVerify(message, 0);
+    assertEquals(name.substring(0, 255), seen[0]);
   }
 }

@@ -3,11 +3,13 @@ package ObnoRix.PGP;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TSBBoolean;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
@@ -124,5 +126,42 @@ class SignTest
     TElPGPWriter keyless = new TElPGPWriter();
     assertThrows(EElPGPWriterException.class,
         () -> keyless.internalSign(PGPTestSupport.stream(TEXT), new TElMemoryStream(), true, 0));
+  }
+
+  @Test
+  void countPastTheEndOfTheDataSignsWhatIsThere()
+  {
+    TElPGPWriter writer = writer("bob");
+    TElMemoryStream signed = new TElMemoryStream();
+    assertTimeoutPreemptively(Duration.ofSeconds(20),
+        () -> writer.internalSign(PGPTestSupport.stream(TEXT), signed, true, TEXT.length + 100));
+    assertEquals(TSBPGPSignatureValidity.svValid, verify(signed, true).get(PRIMARY.get("bob")));
+  }
+
+  @Test
+  void signatureAssignedOverAnotherStillVerifies()
+  {
+    TElPGPSecretKey bob = PGPTestSupport.secretKey("bob");
+    bob.setPassphrase("bob-pass");
+    TElPGPSignature source = PGPTestSupport.sign(bob);
+    TElPGPSignature target = PGPTestSupport.sign(bob);
+    target.assign(source);
+    assertTrue(PGPTestSupport.verify(bob.getPublicKey(), target));
+  }
+
+  @Test
+  void hashingPoolHashesTheRestOfAStreamNotAtItsStart()
+  {
+    TElPGPHashingPool pool = new TElPGPHashingPool();
+    pool.add(8, true);
+    TElMemoryStream data = PGPTestSupport.stream(PGPTestSupport.DATA);
+    data.setPosition(7);
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> pool.update(data, 0));
+    pool.nFinalize();
+    TElPGPHashingPool expected = new TElPGPHashingPool();
+    expected.add(8, true);
+    expected.update(PGPTestSupport.DATA, 7, PGPTestSupport.DATA.length - 7);
+    expected.nFinalize();
+    assertArrayEquals(expected.getHashFunctions(0).finish(), pool.getHashFunctions(0).finish());
   }
 }

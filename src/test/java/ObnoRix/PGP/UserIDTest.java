@@ -97,4 +97,40 @@ class UserIDTest
     assertTrue(back.removeUserAttr(0));
     assertEquals(0, back.getUserAttrCount());
   }
+
+  @Test
+  void photoLargerThan64KiBSurvivesBinarySaveAndLoad() throws IOException
+  {
+    // a noise image: its JPEG is well over 64 KiB, so the user attribute packet is one long chunk
+    BufferedImage noise = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+    java.util.Random random = new java.util.Random(1);
+    for (int y = 0; y < 400; y++)
+      for (int x = 0; x < 400; x++)
+        noise.setRGB(x, y, random.nextInt(0x1000000));
+    ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
+    assertTrue(ImageIO.write(noise, "jpg", jpegOut));
+    byte[] jpeg = jpegOut.toByteArray();
+    assertTrue(jpeg.length > 65536);
+
+    TElPGPSecretKey key = PGPTestSupport.secretKey("alice");
+    key.setPassphrase("alice-pass");
+    TElPGPJpegImage image = new TElPGPJpegImage();
+    image.loadFromStream(PGPTestSupport.stream(jpeg));
+    TElPGPUserAttr attr = new TElPGPUserAttr();
+    attr.addImage(image);
+    key.bindUser(attr);
+    TElPGPKeyring ring = new TElPGPKeyring();
+    ring.addPublicKey(key.getPublicKey());
+    TElMemoryStream pubOut = new TElMemoryStream();
+    ring.internalSave(pubOut, null, false);
+
+    TElPGPKeyring loaded = new TElPGPKeyring();
+    loaded.internalLoad(PGPTestSupport.stream(PGPTestSupport.bytes(pubOut)), null, false);
+    TElPGPPublicKey back = loaded.getPublicKeys(0);
+    assertEquals(1, back.getUserAttrCount());
+    TElMemoryStream photo = new TElMemoryStream();
+    back.getUserAttr(0).getImage(0).saveToStream(photo);
+    assertArrayEquals(jpeg, PGPTestSupport.bytes(photo));
+    assertTrue(back.verify(back, back.getUserAttr(0), back.getUserAttr(0).getSignature(0)));
+  }
 }

@@ -115,4 +115,15 @@ class VerifyTest
     assertEquals(List.of(TSBPGPSignatureValidity.svValid, TSBPGPSignatureValidity.svValid,
         TSBPGPSignatureValidity.svCorrupted, TSBPGPSignatureValidity.svCorrupted, TSBPGPSignatureValidity.svNoKey), vals);
   }
+
+  @Test
+  void detachedCountIsHonouredWithUndefinedInputLength()
+  {
+    byte[] withTail = Arrays.copyOf(TEXT, TEXT.length + 10);
+    List<TSBPGPSignatureValidity> vals = new ArrayList<>();
+    TElPGPReader reader = reader("vectors/pubring.asc", vals);
+    reader.setUndefInputLength(true);
+    reader.internalVerifyDetached(PGPTestSupport.stream(withTail), PGPTestSupport.resource("vectors/text.txt.bob.sig"), TEXT.length, 0);
+    assertEquals(List.of(TSBPGPSignatureValidity.svValid), vals);
+  }
 }
