@@ -11,7 +11,7 @@ import ObnoRix.Base.TElMemoryStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: preparing the keys of a keyring for encryption and signing (Bob's DSA key with its
+ * Preparing the keys of a keyring for encryption and signing (Bob's DSA key with its
  * ElGamal subkey), using the prepared material, and cancelling it.
  */
 class AsyncPreparationTest

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: decrypt and verify the GnuPG vector messages with TElPGPReader, behind the licence gate.
+ * Decrypt and verify the GnuPG vector messages with TElPGPReader, behind the licence gate.
  */
 class DecryptTest
 {

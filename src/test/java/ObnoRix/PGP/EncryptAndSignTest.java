@@ -14,7 +14,7 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: TElPGPWriter signs with the vector secret keys and encrypts in one pass; TElPGPReader
+ * TElPGPWriter signs with the vector secret keys and encrypts in one pass; TElPGPReader
  * decrypts the message and finds every signature valid.
  */
 class EncryptAndSignTest

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 12: TElPGPWriter encrypts to the vector public keys and to passphrases, compressed or not,
+ * TElPGPWriter encrypts to the vector public keys and to passphrases, compressed or not,
  * armored or binary, with or without the MDC, and several files as a tar literal; TElPGPReader
  * reads every result back.
  */

@@ -11,7 +11,7 @@ import ObnoRix.Base.EElLicenseError;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: key pair generation through TElPGPSecretKey (both generate overloads, beginGenerate/
+ * Key pair generation through TElPGPSecretKey (both generate overloads, beginGenerate/
  * endGenerate, cancelGeneration) behind the licence gate, checked by the key's own verify
  * methods: self-certified user ID, subkey binding, expiry and passphrase protection.
  */

@@ -14,7 +14,7 @@ import ObnoRix.Base.TSBInteger;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: exportKeyMaterial / exportSecretKeyMaterial / importKeyMaterial with the Base key
+ * ExportKeyMaterial / exportSecretKeyMaterial / importKeyMaterial with the Base key
  * materials (RSA, DSA, ElGamal, EC), on the GnuPG vector keys.
  */
 class KeyMaterialTest

@@ -18,9 +18,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: saving one key (armored and binary, to a stream and to a file) and loading it back.
+ * Saving one key (armored and binary, to a stream and to a file) and loading it back.
  * saveToStream/loadFromStream go through the keyring's gated save/load, so the tests take the
- * same steps with the keyring's internalSave/internalLoad. Also the armor's CRC-24 (issue 12).
+ * same steps with the keyring's internalSave/internalLoad. Also the armor's CRC-24.
  */
 class KeySaveLoadTest
 {

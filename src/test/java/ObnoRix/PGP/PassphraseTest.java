@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: passphrase checks and changes on secret keys: passphraseValid, changePassphrase and
+ * Passphrase checks and changes on secret keys: passphraseValid, changePassphrase and
  * changeProtection (none, low, normal, high; other cipher and hash), after which the key signs
  * with the new passphrase only. Uses the GnuPG vector key of Alice (S2K type 3, usage 254).
  */

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: direct-key signatures and revocations of a user, a subkey, a direct-key signature and
+ * Direct-key signatures and revocations of a user, a subkey, a direct-key signature and
  * the key itself, made with Alice's vector key and checked against it.
  */
 class RevocationTest

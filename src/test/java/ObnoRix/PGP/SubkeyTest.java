@@ -13,7 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: a subkey added with its binding signature (and the subkey's embedded back-signature),
+ * A subkey added with its binding signature (and the subkey's embedded back-signature),
  * the binding checked before and after a keyring round trip, and the subkey removed.
  */
 class SubkeyTest

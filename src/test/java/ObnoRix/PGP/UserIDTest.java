@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: user IDs and photo IDs added to a key, certified, removed and carried through a
+ * User IDs and photo IDs added to a key, certified, removed and carried through a
  * keyring save and load.
  */
 class UserIDTest

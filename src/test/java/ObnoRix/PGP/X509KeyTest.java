@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: OpenPGP keys from the RSA and DSA X.509 test certificates (assignFromX509 of the public
+ * OpenPGP keys from the RSA and DSA X.509 test certificates (assignFromX509 of the public
  * and the secret key, and TElPGPKeyring.addX509Certificate).
  */
 class X509KeyTest
