@@ -71,7 +71,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 	@Override
 	protected void processBlock(byte[] Buffer, int Index, int Size)
 	{
-		SBPGPStreams_fpcNestedvarsClosure420 nestedVars = new SBPGPStreams_fpcNestedvarsClosure420();
+		TElPGPClearTextVerifyingFrame nestedVars = new TElPGPClearTextVerifyingFrame();
 		int Start = 0;
 		int I = 0;
 		int Len = 0;
@@ -116,7 +116,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 	 * the clear-text header, then the armor headers up to the blank line; in the text it writes and
 	 * hashes the line, and the signature BEGIN line switches to the signature state.
 	 */
-	public static final void processLine(SBPGPStreams_fpcNestedvarsClosure420 parentFrame, int Index, int Size)
+	public static final void processLine(TElPGPClearTextVerifyingFrame parentFrame, int Index, int Size)
 	{
 		TElPGPClearTextVerifyingStream self = parentFrame.self;
 		byte[] Buf = self.FBuffer;
@@ -203,7 +203,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 	 * Returns the index just past the closing dashes of the "-----END ...-----" line, or -1 while
 	 * it has not arrived completely.
 	 */
-	public static final int findFooterEnd(SBPGPStreams_fpcNestedvarsClosure420 parentFrame, byte[] Buf)
+	public static final int findFooterEnd(TElPGPClearTextVerifyingFrame parentFrame, byte[] Buf)
 	{
 		byte[] Dashes = TByteArrayConst.assign(SBConstants.FiveDashesByteArray);
 		byte[] EndLine = TByteArrayConst.assign(SBPGPConstants.END_LINE);
@@ -229,7 +229,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 	 * Dearmors the first Size bytes of FSigBuffer (the CRC is checked there), loads the signature
 	 * packets, reports their key IDs, verifies them and finishes the stream.
 	 */
-	public static final void processSignatures(SBPGPStreams_fpcNestedvarsClosure420 parentFrame, int Size)
+	public static final void processSignatures(TElPGPClearTextVerifyingFrame parentFrame, int Size)
 	{
 		TElPGPClearTextVerifyingStream self = parentFrame.self;
 		TElMemoryStream InStrm = new TElMemoryStream();
@@ -288,7 +288,7 @@ public class TElPGPClearTextVerifyingStream extends TElPGPStream
 	 * Checks one signature against a copy of the text hash, as TElPGPReader.verifySignature does:
 	 * svNoKey without a keyring or a key with the signer ID; only the first match is tried.
 	 */
-	public static final TSBPGPSignatureValidity verifySignature(SBPGPStreams_fpcNestedvarsClosure420 parentFrame, TElPGPSignature Signature, TElHashFunction HashFunction)
+	public static final TSBPGPSignatureValidity verifySignature(TElPGPClearTextVerifyingFrame parentFrame, TElPGPSignature Signature, TElHashFunction HashFunction)
 	{
 		TElFindPublicKeyByIDResult FindRes = null;
 		TElHashFunction HashFunc = null;

@@ -114,7 +114,7 @@ public class TElPGPDearmoringStream extends TElPGPStream {
 	protected void processBlock(byte[] Buffer, int Index, int Size)
     {
 		// frame shared with the nested helper routines below
-		SBPGPStreams_fpcNestedvarsClosure147 nestedVars = new SBPGPStreams_fpcNestedvarsClosure147();
+		TElPGPDearmoringFrame nestedVars = new TElPGPDearmoringFrame();
 		nestedVars.self = this;
 
 		if (FState != PGPDSDATA)
@@ -185,7 +185,7 @@ public class TElPGPDearmoringStream extends TElPGPStream {
      * needed and throws when the data cannot be a header. On success, FBuffer is cut back to start
      * at the blank line after the headers, FHeader and FHeaders are filled, and OnInfo is fired.
      */
-    public static final boolean processHeaders(SBPGPStreams_fpcNestedvarsClosure147 owner)
+    public static final boolean processHeaders(TElPGPDearmoringFrame owner)
     {
         boolean result = false;
         byte[] S = new byte[0];
@@ -487,7 +487,7 @@ public class TElPGPDearmoringStream extends TElPGPStream {
 	 * dashes. It returns true once it is complete and adds its length to FProcessedLength.
 	 * Otherwise it sets FBytesNeeded and returns false so that the caller reads more.
 	 */
-	public static final boolean processFooterBlock(SBPGPStreams_fpcNestedvarsClosure147 owner, byte[] Buf)
+	public static final boolean processFooterBlock(TElPGPDearmoringFrame owner, byte[] Buf)
     {
         boolean result = false;
         int OrigBufSize = 0;
@@ -559,7 +559,7 @@ public class TElPGPDearmoringStream extends TElPGPStream {
 	 * "-----END PGP MESSAGE-----" that is 5 + 15 + 5 = 25. It is only called after
 	 * processFooterBlock has reported a complete footer and throws if that is not the case.
 	 */
-	public static final int getFooterLength(SBPGPStreams_fpcNestedvarsClosure147 owner, byte[] Buf)
+	public static final int getFooterLength(TElPGPDearmoringFrame owner, byte[] Buf)
     {
         int result = 0;
         int Ptr = 0;
@@ -620,7 +620,7 @@ public class TElPGPDearmoringStream extends TElPGPStream {
 	 * PGPDSAFTERSPACE it decodes that checksum, compares it, and then hands everything from the
 	 * first '-' to the footer logic.
 	 */
-	public static final void processArmoredBlock(SBPGPStreams_fpcNestedvarsClosure147 owner, byte[] Buf, int Index, int Size)
+	public static final void processArmoredBlock(TElPGPDearmoringFrame owner, byte[] Buf, int Index, int Size)
     {
         byte[] OutBuf = new byte[0];
         int I1 = 0;

@@ -102,7 +102,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
     @Override
     protected void processBlock(byte[] Buffer, int Index, int Size)
     {
-        final SBPGPStreams_fpcNestedvarsClosure289 nestedVars = new SBPGPStreams_fpcNestedvarsClosure289();
+        final TElPGPDecryptingFrame nestedVars = new TElPGPDecryptingFrame();
         int OldSize = 0;
         int OutSize = 0;
         nestedVars.self = this;
@@ -158,7 +158,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
         writeDecryptedData(nestedVars.self.FTempBuffer, 0, OutSize);
     };
 
-    public static final boolean trySymmetricKey(final SBPGPStreams_fpcNestedvarsClosure289 nestedVars, int Alg, byte[] Key)
+    public static final boolean trySymmetricKey(final TElPGPDecryptingFrame nestedVars, int Alg, byte[] Key)
     {
         byte[] IV = new byte[0];
         byte[] Src = new byte[0];
@@ -233,7 +233,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
         return result;
     }
 
-    public static final boolean initializeDecryption(final SBPGPStreams_fpcNestedvarsClosure289 nestedVars, int Alg, byte[] Key)
+    public static final boolean initializeDecryption(final TElPGPDecryptingFrame nestedVars, int Alg, byte[] Key)
     {
         byte[] IV = new byte[0];
         boolean result = false;
@@ -324,7 +324,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
         return result;
     }
 
-    public static final byte[] decryptSymmetricKey(final SBPGPStreams_fpcNestedvarsClosure289 nestedVars, int Alg, byte[] EncryptedKey, byte[] Key)
+    public static final byte[] decryptSymmetricKey(final TElPGPDecryptingFrame nestedVars, int Alg, byte[] EncryptedKey, byte[] Key)
     {
         byte[] result = new byte[0];
         byte[] IV = new byte[0];
@@ -378,7 +378,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
         return result;
     }
 
-    public static final boolean findSuitableKey(final SBPGPStreams_fpcNestedvarsClosure289 nestedVars)
+    public static final boolean findSuitableKey(final TElPGPDecryptingFrame nestedVars)
     {
         TSBBoolean Cancel = new TSBBoolean();
         TSBString Pass = new TSBString();
@@ -633,7 +633,7 @@ public class TElPGPDecryptingStream extends TElPGPStream
         return result;
     }
 
-    public static final boolean enoughInputAvailable(final SBPGPStreams_fpcNestedvarsClosure289 nestedVars)
+    public static final boolean enoughInputAvailable(final TElPGPDecryptingFrame nestedVars)
     {
         boolean result = false;
         if(((nestedVars.self.FCFBPrefix != null) ? nestedVars.self.FCFBPrefix.length : 0) < 18)

@@ -42,7 +42,7 @@ public class TElPGPEncryptingStream extends TElPGPStream {
   @Override
   protected void initialize() {
     try {
-      SBPGPStreams_fpcNestedvarsClosure251 nestedVars = new SBPGPStreams_fpcNestedvarsClosure251();
+      TElPGPEncryptingFrame nestedVars = new TElPGPEncryptingFrame();
       nestedVars.self = this;
 
       TElPGPCustomPublicKey pubKey;
@@ -357,7 +357,7 @@ public class TElPGPEncryptingStream extends TElPGPStream {
    * This wraps the algorithm byte and the session key with FPassphraseAlgorithm under a zero IV.
    * It returns an empty array if no cipher could be created.
    */
-  public static final byte[] encryptForPassphrase(final SBPGPStreams_fpcNestedvarsClosure251 nestedVars, byte[] SessionKey, byte[] PassphraseKey) {
+  public static final byte[] encryptForPassphrase(final TElPGPEncryptingFrame nestedVars, byte[] SessionKey, byte[] PassphraseKey) {
     byte[] result = new byte[0];
 
     byte[] data = new byte[0];
@@ -407,7 +407,7 @@ public class TElPGPEncryptingStream extends TElPGPStream {
   }
 
 
-  public static final TSBPGPEncryptedSymmetricKey encryptForKey(final SBPGPStreams_fpcNestedvarsClosure251 nestedVars, byte[] SessionKey, TElPGPCustomPublicKey Key) {
+  public static final TSBPGPEncryptedSymmetricKey encryptForKey(final TElPGPEncryptingFrame nestedVars, byte[] SessionKey, TElPGPCustomPublicKey Key) {
     TSBPGPEncryptedSymmetricKey result = new TSBPGPEncryptedSymmetricKey();
 
 
@@ -422,7 +422,7 @@ public class TElPGPEncryptingStream extends TElPGPStream {
    * This returns the primary key when it is enabled and can encrypt. Otherwise it returns the
    * first such subkey, or null if there is none.
    */
-  public static final TElPGPCustomPublicKey getEncryptingKey(final SBPGPStreams_fpcNestedvarsClosure251 nestedVars, TElPGPPublicKey Key) {
+  public static final TElPGPCustomPublicKey getEncryptingKey(final TElPGPEncryptingFrame nestedVars, TElPGPPublicKey Key) {
     TElPGPCustomPublicKey result = null;
 
     int index;
@@ -449,7 +449,7 @@ public class TElPGPEncryptingStream extends TElPGPStream {
    * List is always cleared first. Afterwards it holds the key itself (if usable) followed by every
    * enabled encryption-capable subkey, in subkey order.
    */
-  public static final void getEncryptingKeys(final SBPGPStreams_fpcNestedvarsClosure251 nestedVars, TElPGPPublicKey Key, ArrayList List) {
+  public static final void getEncryptingKeys(final TElPGPEncryptingFrame nestedVars, TElPGPPublicKey Key, ArrayList List) {
 
 
     int index;

@@ -27,7 +27,7 @@ public class TElPGPHashingPool extends TObject
 	 * becomes CR LF, and outside compatibility mode trailing whitespace before it is removed.
 	 */
 	final void updateText(byte [] Buffer, int StartIndex, int Size) {
-		SBPGPMD_fpcNestedvarsClosure7 nestedVars = new SBPGPMD_fpcNestedvarsClosure7();
+		TElPGPTextHashingFrame nestedVars = new TElPGPTextHashingFrame();
 		int I = 0;
 		int OldSize = 0;
 		int EOLLen = 0;
@@ -98,7 +98,7 @@ public class TElPGPHashingPool extends TObject
 	}
 
 	// Returns the index of the first line break (EOLLen receives 1 or 2), or -1 if none
-	public static final int getEndOfLineIndex(SBPGPMD_fpcNestedvarsClosure7 parentFrame, byte [] Buffer, int StartIndex, int Size, int []EOLLen) {
+	public static final int getEndOfLineIndex(TElPGPTextHashingFrame parentFrame, byte [] Buffer, int StartIndex, int Size, int []EOLLen) {
 		int result = 0;
 		int I1 = 0;
 		result = -1;

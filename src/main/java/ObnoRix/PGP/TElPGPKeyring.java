@@ -289,7 +289,7 @@ public class TElPGPKeyring extends TSBBaseObject
     	try {
 	    	// The closure holds the peek buffer and read counters. isKeyArmored and the skip loop
 	    	// below share them.
-	    	SBPGPKeys_fpcNestedvarsClosure48 state = new SBPGPKeys_fpcNestedvarsClosure48();
+	    	TElPGPKeyringLoadFrame state = new TElPGPKeyringLoadFrame();
 	    	state.spareB = new byte[0];
 	    	state.spareWritten = 0;
 	    	state.keyring = this;
@@ -430,7 +430,7 @@ public class TElPGPKeyring extends TSBBaseObject
     
     // Reads up to the first binary packet tag or '-' and keeps that byte in the spool;
     // the data is armored when the byte is '-'.
-    public static final boolean isKeyArmored(SBPGPKeys_fpcNestedvarsClosure48 state) {
+    public static final boolean isKeyArmored(TElPGPKeyringLoadFrame state) {
     	int c; 
     	boolean result = false;
     	result = false;
@@ -1664,7 +1664,7 @@ public class TElPGPKeyring extends TSBBaseObject
      */
     public final void listKeys(boolean PublicOnly, String Template, 
     							boolean IncludeSubkeysMatchingUserIDTemplateInResult, ArrayList ListOfKeys) {
-    	SBPGPKeys_fpcNestedvarsClosure86 userStat = new SBPGPKeys_fpcNestedvarsClosure86();  
+    	TElPGPKeyListFrame userStat = new TElPGPKeyListFrame();  
     	String Name = "";
     	userStat.spareValue = "";
     	userStat.spareKeyOnly = false;
@@ -1732,7 +1732,7 @@ public class TElPGPKeyring extends TSBBaseObject
     /**
      * Case-insensitive, so hex in either case matches.
      */
-    public static final boolean sameText(SBPGPKeys_fpcNestedvarsClosure86 state, String S1, String S2) {
+    public static final boolean sameText(TElPGPKeyListFrame state, String S1, String S2) {
     	boolean result = false;
     	result = (S1.compareToIgnoreCase(S2) ==  0);
     	return result;
@@ -1741,13 +1741,13 @@ public class TElPGPKeyring extends TSBBaseObject
     /**
      * Adds Obj only once, so keys matched by several checks appear one time.
      */
-    public static final void addKey(SBPGPKeys_fpcNestedvarsClosure86 state, TObject Obj) {
+    public static final void addKey(TElPGPKeyListFrame state, TObject Obj) {
     	if (((java.util.ArrayList)state.ListOfKeys).indexOf(Obj) < 0) {
     		state.ListOfKeys.add(Obj);
         }
     }
     
-    public static final void checkUserID(SBPGPKeys_fpcNestedvarsClosure86 state) {
+    public static final void checkUserID(TElPGPKeyListFrame state) {
     	int i = 0; 
         int j = 0;
         
@@ -1792,7 +1792,7 @@ public class TElPGPKeyring extends TSBBaseObject
     /**
      * Compares the value with the string form of each fingerprint, for primary keys and subkeys.
      */
-    public static final void checkFingerprint(SBPGPKeys_fpcNestedvarsClosure86 state) {
+    public static final void checkFingerprint(TElPGPKeyListFrame state) {
     	int i = 0; 
         int j = 0;
     	if (!state.KeyOnly) {
@@ -1828,9 +1828,9 @@ public class TElPGPKeyring extends TSBBaseObject
      * Only 8- or 16-character values are treated as key IDs. Eight characters compare against the
      * short ID form.
      */
-    public static final void checkKeyID(SBPGPKeys_fpcNestedvarsClosure86 state) {
+    public static final void checkKeyID(TElPGPKeyListFrame state) {
     	byte[] TempKeyID = new byte[8];
-    	SBPGPKeys_fpcNestedvarsClosure1312 keyStat = new SBPGPKeys_fpcNestedvarsClosure1312(); 
+    	TElPGPKeyIDCheckFrame keyStat = new TElPGPKeyIDCheckFrame(); 
     	keyStat.spareIs4 = false;
     	int i = 0;
     	int j = 0;
@@ -1877,7 +1877,7 @@ public class TElPGPKeyring extends TSBBaseObject
     	}
     }
     
-    public static final boolean isSameKey(SBPGPKeys_fpcNestedvarsClosure1312 keyIdState, byte[] Key) {
+    public static final boolean isSameKey(TElPGPKeyIDCheckFrame keyIdState, byte[] Key) {
     	boolean result = false; 
     	result = sameText(keyIdState.listState, keyIdState.listState.Value, SBPGPUtils.keyID2Str(Key, keyIdState.Is4));
     	return result;

@@ -228,7 +228,7 @@ public class TElPGPProcessingUnit extends TObject {
      * signature record, payload, or a trailing signature.
      */
     protected final void streamFinish(TObject Sender) {
-    	SBPGP_fpcNestedvarsClosure231 frame = new SBPGP_fpcNestedvarsClosure231();
+    	TElPGPStreamFinishFrame frame = new TElPGPStreamFinishFrame();
         TElPGPEntity Entity = null;
         int I = 0;
         
@@ -343,7 +343,7 @@ public class TElPGPProcessingUnit extends TObject {
 	/**
 	 * Marks the owner finished and raises OnFinish when a handler is set.
 	 */
-	public static final void finishedInternal(SBPGP_fpcNestedvarsClosure231 parentFrame)
+	public static final void finishedInternal(TElPGPStreamFinishFrame parentFrame)
 	{
 		parentFrame.owner.FFinished = true;
 		if (parentFrame.owner.FOnFinish.method.code != null)

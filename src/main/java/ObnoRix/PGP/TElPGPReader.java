@@ -1365,7 +1365,7 @@ public class TElPGPReader extends TSBBaseObject
 	 */
 	final void internalVerifyDetached(TElStream ASourceStream, TElStream ASignatureStream, long SourceStreamCount, long SignatureStreamCount)
 	{
-		SBPGP_fpcNestedvarsClosure375 nestedVars = new SBPGP_fpcNestedvarsClosure375();
+		TElPGPDetachedVerifyingFrame nestedVars = new TElPGPDetachedVerifyingFrame();
 		byte[] Buf;
 		byte[][] KeyIDs;
 		TElPGPSignature[] Sigs;
@@ -1629,7 +1629,7 @@ public class TElPGPReader extends TSBBaseObject
 	 * Dearmors Count bytes of InStream into OutStream with a temporary dearmoring stream, which is
 	 * always freed. parentFrame is not read.
 	 */
-	public static final void dearmorSignatures(SBPGP_fpcNestedvarsClosure375 parentFrame, TElStream InStream, TElStream OutStream, int Count)
+	public static final void dearmorSignatures(TElPGPDetachedVerifyingFrame parentFrame, TElStream InStream, TElStream OutStream, int Count)
 	{
 		TElPGPDearmoringStream Strm;
 		Object[] os;

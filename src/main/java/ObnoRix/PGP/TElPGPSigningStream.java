@@ -362,7 +362,7 @@ public class TElPGPSigningStream extends TElPGPStream
     protected final void extractSigningKeys()
     {
 
-        SBPGPStreams_fpcNestedvarsClosure388 nestedVars = new SBPGPStreams_fpcNestedvarsClosure388();
+        TElPGPSigningKeysFrame nestedVars = new TElPGPSigningKeysFrame();
 
         int I = 0;
         TElPGPCustomSecretKey SigningKey = null;
@@ -407,7 +407,7 @@ public class TElPGPSigningStream extends TElPGPStream
     /**
      * Returns a signing key from a (sub)key chain of specified secret key.
      */
-    public static final TElPGPCustomSecretKey getSigningKey(SBPGPStreams_fpcNestedvarsClosure388 parentFp, TElPGPSecretKey Key)
+    public static final TElPGPCustomSecretKey getSigningKey(TElPGPSigningKeysFrame parentFp, TElPGPSecretKey Key)
     {
         TElPGPCustomSecretKey result = null;
         int J = 0;
@@ -492,7 +492,7 @@ public class TElPGPSigningStream extends TElPGPStream
     protected final void calculateSignatures()
     {
 
-        SBPGPStreams_fpcNestedvarsClosure390 nestedVars = new SBPGPStreams_fpcNestedvarsClosure390();
+        TElPGPSignaturesFrame nestedVars = new TElPGPSignaturesFrame();
 
         int I = 0;
         int J = 0;
@@ -607,7 +607,7 @@ public class TElPGPSigningStream extends TElPGPStream
     /**
      * Requests the key passphrase if it is not valid yet.
      */
-    public static final boolean requestKeyPassphrase(SBPGPStreams_fpcNestedvarsClosure390 parentFp, TElPGPCustomSecretKey Key)
+    public static final boolean requestKeyPassphrase(TElPGPSignaturesFrame parentFp, TElPGPCustomSecretKey Key)
     {
         TSBBoolean Cancel = new TSBBoolean();
         TSBString Pass = new TSBString();

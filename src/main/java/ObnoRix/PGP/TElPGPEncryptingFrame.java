@@ -5,8 +5,8 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record that gives nested routines access to the encrypting stream.
  */
-final class SBPGPStreams_fpcNestedvarsClosure251 extends FpcBaseRecordType {
+final class TElPGPEncryptingFrame extends FpcBaseRecordType {
     public TElPGPEncryptingStream self;
 
-    public SBPGPStreams_fpcNestedvarsClosure251() {}
+    public TElPGPEncryptingFrame() {}
 }

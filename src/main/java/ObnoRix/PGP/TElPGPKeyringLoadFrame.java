@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Shared frame for a keyring routine and its nested helpers, which read and update these locals.
  */
-final class SBPGPKeys_fpcNestedvarsClosure48 extends FpcBaseRecordType {
+final class TElPGPKeyringLoadFrame extends FpcBaseRecordType {
     public TElPGPKeyring keyring;
 
     /**
@@ -26,5 +26,5 @@ final class SBPGPKeys_fpcNestedvarsClosure48 extends FpcBaseRecordType {
 
     public byte [] spareB;
 
-    public SBPGPKeys_fpcNestedvarsClosure48() {}
+    public TElPGPKeyringLoadFrame() {}
 }

@@ -8,7 +8,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Shared frame for a keyring search; nested helpers read the filter flags and add results to
  * ListOfKeys.
  */
-final class SBPGPKeys_fpcNestedvarsClosure86 extends FpcBaseRecordType {
+final class TElPGPKeyListFrame extends FpcBaseRecordType {
     public ArrayList ListOfKeys;
 
     public boolean KeyOnly;
@@ -29,5 +29,5 @@ final class SBPGPKeys_fpcNestedvarsClosure86 extends FpcBaseRecordType {
 
     public String spareValue;
 
-    public SBPGPKeys_fpcNestedvarsClosure86() {}
+    public TElPGPKeyListFrame() {}
 }

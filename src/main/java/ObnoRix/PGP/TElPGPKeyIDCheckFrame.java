@@ -5,8 +5,8 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Frame for a nested routine; it links to its enclosing frame so outer locals stay reachable.
  */
-final class SBPGPKeys_fpcNestedvarsClosure1312 extends FpcBaseRecordType {
-    public SBPGPKeys_fpcNestedvarsClosure86 listState;
+final class TElPGPKeyIDCheckFrame extends FpcBaseRecordType {
+    public TElPGPKeyListFrame listState;
     public boolean Is4;
     /**
      * Kept beside Is4 as a separate field; both must be set on their own, since neither is derived
@@ -14,5 +14,5 @@ final class SBPGPKeys_fpcNestedvarsClosure1312 extends FpcBaseRecordType {
      */
     public boolean spareIs4;
 
-    public SBPGPKeys_fpcNestedvarsClosure1312() {}
+    public TElPGPKeyIDCheckFrame() {}
 }

@@ -5,8 +5,8 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record that gives nested routines access to the decrypting stream.
  */
-final class SBPGPStreams_fpcNestedvarsClosure289 extends FpcBaseRecordType {
+final class TElPGPDecryptingFrame extends FpcBaseRecordType {
     public TElPGPDecryptingStream self;
 
-    public SBPGPStreams_fpcNestedvarsClosure289() {}
+    public TElPGPDecryptingFrame() {}
 }

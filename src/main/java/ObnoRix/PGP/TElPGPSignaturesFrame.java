@@ -5,8 +5,8 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record that gives nested routines access to the signing stream.
  */
-final class SBPGPStreams_fpcNestedvarsClosure390 extends FpcBaseRecordType {
+final class TElPGPSignaturesFrame extends FpcBaseRecordType {
     public TElPGPSigningStream self;
 
-    public SBPGPStreams_fpcNestedvarsClosure390() {}
+    public TElPGPSignaturesFrame() {}
 }

@@ -7,10 +7,10 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Frame that lets nested routines of a public key reach the key and its key material.
  */
-final class SBPGPKeys_fpcNestedvarsClosure677 extends FpcBaseRecordType {
+final class TElPGPPublicKeyMaterialFrame extends FpcBaseRecordType {
     public TElPGPCustomPublicKey owner;
 
     public TElPublicKeyMaterial KeyMaterial;
 
-    public SBPGPKeys_fpcNestedvarsClosure677() {}
+    public TElPGPPublicKeyMaterialFrame() {}
 }

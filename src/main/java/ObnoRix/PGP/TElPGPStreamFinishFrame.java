@@ -5,8 +5,8 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record that carries the processing unit into nested routines, which reach it through this field.
  */
-final class SBPGP_fpcNestedvarsClosure231 extends FpcBaseRecordType {
+final class TElPGPStreamFinishFrame extends FpcBaseRecordType {
     public TElPGPProcessingUnit owner;
 
-    public SBPGP_fpcNestedvarsClosure231() {}
+    public TElPGPStreamFinishFrame() {}
 }

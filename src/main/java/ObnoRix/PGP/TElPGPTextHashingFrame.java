@@ -5,6 +5,6 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record with no fields; it exists only as a frame type for nested routines.
  */
-final class SBPGPMD_fpcNestedvarsClosure7 extends FpcBaseRecordType {
-    public SBPGPMD_fpcNestedvarsClosure7() {}
+final class TElPGPTextHashingFrame extends FpcBaseRecordType {
+    public TElPGPTextHashingFrame() {}
 }
