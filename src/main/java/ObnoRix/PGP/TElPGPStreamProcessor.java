@@ -63,14 +63,11 @@ public class TElPGPStreamProcessor extends TObject
 						// of input afresh.
 						TSBBoolean.assign(false).fpcDeepCopy(Last);
 						{
-							byte[][] __temp = new byte[1][];
-							system.fpc_initialize_array_dynarr(__temp,0);
-							byte[][] __temp2 = __temp;
-							__temp2[0] = TmpBuf;
+							byte[][] TmpBufRef = new byte[][] {TmpBuf};
 							int[] Read_temp = new int[1];
 							Read_temp[0] = Read;
-							((TSBPGPReadEvent)FOnRead).invoke(this, FReadUserData, __temp2, MaxSize, Read_temp, Last);
-							TmpBuf = __temp2[0];
+							((TSBPGPReadEvent)FOnRead).invoke(this, FReadUserData, TmpBufRef, MaxSize, Read_temp, Last);
+							TmpBuf = TmpBufRef[0];
 							Read = Read_temp[0];
 						}
 						SBUtils.sbMove(TmpBuf, 0, Buffer[0], Ptr, Read);
@@ -91,15 +88,7 @@ public class TElPGPStreamProcessor extends TObject
 				if (((TSBPGPReadEvent)FOnRead).method.code != null) 
 				{
 					{
-						byte[][] __temp4 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp4,0);
-						byte[][] __temp5 = __temp4;
-						__temp5[0] = Buffer[0];
-						int[] Written_temp = new int[1];
-						Written_temp[0] = Written[0];
-						((TSBPGPReadEvent)FOnRead).invoke(this, FReadUserData, __temp5, MaxSize, Written_temp, Last);
-						Buffer[0] = __temp5[0];
-						Written[0] = Written_temp[0];
+						((TSBPGPReadEvent)FOnRead).invoke(this, FReadUserData, Buffer, MaxSize, Written, Last);
 					}
 				}
 				
@@ -115,12 +104,9 @@ public class TElPGPStreamProcessor extends TObject
 		finally 
 		{
 			{
-				byte[][] __temp6 = new byte[1][];
-				system.fpc_initialize_array_dynarr(__temp6,0);
-				byte[][] __temp7 = __temp6;
-				__temp7[0] = TmpBuf;
-				SBUtils.releaseArray(__temp7);
-				TmpBuf = __temp7[0];
+				byte[][] TmpBufRef = new byte[][] {TmpBuf};
+				SBUtils.releaseArray(TmpBufRef);
+				TmpBuf = TmpBufRef[0];
 			}
 		}
 	}
@@ -177,14 +163,11 @@ public class TElPGPStreamProcessor extends TObject
 				{
 					TmpBuf = (byte[])system.fpc_setlength_dynarr_generic(TmpBuf, new byte[1], false, true);
 					{
-						byte[][] __temp9 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp9,0);
-						byte[][] __temp10 = __temp9;
-						__temp10[0] = TmpBuf;
+						byte[][] TmpBufRef = new byte[][] {TmpBuf};
 						int[] Written_temp = new int[1];
 						Written_temp[0] = Written;
-						doRead(__temp10, 1, Written_temp, IntLast);
-						TmpBuf = __temp10[0];
+						doRead(TmpBufRef, 1, Written_temp, IntLast);
+						TmpBuf = TmpBufRef[0];
 						Written = Written_temp[0];
 					}
 					Buf[0] = (byte)(TmpBuf[0] & 0xFF);
@@ -199,14 +182,11 @@ public class TElPGPStreamProcessor extends TObject
 					else 
 						if ((Buf[0] & 0xFF) < 0xE0) 
 						{
-							byte[][] __temp14 = new byte[1][];
-							system.fpc_initialize_array_dynarr(__temp14,0);
-							byte[][] __temp15 = __temp14;
-							__temp15[0] = TmpBuf;
+							byte[][] TmpBufRef = new byte[][] {TmpBuf};
 							int[] Written_temp = new int[1];
 							Written_temp[0] = Written;
-							doRead(__temp15, 1, Written_temp, IntLast);
-							TmpBuf = __temp15[0];
+							doRead(TmpBufRef, 1, Written_temp, IntLast);
+							TmpBuf = TmpBufRef[0];
 							Written = Written_temp[0];
 							Buf[1] = (byte)(TmpBuf[0] & 0xFF);
 							if (TSBBoolean.or(IntLast, Written < 1)) 
@@ -222,14 +202,11 @@ public class TElPGPStreamProcessor extends TObject
 							if ((Buf[0] & 0xFF) == 0xFF) 
 							{
 								TmpBuf = (byte[])system.fpc_setlength_dynarr_generic(TmpBuf, new byte[4], false, true);
-								byte[][] __temp19 = new byte[1][];
-								system.fpc_initialize_array_dynarr(__temp19,0);
-								byte[][] __temp20 = __temp19;
-								__temp20[0] = TmpBuf;
+								byte[][] TmpBufRef = new byte[][] {TmpBuf};
 								int[] Written_temp = new int[1];
 								Written_temp[0] = Written;
-								doRead(__temp20, 4, Written_temp, IntLast);
-								TmpBuf = __temp20[0];
+								doRead(TmpBufRef, 4, Written_temp, IntLast);
+								TmpBuf = TmpBufRef[0];
 								Written = Written_temp[0];
 								Buf[1] = (byte)(TmpBuf[0] & 0xFF);
 								Buf[2] = (byte)(TmpBuf[1] & 0xFF);
@@ -260,19 +237,11 @@ public class TElPGPStreamProcessor extends TObject
 						// Bytes are read and thrown away in pieces of at most 64 KiB, so a large
 						// length never allocates a buffer of that size.
 						Tmp = (byte[])system.fpc_setlength_dynarr_generic(Tmp, new byte[(int)SBUtils.min(ChunkSize, 65536L)], false, true);
-						byte[][] __temp24 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp24,0);
-						byte[][] __temp25 = __temp24;
-						__temp25[0] = Tmp;
-						int __temp26;
-						if (Tmp != null)
-							__temp26 = Tmp.length;
-						else
-							__temp26 = 0;
+						byte[][] TmpRef = new byte[][] {Tmp};
 						int[] Written_temp = new int[1];
 						Written_temp[0] = Written;
-						doRead(__temp25, __temp26, Written_temp, IntLast);
-						Tmp = __temp25[0];
+						doRead(TmpRef, Tmp != null ? Tmp.length : 0, Written_temp, IntLast);
+						Tmp = TmpRef[0];
 						Written = Written_temp[0];
 						ChunkSize = ChunkSize - Written;
 					}
@@ -296,14 +265,11 @@ public class TElPGPStreamProcessor extends TObject
 					case 0 : 
 					{
 						TmpBuf = (byte[])system.fpc_setlength_dynarr_generic(TmpBuf, new byte[1], false, true);
-						byte[][] __temp28 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp28,0);
-						byte[][] __temp29 = __temp28;
-						__temp29[0] = TmpBuf;
+						byte[][] TmpBufRef = new byte[][] {TmpBuf};
 						int[] Written_temp = new int[1];
 						Written_temp[0] = Written;
-						doRead(__temp29, 1, Written_temp, IntLast);
-						TmpBuf = __temp29[0];
+						doRead(TmpBufRef, 1, Written_temp, IntLast);
+						TmpBuf = TmpBufRef[0];
 						Written = Written_temp[0];
 						Buf[0] = (byte)(TmpBuf[0] & 0xFF);
 						if (TSBBoolean.or(IntLast, Written < 1)) 
@@ -314,14 +280,11 @@ public class TElPGPStreamProcessor extends TObject
 					case 1 : 
 					{
 						TmpBuf = (byte[])system.fpc_setlength_dynarr_generic(TmpBuf, new byte[2], false, true);
-						byte[][] __temp33 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp33,0);
-						byte[][] __temp34 = __temp33;
-						__temp34[0] = TmpBuf;
+						byte[][] TmpBufRef = new byte[][] {TmpBuf};
 						int[] Written_temp = new int[1];
 						Written_temp[0] = Written;
-						doRead(__temp34, 2, Written_temp, IntLast);
-						TmpBuf = __temp34[0];
+						doRead(TmpBufRef, 2, Written_temp, IntLast);
+						TmpBuf = TmpBufRef[0];
 						Written = Written_temp[0];
 						Buf[0] = (byte)(TmpBuf[0] & 0xFF);
 						Buf[1] = (byte)(TmpBuf[1] & 0xFF);
@@ -333,14 +296,11 @@ public class TElPGPStreamProcessor extends TObject
 					case 2 : 
 					{
 						TmpBuf = (byte[])system.fpc_setlength_dynarr_generic(TmpBuf, new byte[4], false, true);
-						byte[][] __temp38 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp38,0);
-						byte[][] __temp39 = __temp38;
-						__temp39[0] = TmpBuf;
+						byte[][] TmpBufRef = new byte[][] {TmpBuf};
 						int[] Written_temp = new int[1];
 						Written_temp[0] = Written;
-						doRead(__temp39, 4, Written_temp, IntLast);
-						TmpBuf = __temp39[0];
+						doRead(TmpBufRef, 4, Written_temp, IntLast);
+						TmpBuf = TmpBufRef[0];
 						Written = Written_temp[0];
 						Buf[0] = (byte)(TmpBuf[0] & 0xFF);
 						Buf[1] = (byte)(TmpBuf[1] & 0xFF);
@@ -360,12 +320,10 @@ public class TElPGPStreamProcessor extends TObject
 						Tmp = (byte[])system.fpc_setlength_dynarr_generic(Tmp, new byte[65536], false, true);
 						while (TSBBoolean.not(IntLast)) 
 						{
-							byte[][] __temp92 = new byte[1][];
-							system.fpc_initialize_array_dynarr(__temp92,0);
-							__temp92[0] = Tmp;
+							byte[][] TmpRef = new byte[][] {Tmp};
 							int[] Written_temp = new int[1];
-							doRead(__temp92, 65536, Written_temp, IntLast);
-							Tmp = __temp92[0];
+							doRead(TmpRef, 65536, Written_temp, IntLast);
+							Tmp = TmpRef[0];
 						}
 						ChunkSize = 0;
 						break;
@@ -375,19 +333,11 @@ public class TElPGPStreamProcessor extends TObject
 				while (ChunkSize > 0 && TSBBoolean.not(IntLast)) 
 				{
 					Tmp = (byte[])system.fpc_setlength_dynarr_generic(Tmp, new byte[(int)SBUtils.min(ChunkSize, 65536L)], false, true);
-					byte[][] __temp43 = new byte[1][];
-					system.fpc_initialize_array_dynarr(__temp43,0);
-					byte[][] __temp44 = __temp43;
-					__temp44[0] = Tmp;
-					int __temp45;
-					if (Tmp != null)
-						__temp45 = Tmp.length;
-					else
-						__temp45 = 0;
+					byte[][] TmpRef = new byte[][] {Tmp};
 					int[] Written_temp = new int[1];
 					Written_temp[0] = Written;
-					doRead(__temp44, __temp45, Written_temp, IntLast);
-					Tmp = __temp44[0];
+					doRead(TmpRef, Tmp != null ? Tmp.length : 0, Written_temp, IntLast);
+					Tmp = TmpRef[0];
 					Written = Written_temp[0];
 					ChunkSize = ChunkSize - Written;
 				}
@@ -403,26 +353,17 @@ public class TElPGPStreamProcessor extends TObject
 		finally 
 		{
 			{
-				byte[][] __temp46 = new byte[1][];
-				system.fpc_initialize_array_dynarr(__temp46,0);
-				byte[][] __temp47 = __temp46;
-				__temp47[0] = Buf;
-				byte[][] __temp48 = new byte[1][];
-				system.fpc_initialize_array_dynarr(__temp48,0);
-				byte[][] __temp49 = __temp48;
-				__temp49[0] = Tmp;
-				SBUtils.releaseArrays(__temp47, __temp49);
-				Buf = __temp47[0];
-				Tmp = __temp49[0];
+				byte[][] BufRef = new byte[][] {Buf};
+				byte[][] TmpRef = new byte[][] {Tmp};
+				SBUtils.releaseArrays(BufRef, TmpRef);
+				Buf = BufRef[0];
+				Tmp = TmpRef[0];
 			}
 			
 			{
-				byte[][] __temp50 = new byte[1][];
-				system.fpc_initialize_array_dynarr(__temp50,0);
-				byte[][] __temp51 = __temp50;
-				__temp51[0] = TmpBuf;
-				SBUtils.releaseArray(__temp51);
-				TmpBuf = __temp51[0];
+				byte[][] TmpBufRef = new byte[][] {TmpBuf};
+				SBUtils.releaseArray(TmpBufRef);
+				TmpBuf = TmpBufRef[0];
 			}
 		}
 	}
@@ -458,14 +399,11 @@ public class TElPGPStreamProcessor extends TObject
 					Read = 0;
 					TmpBuf = (byte[])system.fpc_setlength_dynarr_generic(TmpBuf, new byte[MaxSize], false, true);
 					{
-						byte[][] __temp53 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp53,0);
-						byte[][] __temp54 = __temp53;
-						__temp54[0] = TmpBuf;
+						byte[][] TmpBufRef = new byte[][] {TmpBuf};
 						int[] Read_temp = new int[1];
 						Read_temp[0] = Read;
-						doRead(__temp54, MaxSize, Read_temp, Last);
-						TmpBuf = __temp54[0];
+						doRead(TmpBufRef, MaxSize, Read_temp, Last);
+						TmpBuf = TmpBufRef[0];
 						Read = Read_temp[0];
 					}
 					// New data is appended after any read-ahead bytes already copied into this
@@ -483,15 +421,7 @@ public class TElPGPStreamProcessor extends TObject
 				if ((FHeaderBytes != null ? FHeaderBytes .length : 0) <= 0) 
 				{
 					{
-						byte[][] __temp56 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp56,0);
-						byte[][] __temp57 = __temp56;
-						__temp57[0] = Buffer[0];
-						int[] Written_temp = new int[1];
-						Written_temp[0] = Written[0];
-						doRead(__temp57, MaxSize, Written_temp, Last);
-						Buffer[0] = __temp57[0];
-						Written[0] = Written_temp[0];
+						doRead(Buffer, MaxSize, Written, Last);
 					}
 				}
 				
@@ -509,12 +439,9 @@ public class TElPGPStreamProcessor extends TObject
 		finally 
 		{
 			{
-				byte[][] __temp59 = new byte[1][];
-				system.fpc_initialize_array_dynarr(__temp59,0);
-				byte[][] __temp60 = __temp59;
-				__temp60[0] = TmpBuf;
-				SBUtils.releaseArray(__temp60);
-				TmpBuf = __temp60[0];
+				byte[][] TmpBufRef = new byte[][] {TmpBuf};
+				SBUtils.releaseArray(TmpBufRef);
+				TmpBuf = TmpBufRef[0];
 			}
 		}
 	}
@@ -548,10 +475,10 @@ public class TElPGPStreamProcessor extends TObject
 		if (FDestroyCurrentEntity) 
 		{
 			{
-				Object[] __temp62 = new Object[1];
-				__temp62[0] = FCurrentEntity;
-				SBUtils.freeAndNil(__temp62);
-				FCurrentEntity = (TElPGPEntity)__temp62[0];
+				Object[] os = new Object[1];
+				os[0] = FCurrentEntity;
+				SBUtils.freeAndNil(os);
+				FCurrentEntity = (TElPGPEntity)os[0];
 			}
 			
 		}
@@ -575,21 +502,15 @@ public class TElPGPStreamProcessor extends TObject
 	public void Destroy() 
 	{
 		{
-			byte[][] __temp63 = new byte[1][];
-			system.fpc_initialize_array_dynarr(__temp63,0);
-			byte[][] __temp64 = __temp63;
-			__temp64[0] = FHeaderBytes;
-			SBUtils.releaseArray(__temp64);
-			FHeaderBytes = __temp64[0];
+			byte[][] FHeaderBytesRef = new byte[][] {FHeaderBytes};
+			SBUtils.releaseArray(FHeaderBytesRef);
+			FHeaderBytes = FHeaderBytesRef[0];
 		}
 		
 		{
-			byte[][] __temp65 = new byte[1][];
-			system.fpc_initialize_array_dynarr(__temp65,0);
-			byte[][] __temp66 = __temp65;
-			__temp66[0] = FBuffer;
-			SBUtils.releaseArray(__temp66);
-			FBuffer = __temp66[0];
+			byte[][] FBufferRef = new byte[][] {FBuffer};
+			SBUtils.releaseArray(FBufferRef);
+			FBuffer = FBufferRef[0];
 		}
 		
 		super.Destroy();
@@ -666,14 +587,11 @@ public class TElPGPStreamProcessor extends TObject
 						// entity first and the entity parses the full header itself.
 						FBuffer = (byte[])system.fpc_setlength_dynarr_generic(FBuffer, new byte[1], false, true);
 						TmpBuf = (byte[])system.fpc_setlength_dynarr_generic(TmpBuf, new byte[1], false, true);
-						byte[][] __temp68 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp68,0);
-						byte[][] __temp69 = __temp68;
-						__temp69[0] = TmpBuf;
+						byte[][] TmpBufRef = new byte[][] {TmpBuf};
 						int[] Written_temp = new int[1];
 						Written_temp[0] = Written;
-						doRead(__temp69, 1, Written_temp, Last);
-						TmpBuf = __temp69[0];
+						doRead(TmpBufRef, 1, Written_temp, Last);
+						TmpBuf = TmpBufRef[0];
 						Written = Written_temp[0];
 						FBuffer[0] = (byte)(TmpBuf[0] & 0xFF);
 						// A missing tag byte, or a tag that was the last byte of input, is treated
@@ -699,24 +617,11 @@ public class TElPGPStreamProcessor extends TObject
 							if (Entity != null) 
 							{
 								{
-									Class[] __temp72 = new Class[6];
-									__temp72[0] = TObject.class;
-									__temp72[1] = TObject.class;
-									__temp72[2] = Class.forName("[[B");
-									__temp72[3] = int.class;
-									__temp72[4] = Class.forName("[I");
-									__temp72[5] = TSBBoolean.class;
-									Entity.setOnRead((TSBPGPReadEvent)new TSBPGPReadEvent(this, "onEntityRead", __temp72));
+									Entity.setOnRead(new TSBPGPReadEvent(this, "onEntityRead", new Class[] {TObject.class, TObject.class, Class.forName("[[B"), int.class, Class.forName("[I"), TSBBoolean.class}));
 								}
 								
 								{
-									Class[] __temp73 = new Class[5];
-									__temp73[0] = TObject.class;
-									__temp73[1] = TObject.class;
-									__temp73[2] = Class.forName("[B");
-									__temp73[3] = int.class;
-									__temp73[4] = int.class;
-									Entity.setOnWrite((TSBPGPWriteEvent)new TSBPGPWriteEvent(this, "onEntityWrite", __temp73));
+									Entity.setOnWrite(new TSBPGPWriteEvent(this, "onEntityWrite", new Class[] {TObject.class, TObject.class, Class.forName("[B"), int.class, int.class}));
 								}
 								
 								// The entity pulls its bytes through onEntityRead and pushes
@@ -739,24 +644,11 @@ public class TElPGPStreamProcessor extends TObject
 							if (Entity != null) 
 							{
 								{
-									Class[] __temp74 = new Class[6];
-									__temp74[0] = TObject.class;
-									__temp74[1] = TObject.class;
-									__temp74[2] = Class.forName("[[B");
-									__temp74[3] = int.class;
-									__temp74[4] = Class.forName("[I");
-									__temp74[5] = TSBBoolean.class;
-									Entity.setOnRead((TSBPGPReadEvent)new TSBPGPReadEvent(this, "onEntityRead", __temp74));
+									Entity.setOnRead(new TSBPGPReadEvent(this, "onEntityRead", new Class[] {TObject.class, TObject.class, Class.forName("[[B"), int.class, Class.forName("[I"), TSBBoolean.class}));
 								}
 								
 								{
-									Class[] __temp75 = new Class[5];
-									__temp75[0] = TObject.class;
-									__temp75[1] = TObject.class;
-									__temp75[2] = Class.forName("[B");
-									__temp75[3] = int.class;
-									__temp75[4] = int.class;
-									Entity.setOnWrite((TSBPGPWriteEvent)new TSBPGPWriteEvent(this, "onEntityWrite", __temp75));
+									Entity.setOnWrite(new TSBPGPWriteEvent(this, "onEntityWrite", new Class[] {TObject.class, TObject.class, Class.forName("[B"), int.class, int.class}));
 								}
 								
 								Entity.load(null, null);
@@ -789,12 +681,9 @@ public class TElPGPStreamProcessor extends TObject
 			finally 
 			{
 				{
-					byte[][] __temp76 = new byte[1][];
-					system.fpc_initialize_array_dynarr(__temp76,0);
-					byte[][] __temp77 = __temp76;
-					__temp77[0] = TmpBuf;
-					SBUtils.releaseArray(__temp77);
-					TmpBuf = __temp77[0];
+					byte[][] TmpBufRef = new byte[][] {TmpBuf};
+					SBUtils.releaseArray(TmpBufRef);
+					TmpBuf = TmpBufRef[0];
 				}
 			}
 		}
@@ -816,14 +705,7 @@ public class TElPGPStreamProcessor extends TObject
 			TSBPGPReadEvent FOldReadEvent = new TSBPGPReadEvent();
 			((FpcBaseProcVarType)FOnRead).fpcDeepCopy(FOldReadEvent);
 			{
-				Class[] __temp78 = new Class[6];
-				__temp78[0] = TObject.class;
-				__temp78[1] = TObject.class;
-				__temp78[2] = Class.forName("[[B");
-				__temp78[3] = int.class;
-				__temp78[4] = Class.forName("[I");
-				__temp78[5] = TSBBoolean.class;
-				((TSBPGPReadEvent)new TSBPGPReadEvent(this, "onStreamRead", __temp78)).fpcDeepCopy(FOnRead);
+				(new TSBPGPReadEvent(this, "onStreamRead", new Class[] {TObject.class, TObject.class, Class.forName("[[B"), int.class, Class.forName("[I"), TSBBoolean.class})).fpcDeepCopy(FOnRead);
 			}
 			
 			try 
@@ -869,14 +751,11 @@ public class TElPGPStreamProcessor extends TObject
 						FHeaderBytes = (byte[])system.fpc_setlength_dynarr_generic(FHeaderBytes, new byte[1], false, true);
 						TSBBoolean.assign(false).fpcDeepCopy(Last);
 						TmpBuf = (byte[])system.fpc_setlength_dynarr_generic(TmpBuf, new byte[1], false, true);
-						byte[][] __temp80 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp80,0);
-						byte[][] __temp81 = __temp80;
-						__temp81[0] = TmpBuf;
+						byte[][] TmpBufRef = new byte[][] {TmpBuf};
 						int[] Written_temp = new int[1];
 						Written_temp[0] = Written;
-						doRead(__temp81, 1, Written_temp, Last);
-						TmpBuf = __temp81[0];
+						doRead(TmpBufRef, 1, Written_temp, Last);
+						TmpBuf = TmpBufRef[0];
 						Written = Written_temp[0];
 						FHeaderBytes[0] = (byte)(TmpBuf[0] & 0xFF);
 						FLast = TSBBoolean.assign(Last);
@@ -907,30 +786,15 @@ public class TElPGPStreamProcessor extends TObject
 							}
 							
 							{
-								Class[] __temp82 = new Class[6];
-								__temp82[0] = TObject.class;
-								__temp82[1] = TObject.class;
-								__temp82[2] = Class.forName("[[B");
-								__temp82[3] = int.class;
-								__temp82[4] = Class.forName("[I");
-								__temp82[5] = TSBBoolean.class;
-								Entity.setOnRead((TSBPGPReadEvent)new TSBPGPReadEvent(this, "onEntityRead", __temp82));
+								Entity.setOnRead(new TSBPGPReadEvent(this, "onEntityRead", new Class[] {TObject.class, TObject.class, Class.forName("[[B"), int.class, Class.forName("[I"), TSBBoolean.class}));
 							}
 							
 							{
-								Class[] __temp83 = new Class[5];
-								__temp83[0] = TObject.class;
-								__temp83[1] = TObject.class;
-								__temp83[2] = Class.forName("[B");
-								__temp83[3] = int.class;
-								__temp83[4] = int.class;
-								Entity.setOnWrite((TSBPGPWriteEvent)new TSBPGPWriteEvent(this, "onEntityWrite", __temp83));
+								Entity.setOnWrite(new TSBPGPWriteEvent(this, "onEntityWrite", new Class[] {TObject.class, TObject.class, Class.forName("[B"), int.class, int.class}));
 							}
 							
 							{
-								Class[] __temp84 = new Class[1];
-								__temp84[0] = TObject.class;
-								Entity.setOnFinish((TNotifyEvent)new TNotifyEvent(this, "onEntityFinish", __temp84));
+								Entity.setOnFinish(new TNotifyEvent(this, "onEntityFinish", new Class[] {TObject.class}));
 							}
 							
 							// The entity must be in async mode before load, so that it returns
@@ -959,30 +823,15 @@ public class TElPGPStreamProcessor extends TObject
 							}
 							
 							{
-								Class[] __temp85 = new Class[6];
-								__temp85[0] = TObject.class;
-								__temp85[1] = TObject.class;
-								__temp85[2] = Class.forName("[[B");
-								__temp85[3] = int.class;
-								__temp85[4] = Class.forName("[I");
-								__temp85[5] = TSBBoolean.class;
-								Entity.setOnRead((TSBPGPReadEvent)new TSBPGPReadEvent(this, "onEntityRead", __temp85));
+								Entity.setOnRead(new TSBPGPReadEvent(this, "onEntityRead", new Class[] {TObject.class, TObject.class, Class.forName("[[B"), int.class, Class.forName("[I"), TSBBoolean.class}));
 							}
 							
 							{
-								Class[] __temp86 = new Class[5];
-								__temp86[0] = TObject.class;
-								__temp86[1] = TObject.class;
-								__temp86[2] = Class.forName("[B");
-								__temp86[3] = int.class;
-								__temp86[4] = int.class;
-								Entity.setOnWrite((TSBPGPWriteEvent)new TSBPGPWriteEvent(this, "onEntityWrite", __temp86));
+								Entity.setOnWrite(new TSBPGPWriteEvent(this, "onEntityWrite", new Class[] {TObject.class, TObject.class, Class.forName("[B"), int.class, int.class}));
 							}
 							
 							{
-								Class[] __temp87 = new Class[1];
-								__temp87[0] = TObject.class;
-								Entity.setOnFinish((TNotifyEvent)new TNotifyEvent(this, "onEntityFinish", __temp87));
+								Entity.setOnFinish(new TNotifyEvent(this, "onEntityFinish", new Class[] {TObject.class}));
 							}
 							
 							Entity.setAsyncMode(true);
@@ -1003,12 +852,9 @@ public class TElPGPStreamProcessor extends TObject
 				finally 
 				{
 					{
-						byte[][] __temp88 = new byte[1][];
-						system.fpc_initialize_array_dynarr(__temp88,0);
-						byte[][] __temp89 = __temp88;
-						__temp89[0] = TmpBuf;
-						SBUtils.releaseArray(__temp89);
-						TmpBuf = __temp89[0];
+						byte[][] TmpBufRef = new byte[][] {TmpBuf};
+						SBUtils.releaseArray(TmpBufRef);
+						TmpBuf = TmpBufRef[0];
 					}
 				}
 			}
@@ -1140,9 +986,7 @@ public class TElPGPStreamProcessor extends TObject
 		TElPGPStreamProcessor result = null;
 		CreateProcVar pv = new CreateProcVar();
 		{
-			Class[] __temp90 = new Class[1];
-			__temp90[0] = Class.class;
-			((CreateProcVar)new CreateProcVar(__classType, "create__fpcvirtualclassmethod__", __temp90)).fpcDeepCopy(pv);
+			((CreateProcVar)new CreateProcVar(__classType, "create__fpcvirtualclassmethod__", new Class[] {Class.class})).fpcDeepCopy(pv);
 		}
 		
 		result = ((CreateProcVar)pv).invoke();
@@ -1176,8 +1020,8 @@ public class TElPGPStreamProcessor extends TObject
 		public final TElPGPStreamProcessor invoke() 
 		{
 			TElPGPStreamProcessor result = null;
-			Object[] __temp91 = new Object[0];
-			result = (TElPGPStreamProcessor)invokeObjectFunc(__temp91);
+			Object[] args = new Object[0];
+			result = (TElPGPStreamProcessor)invokeObjectFunc(args);
 			return result;
 		}
 		
