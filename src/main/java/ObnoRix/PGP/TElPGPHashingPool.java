@@ -322,7 +322,7 @@ public class TElPGPHashingPool extends TObject
 		byte [] Buffer = new byte[0];
 		int ChunkSize = 0;
 		Buffer = (byte [])system.fpc_setlength_dynarr_generic(Buffer, new byte[8192], false, true);
-		// A count of 0 means the whole stream length is hashed.
+		// A count of 0 asks for the whole stream length; hashing stops early at the end of the stream.
 		if (Count == 0)
 		{
 			Count = (int)Stream.getLength();

@@ -99,9 +99,9 @@ public class TElPGPWriter extends TSBBaseObject
 	/**
 	 * Read handler for the head of the chain. A negative FBytesLeft means undefined length: each
 	 * call asks for a full MaxSize and treats a short read as the end. Otherwise at most
-	 * FBytesLeft bytes are read and Last is set once it reaches zero. Example: FBytesLeft 100 and
-	 * MaxSize 64 read 64 (36 left, Last false), then 36 (Last true). With FBytesLeft exactly 0 a
-	 * full MaxSize read still happens, and Last comes out true.
+	 * FBytesLeft bytes are read and Last is set once it reaches zero or the input gives no more
+	 * bytes. Example: FBytesLeft 100 and MaxSize 64 read 64 (36 left, Last false), then 36 (Last
+	 * true). With FBytesLeft exactly 0 a full MaxSize read still happens, and Last comes out true.
 	 */
 	final void streamRead(TObject Sender, TObject UserData, byte[] Buffer[], 
 		int MaxSize, int[] Written, TSBBoolean Last)
