@@ -167,7 +167,7 @@ public final class SBPGPUtils {
 			else if ((Buffer[Index + 1] & 0xFF) < 255)
 				result = 2;
 			else if ((Buffer[Index + 1] & 0xFF) == 255)
-				result = 5;
+				result = 6;
 		}
 
 		return result;
@@ -1195,8 +1195,8 @@ public final class SBPGPUtils {
 			}
 			break;
 		case 1:
-			if (((Size - DataLen - 3) >= 2)) {
-				for (I = 2; I <= Size - DataLen - 3; I++) {
+			if (((Size - DataLen - 2) >= 2)) {
+				for (I = 2; I <= Size - DataLen - 2; I++) {
 					result[I] = (byte) 0xFF;
 				}
 			}
@@ -1483,7 +1483,8 @@ public final class SBPGPUtils {
 					}
 				}
 
-				if ((Msg[Index] & 0xFF) == 0xFF && (Msg[Index + 1] & 0xFF) == 0xFE) {
+				if ((Msg[Index] & 0xFF) == 0xFF && (Msg[Index + 1] & 0xFF) == 0xFE
+						&& ((Msg[Index + 2] & 0xFF) != 0 || (Msg[Index + 3] & 0xFF) != 0)) {
 					Found = true;
 					for (i = 1; i <= 3; i++) {
 						if (Found && ((Msg[Index + i * 2] & 0xFF) < 128)
@@ -1627,11 +1628,11 @@ public final class SBPGPUtils {
 								} else
 									break loop;
 								if (Encoding == 3)
-									Ch = (int) ((((Ch) & 0xFFFFFFFFL) - 0xD800L) << 10
-											| (((((Msg[j + 2] & 0xFF) << 8) | (Msg[j + 3] & 0xFF)) & 0xFFFFFFFFL) - 0xDC00L) & 0x3FFL);
+									Ch = (int) (0x10000L + ((((Ch) & 0xFFFFFFFFL) - 0xD800L) << 10
+											| (((((Msg[j + 2] & 0xFF) << 8) | (Msg[j + 3] & 0xFF)) & 0xFFFFFFFFL) - 0xDC00L) & 0x3FFL));
 								else
-									Ch = (int) ((((Ch) & 0xFFFFFFFFL) - 0xD800L) << 10
-											| (((((Msg[j + 3] & 0xFF) << 8) | (Msg[j + 2] & 0xFF)) & 0xFFFFFFFFL) - 0xDC00L) & 0x3FFL);
+									Ch = (int) (0x10000L + ((((Ch) & 0xFFFFFFFFL) - 0xD800L) << 10
+											| (((((Msg[j + 3] & 0xFF) << 8) | (Msg[j + 2] & 0xFF)) & 0xFFFFFFFFL) - 0xDC00L) & 0x3FFL));
 								j += 4;
 							} else
 								j += 2;
@@ -1708,7 +1709,7 @@ public final class SBPGPUtils {
 					OutSize[0] = i;
 				}
 			} else
-				OutSize[0] = Size[0] / i + 8;
+				OutSize[0] = Size[0] / i * 4 + 8;
 		} else
 			OutSize[0] = 0;
 	}
@@ -1915,7 +1916,7 @@ public final class SBPGPUtils {
 			else
 				ELen = ELow.length();
 
-			if (P + ELen < ULen) {
+			if (P + ELen <= ULen) {
 				if (isEmailChar((byte) (ULow.charAt(P + ELen - 1) & 0xFF)))
 					result = false;
 			}

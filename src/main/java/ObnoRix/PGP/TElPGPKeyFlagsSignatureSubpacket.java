@@ -16,6 +16,8 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket
 	boolean FEncryptStorage;
 	boolean FSplitKey;
 	boolean FGroupKey;
+	// the authentication bit (0x20): no property shows it, but it is saved back as loaded
+	boolean FAuthentication;
 	int FOctets;
 
 	/**
@@ -58,11 +60,12 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket
 			} else {
 				FSplitKey = true;
 			}
-			if ((B1 & 0x20) != 0x20) {
+			if ((B1 & 0x80) != 0x80) {
 				FGroupKey = false;
 			} else {
 				FGroupKey = true;
 			}
+			FAuthentication = (B1 & 0x20) == 0x20;
 			// Keeps the loaded length so that saving writes back as many octets as were read. For
 			// example, a 3-octet subpacket saves as 3 octets.
 			FOctets = Size;
@@ -97,9 +100,12 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket
 			B1 |= (short)0x10;
 		}
 		if (FGroupKey) {
+			B1 |= (short)0x80;
+		}
+		if (FAuthentication) {
 			B1 |= (short)0x20;
 		}
-		// Bits 0x40 and 0x80 are always written as zero, because no field holds them.
+		// Bit 0x40 is always written as zero, because no field holds it.
 		Buffer[0][0] = (byte)(B1);
 		
 		// Octets after the first are always saved as zero. With FOctets = 3, bytes 1 and 2 become
@@ -130,6 +136,7 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket
 		FEncryptStorage = ((TElPGPKeyFlagsSignatureSubpacket)(Source)).FEncryptStorage;
 		FSplitKey = ((TElPGPKeyFlagsSignatureSubpacket)(Source)).FSplitKey;
 		FGroupKey = ((TElPGPKeyFlagsSignatureSubpacket)(Source)).FGroupKey;
+		FAuthentication = ((TElPGPKeyFlagsSignatureSubpacket)(Source)).FAuthentication;
 		// FOctets is copied as well, so the target saves to the same length as the source.
 		FOctets = ((TElPGPKeyFlagsSignatureSubpacket)(Source)).FOctets;
 	}
@@ -226,7 +233,7 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket
 	}
 
 	/**
-	 * The group key flag (bit 0x20).
+	 * The group key flag (bit 0x80).
 	 */
 	public boolean getGroupKey() {
 		boolean result = false;
@@ -235,7 +242,7 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket
 	}
 
 	/**
-	 * The group key flag (bit 0x20).
+	 * The group key flag (bit 0x80).
 	 */
 	public void setGroupKey(boolean value) {
 		FGroupKey = value;

@@ -2,6 +2,7 @@ package ObnoRix.PGP;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,19 @@ class KeySaveLoadTest
     TElPGPSecretKey loaded = loadSecret(in);
     in.Free();
     assertSameKey(secret.getPublicKey(), loaded.getPublicKey());
+  }
+
+  @Test
+  void keyFlagsWithTheAuthenticationBitReadAndSaveAsGnuPGWroteThem()
+  {
+    // GnuPG's key with usage cert, sign and auth: key flags 0x23
+    TElPGPPublicKey pub = PGPTestSupport.keyring("vectors/dave-pub.asc", null).getPublicKeys(0);
+    TElPGPKeyFlagsSignatureSubpacket flags = (TElPGPKeyFlagsSignatureSubpacket)
+        pub.getUserID(0).getSignature(0).getExtensionByType(TSBPGPSignatureExtension.seKeyFlags, 0);
+    assertTrue(flags.getCertifyOtherKeys() && flags.getSignData());
+    assertFalse(flags.getGroupKey() || flags.getSplitKey() || flags.getEncryptData());
+    TElPGPPublicKey back = loadPublic(PGPTestSupport.stream(savePublic(pub, new TElMemoryStream(), false)));
+    assertTrue(back.verify(back, back.getUserID(0), back.getUserID(0).getSignature(0)));
   }
 
   @Test

@@ -192,6 +192,12 @@ class KeyringTest
     assertEquals(-1, ring.findPublicKeyByEmailAddress("ob@example.org", 0));
     assertEquals(0, ring.findSecretKeyByEmailAddress("bob@example.org", 0));
     assertEquals(-1, ring.findSecretKeyByEmailAddress("alice@example.org", 0));
+    // a user ID that is the address alone: one character more is another address
+    TElPGPUserID plain = new TElPGPUserID();
+    plain.setName("dave@example.org");
+    ring.getPublicKeys(1).addUserID(plain);
+    assertEquals(1, ring.findPublicKeyByEmailAddress("dave@example.org", 0));
+    assertEquals(-1, ring.findPublicKeyByEmailAddress("dave@example.or", 0));
 
     // Templates: user ID, key ID (long, short, 0x), fingerprint text, several templates.
     assertEquals("pub:9B613DD7CCB3FF8D", list(ring, true, "alice@example.org"));

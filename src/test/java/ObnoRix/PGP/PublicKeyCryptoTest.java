@@ -125,6 +125,9 @@ class PublicKeyCryptoTest
     byte[] blockType = new byte[1];
     assertArrayEquals(sessionKey, SBPGPUtils.unformatPKCS1(twoPass(der, elg::decrypt), blockType));
     assertEquals(2, blockType[0]);
+    // a type 1 block, padded with 0xFF up to its zero separator, unpads to the same data
+    assertArrayEquals(sessionKey, SBPGPUtils.unformatPKCS1(SBPGPUtils.formatPKCS1(elgKey.getP(), sessionKey, (byte) 1), blockType));
+    assertEquals(1, blockType[0]);
 
     TElECKeyMaterial recipient = ecKey();
     TElECKeyMaterial ephemeral = ecKey();

@@ -132,5 +132,7 @@ class UserIDTest
     back.getUserAttr(0).getImage(0).saveToStream(photo);
     assertArrayEquals(jpeg, PGPTestSupport.bytes(photo));
     assertTrue(back.verify(back, back.getUserAttr(0), back.getUserAttr(0).getSignature(0)));
+    // the header of such a packet: new-format tag, 0xFF and a four-octet length
+    assertEquals(6, SBPGPUtils.getPGPPacketHeaderSize(new byte[] {(byte) 0xD1, (byte) 0xFF, 0, 1, 0, 0}, 0, 6));
   }
 }

@@ -58,6 +58,29 @@ class VerifyTest
   }
 
   @Test
+  void clearTextMessageInUtf16OrUtf32Verifies()
+  {
+    // three UTF-8 bytes per euro sign, and a smiley outside the BMP (a surrogate pair in UTF-16)
+    String text = "Prices: " + "\u20ac".repeat(100) + " \uD83D\uDE00\n";
+    TElPGPWriter writer = new TElPGPWriter();
+    writer.setSigningKeys(PGPTestSupport.keyring(null, "vectors/alice-sec.asc"));
+    writer.setOnKeyPassphrase(new TSBPGPKeyPassphraseEvent((sender, key, pass, cancel) -> { pass.value = "alice-pass"; }));
+    TElMemoryStream signed = new TElMemoryStream();
+    writer.internalClearTextSign(PGPTestSupport.stream(text.getBytes(StandardCharsets.UTF_8)), signed, 0);
+    String msg = "\uFEFF" + new String(PGPTestSupport.bytes(signed), StandardCharsets.UTF_8);
+    for (String encoding : new String[] {"UTF-16BE", "UTF-16LE", "UTF-32BE", "UTF-32LE"})
+    {
+      List<TSBPGPSignatureValidity> vals = new ArrayList<>();
+      TElPGPReader reader = reader("vectors/alice-pub.asc", vals);
+      TElMemoryStream out = new TElMemoryStream();
+      reader.setOutputStream(out);
+      reader.internalDecryptAndVerify(PGPTestSupport.stream(msg.getBytes(java.nio.charset.Charset.forName(encoding))), 0);
+      assertEquals(List.of(TSBPGPSignatureValidity.svValid), vals, encoding);
+      assertEquals(text.replace("\n", "\r\n"), new String(PGPTestSupport.bytes(out), StandardCharsets.UTF_8), encoding);
+    }
+  }
+
+  @Test
   void cutClearTextMessageIsUnexpectedEnd()
   {
     String msg = new String(PGPTestSupport.resourceBytes("vectors/clear-alice.asc"), StandardCharsets.UTF_8);
