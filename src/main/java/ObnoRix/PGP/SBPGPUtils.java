@@ -1756,6 +1756,9 @@ public final class SBPGPUtils {
 			unicodeMessageToUtf8(Encoding, Msg, Index + Processed, re1, UtfBuf, Len, re2);
 			i = re1[0];
 			j = re2[0];
+			// only part of a character is left: undecided until more input comes
+			if (i == 0)
+				break;
 			Len += j;
 			Processed += i;
 			UtfBuf = (byte[]) system.fpc_setlength_dynarr_generic(UtfBuf, new byte[Len], false, true);

@@ -3,6 +3,7 @@ package ObnoRix.PGP;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import ObnoRix.Base.TElMemoryStream;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +75,19 @@ class VerifyTest
       TElPGPReader reader = reader("vectors/alice-pub.asc", vals);
       TElMemoryStream out = new TElMemoryStream();
       reader.setOutputStream(out);
-      reader.internalDecryptAndVerify(PGPTestSupport.stream(msg.getBytes(java.nio.charset.Charset.forName(encoding))), 0);
+      // a source that gives at most 21 bytes a read, so parts of characters arrive
+      TElMemoryStream input = new TElMemoryStream()
+      {
+        @Override
+        public int read(byte[] Buffer, int Offset, int Count)
+        {
+          return super.read(Buffer, Offset, Math.min(Count, 21));
+        }
+      };
+      byte[] data = msg.getBytes(java.nio.charset.Charset.forName(encoding));
+      input.write(data, 0, data.length);
+      input.setPosition(0);
+      assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> reader.internalDecryptAndVerify(input, 0), encoding);
       assertEquals(List.of(TSBPGPSignatureValidity.svValid), vals, encoding);
       assertEquals(text.replace("\n", "\r\n"), new String(PGPTestSupport.bytes(out), StandardCharsets.UTF_8), encoding);
     }
